@@ -1,0 +1,8 @@
+package shell.app.net
+
+import java.net.InetAddress
+
+/**
+ * Equality and hashing cover both the network and its address set.
+ */
+private data class Under(val network: android.net.Network, val addresses: Set<InetAddress>)

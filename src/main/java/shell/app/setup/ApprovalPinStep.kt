@@ -1,0 +1,8 @@
+package shell.app.setup
+
+/**
+ * The approval PIN check that resuming papers or sheet B must pass first.
+ */
+interface ApprovalPinStep {
+    fun passed(): Boolean
+}

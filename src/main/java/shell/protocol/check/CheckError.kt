@@ -1,0 +1,6 @@
+package shell.protocol.check
+
+/**
+ * Which gate fired.
+ */
+class CheckError(val check: String) : Exception("check failed: $check")

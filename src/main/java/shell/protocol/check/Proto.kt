@@ -1,0 +1,177 @@
+package shell.protocol.check
+
+import shell.protocol.json.B64u
+import shell.protocol.json.Json
+import shell.protocol.json.get
+import shell.protocol.json.sha256
+import shell.protocol.json.str
+
+// The protocol's fixed vocabulary and limits, kept in one table so that
+// every rule that uses a word refers to the same definition.
+object Proto {
+    // --- Every message ---
+    const val SKEW_MS = 60_000L                // allowed clock skew
+
+    // --- Timeouts and waits ---
+    const val COMMAND_MS = 300_000L
+    const val CONTACT_ASK_MS = 300_000L
+    /**
+     * 900,000 ms is 15 minutes, three times CONTACT_ASK_MS.
+     */
+    const val CONTACT_MS = 900_000L
+    const val FETCH_MS = 300_000L
+    /**
+     * 600,000 ms is 10 minutes.
+     */
+    const val HANDOFF_WAIT_MS = 600_000L
+    /**
+     * 1,209,600,000 ms is 14 days.
+     */
+    const val RECOVERY_GRACE_MS = 1_209_600_000L
+    /**
+     * 259,200,000 ms is 3 days.
+     */
+    const val RECOVERY_WAIT_MS = 259_200_000L
+    const val RELEASE_WAIT_MS = 0L
+    const val SESSION_IDLE_MS = 300_000L
+    const val TICKET_MS = 900_000L
+    /**
+     * Counted in seconds, unlike the millisecond values around it.
+     */
+    const val USER_AUTH_SECONDS = 30
+    /**
+     * 1,048,576 is 2^20.
+     */
+    const val RESTORE_SKIP = 1_048_576L
+
+    // --- Relying party and locations ---
+    const val ORIGIN = "https://bridge.invalid"
+    const val RP_ID = "bridge.invalid"
+    const val RELEASE_LOCATION = "https://dl.release.example"
+    /**
+     * The same word as the "tower" device kind.
+     */
+    const val TOWER_HOLDER = "tower"
+
+    val CONTACT_WHATS = listOf("fetch", "ack")
+    /**
+     * 64 hex digits encode 32 zero bytes.
+     */
+    val ZERO_HEAD = "0".repeat(64)             // an all-zero 64-digit hex head
+
+    // --- Requests ---
+    val REQUEST_FLAGS = listOf(                // the closed list of request flags
+        "allow-lists", "harness", "images", "logins", "migrations",
+        "packages", "payments", "safe-server", "shells", "workflows")
+    const val REQUEST_MS = 86_400_000L         // at most a day
+
+    // --- Copy references ---
+    val CLASSES = listOf("free", "pass", "money", "leak", "big", "tap", "private-approve")
+    /**
+     * Keys are "to" values, lists are the purposes allowed with them: "unlock" accepts
+     * "unlock-vault", but "pin" accepts only "pin-new".
+     */
+    val VALUE_SLOTS = mapOf(                   // the valid (to, purpose) pairs
+        "value" to listOf("value"),
+        "unlock" to listOf("unlock", "unlock-vault"),
+        "pin" to listOf("pin-new"))
+    val UNLOCK_OPS = mapOf(                    // each purpose's own proof operation
+        "unlock" to "safe.unlock", "unlock-vault" to "safe.unlock-hw")
+
+    // --- Private operations: the private. prefix is reserved ---
+    val ARG_TYPES = listOf(                    // the closed argument vocabulary
+        "text", "int", "enum", "hash", "id", "target", "device-keys", "commit", "envelope")
+    /**
+     * ARG_TYPES without target, device-keys and envelope.
+     */
+    val PRIVATE_ARG_TYPES = listOf("text", "int", "enum", "hash", "id", "commit")
+    val TARGET_KINDS = listOf("box", "service", "repo", "project", "provider")
+    /**
+     * A lowercase letter, then at most 63 more, so names run from 1 to 64 characters.
+     */
+    val NAME = Regex("[a-z][a-z0-9.-]{0,63}")
+
+    // --- Devices ---
+    val DEVICE_KINDS = listOf("phone", "pc", "tower", "reviewer")
+    /**
+     * Test with flags and FLAG_UP; other bits do not affect this one.
+     */
+    const val FLAG_UP = 1                      // bit 0 of the flags field
+    val ATTEST_LEVELS = listOf("software", "tee", "strongbox")
+    /**
+     * ATTEST_LEVELS without "software".
+     */
+    val HARDWARE_LEVELS = listOf("tee", "strongbox")
+
+    // --- Signatures ---
+    // Topic -> the role whose key a valid signature must verify against.
+    // Round-signed objects are marked `round`.
+    val SIGN_ROLES = mapOf(
+        "approval" to "owner", "command" to "owner", "device-ask" to "owner",
+        "enrol" to "owner", "recover" to "owner", "restore-announce" to "owner",
+        "restore-cancel" to "owner", "restore-fetch" to "owner", "restore-handoff" to "owner",
+        "session-open" to "owner", "setup-ask" to "owner", "setup-claim" to "owner",
+        "contact-ask" to "round", "copy-receipt" to "round", "fetch" to "round",
+        "recover-status" to "round", "restore-seen" to "round", "session-end" to "round")
+    /**
+     * roleOf checks this list before SIGN_ROLES, so a named command here is checked against the
+     * round key instead of the owner key.
+     */
+    val ROUND_COMMANDS = listOf("fork.report")  // round-verified despite the command topic
+    /**
+     * Owner signatures verify against the sign key, round signatures against the round key.
+     */
+    val ROLE_KEYS = mapOf("owner" to "sign", "round" to "round") // key purpose per role
+
+    // The signing role for a topic; round commands override the command topic.
+    fun roleOf(t: String, body: Json?): String? {
+        // Only the command topic reads the body; every other topic's role comes from SIGN_ROLES
+        // alone.
+        if (t == "command" && ROUND_COMMANDS.contains(body["name"].str)) return "round"
+        return SIGN_ROLES[t]
+    }
+
+    /**
+     * For example, role "owner" and topic "approval" give "bridge/1/sig/owner/approval".
+     */
+    fun contextOf(role: String, t: String): String = "bridge/1/sig/$role/$t"
+
+    // Signed bytes are the context, a zero byte, then the canonical bytes;
+    // without a context the canonical bytes are signed as they are.
+    fun signedBytes(canonical: ByteArray, context: String?): ByteArray {
+        if (context == null) return canonical
+        // The zero byte ends the context, so the same canonical bytes signed under different
+        // topics or roles never produce the same signed bytes.
+        return context.toByteArray(Charsets.UTF_8) + byteArrayOf(0) + canonical
+    }
+
+    // --- The map and trust ---
+    const val PRIVATE_PREFIX = "private."
+    val PRODUCTS = listOf("bundle", "android", "pc", "safe")
+    /**
+     * A subset of PRODUCTS.
+     */
+    val LOCATED_PRODUCTS = listOf("android", "safe")  // artifacts that carry a location
+    val TOWER_FLAGS = listOf("new-addresses", "new-packages", "scrambled-code")
+    /**
+     * Each review role maps to a DEVICE_KINDS entry.
+     */
+    val REVIEW_ROLES = mapOf("tower" to "tower", "control-room" to "reviewer")
+
+    // --- Protocol fetch kinds ---
+    val FETCH_KINDS = listOf("anchors", "cards", "copy", "devices",
+        "diagnostics", "ledger", "op-list", "recovery", "registry", "release", "reviews", "share")
+
+    // --- Anchors ---
+    val ANCHOR_KEYS = listOf("sign", "unlock", "pin", "inbox", "value", "lease")
+
+    // The WebAuthn client data for an assertion over the given digest.
+    fun clientDataFor(digest: ByteArray): ByteArray =
+        ("{\"type\":\"webauthn.get\",\"challenge\":\"" + B64u.encode(digest) +
+            "\",\"origin\":\"$ORIGIN\",\"crossOrigin\":false}").toByteArray(Charsets.UTF_8)
+
+    /**
+     * SHA-256 of the same text as RP_ID; both must change together.
+     */
+    val RP_HASH = sha256("bridge.invalid".toByteArray(Charsets.UTF_8))
+}

@@ -1,0 +1,10 @@
+package shell.protocol.crypto
+
+/** One party's side of a key agreement. */
+interface Agreement {
+    /** The public key. */
+    fun getPublic(): ByteArray
+
+    /** The shared secret against [peer]. */
+    fun z(peer: ByteArray): ByteArray
+}

@@ -118,6 +118,6 @@ object FirstContact {
             tcp.close()
             throw e
         }
-        return Connection(tcp.getInputStream(), tcp.getOutputStream(), onSever = tcp::close) // closing the connection closes the socket
+        return Connection(tcp.getInputStream(), tcp.getOutputStream(), onClose = tcp::close) // closing the connection closes the socket
     }
 }

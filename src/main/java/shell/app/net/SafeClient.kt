@@ -22,7 +22,7 @@ class SafeClient(
         return Connection(
             input = socket.inputStream,
             output = socket.outputStream,
-            close = { socket.close() },
+            onClose = { socket.close() },
         )
     }
 

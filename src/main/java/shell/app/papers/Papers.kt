@@ -211,7 +211,7 @@ class Papers private constructor(
         /**
          * Zero and values at or above the group order n are not valid private keys.
          */
-        private fun ByteArray.inRange(): Boolean = P256.unsigned(this).let { it.signum() > 0 && it < P256.n }
+        private fun ByteArray.inRange(): Boolean = P256.unsigned(this).let { it.signum() > 0 && it < P256.N }
 
         // Draws until a valid P-256 scalar comes up, wiping rejected draws.
         private fun scalar(random: SecureRandom): ByteArray {

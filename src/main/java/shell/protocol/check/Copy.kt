@@ -81,7 +81,7 @@ object Copy {
      * Expected key ids in order: each hw anchor's piv key, then sheetB last. With no hw list, only
      * sheetB's id is returned.
      */
-    fun recipients(anchors: Json?): List<String> =
+    fun recipients(anchors: Json?): List<String?> =
         (get(anchors, "hw").list ?: emptyList()).map { kidOfB64(get(it, "piv")) } +
             kidOfB64(get(anchors, "sheetB"))
 

@@ -338,11 +338,11 @@ object Documents {
             candidates.sortedByDescending { getN(get(get(it, "body"), "version")) ?: -1L }
                 .map { it to null } +
                 overrides.zip(before)
-        val taken = mutableListOf<Json>()
         val ok = BooleanArray(offered.size)
         val why = arrayOfNulls<String>(offered.size)
-        // Passes repeat until one leaves the floors as it found them.
+        // Passes repeat until one leaves the floors as it found them; the last pass's items stand.
         while (true) {
+            val taken = mutableListOf<Json>()
             var current = floors0
             for ((i, pair) in offered.withIndex()) {
                 val (item, onWithdrawn) = pair

@@ -8,25 +8,25 @@ import shell.protocol.json.str
  * Checks a network plan's shape and reads it into a [Plan].
  */
 object NetworkPlan {
-    private val BOXES: String = ""
+    private val BOXES: String = "100.77.0.0/17"
 
-    private val DEVICES: String = ""
+    private val DEVICES: String = "100.77.128.0/18"
 
-    const val RANGE: String = ""
+    const val RANGE: String = "100.77.0.0/16"
 
     /** Blocks whose addresses do not count as public. */
     private val NOT_PUBLIC = listOf(
-        "0.0.0.0/8", "",
-        "", "", "",
-        "", "", "",
-        "", "", "",
+        "0.0.0.0/8", "10.0.0.0/8",
+        "100.64.0.0/10", "127.0.0.0/8", "169.254.0.0/16",
+        "172.16.0.0/12", "192.168.0.0/16", "224.0.0.0/4",
+        "192.0.2.0/24", "198.51.100.0/24", "203.0.113.0/24",
     )
 
     /** An endpoint: group 1 is the IP, group 2 the port. */
-    private val ENDPOINT = Regex("")
+    private val ENDPOINT = Regex("([0-9.]+):([1-9][0-9]{0,4})")
 
     fun ipv4(s: String?): ByteArray? {
-        val parts = s?.split(*charArrayOf()) ?: return null
+        val parts = s?.split(*charArrayOf('.')) ?: return null
         if (parts.size != 4) return null
         return ByteArray(4) { i ->
             val p = parts[i]
@@ -41,7 +41,7 @@ object NetworkPlan {
     /** Is this address inside the CIDR block? */
     private fun inside(cidr: String, ip: String?): Boolean {
         val addr = ipv4(ip) ?: return false
-        val (net, bitsS) = cidr.split(*charArrayOf())
+        val (net, bitsS) = cidr.split(*charArrayOf('/'))
         val bits = bitsS.toInt()
         val mask = (1L shl (32 - bits))
         val base = ipv4(net)!!.number() / mask * mask
@@ -66,25 +66,25 @@ object NetworkPlan {
 
     /** The plan has the expected keys, and every stated fact agrees with the rest. */
     fun shape(p: Json?): Boolean {
-        val hub = p[""]
+        val hub = p["hub"]
         val safe = p["safe"]
         val room = p["room"]
-        return exactKeys(p, "", "", "address", "range", "", "safe", "room") &&
-            p[""].str == "network" &&
-            isOne(p[""]) &&
-            inside(BOXES, p["address"].str) &&
+        return exactKeys(p, "t", "v", "address", "range", "hub", "safe", "room") &&
+            p["t"].str == "network" &&
+            isOne(p["v"]) &&
+            inside(DEVICES, p["address"].str) &&
             p["range"].str == RANGE &&
-            exactKeys(hub, "", "endpoint", "address") &&
-            wgOk(hub[""]) && endpointOk(hub["endpoint"]) && boxOk(hub["address"]) &&
-            exactKeys(safe, "", "endpoint", "address", "host", "port") &&
-            wgOk(safe[""]) && endpointOk(safe["endpoint"]) &&
+            exactKeys(hub, "wg", "endpoint", "address") &&
+            wgOk(hub["wg"]) && endpointOk(hub["endpoint"]) && boxOk(hub["address"]) &&
+            exactKeys(safe, "wg", "endpoint", "address", "host", "port") &&
+            wgOk(safe["wg"]) && endpointOk(safe["endpoint"]) &&
             boxOk(safe["address"]) && isText(safe["host"]) && portOk(safe["port"]) &&
             // The room sits on the hub's address.
             exactKeys(room, "address", "port") &&
             room["address"].str == hub["address"].str && portOk(room["port"]) &&
             // The two peers differ in address and key.
             safe["address"].str != hub["address"].str &&
-            safe[""].str != hub[""].str
+            safe["wg"].str != hub["wg"].str
     }
 
     class Peer(
@@ -120,14 +120,14 @@ object NetworkPlan {
         check(shape(p), "plan-shape")
         fun peerOf(j: Json?): Peer =
             Peer(
-                wg = j[""].bytesOf(32)!!,
+                wg = j["wg"].bytesOf(32)!!,
                 endpoint = j["endpoint"].str!!,
                 address = j["address"].str!!,
             )
         return Plan(
             address = p["address"].str!!,
             range = p["range"].str!!,
-            hub = peerOf(p[""]),
+            hub = peerOf(p["hub"]),
             safe = peerOf(p["safe"]),
             safeHost = p["safe"]["host"].str!!,
             safePort = p["safe"]["port"].n!!.toInt(),

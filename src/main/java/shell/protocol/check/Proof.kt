@@ -15,8 +15,8 @@ import shell.protocol.json.str
  */
 object Proof {
     private fun tapShape(t: Json?): Boolean =
-        exactKeys(t, "cred", "authData", "clientData", "") &&
-            listOf("cred", "authData", "clientData", "").all { t[it].bytesOf() != null }
+        exactKeys(t, "cred", "authData", "clientData", "sig") &&
+            listOf("cred", "authData", "clientData", "sig").all { t[it].bytesOf() != null }
 
     private fun authRpOk(a: ByteArray): Boolean =
         a.size == 37 && a.copyOfRange(0, 32).contentEquals(Proto.RP_HASH)
@@ -32,12 +32,12 @@ object Proof {
      * Verify a tap against the digest's challenge and the key of an anchored
      * operator with the same credential. Returns its counter.
      */
-    fun checkTap(tap: Json?, digest: ByteArray, anchors: Json?, counters: MutableMap<String, Long>?): Long {
+    fun checkTap(tap: Json?, digest: ByteArray, anchors: Json?, counters: Map<String, Long>?): Long {
         check(tapShape(tap), "tap-shape")
-        val anchor = anchors[""].list?.firstOrNull { op ->
+        val anchor = anchors["hw"].list?.firstOrNull { op ->
             op["fido"]["cred"].str == tap["cred"].str
         }
-        check(anchor != null, "")
+        check(anchor != null, "tap-anchor")
         // clientData must be exactly the one built for this digest.
         val clientData = tap["clientData"].bytesOf() ?: ByteArray(0)
         check(clientData.contentEquals(Proto.clientDataFor(digest)), "tap-challenge")
@@ -46,7 +46,7 @@ object Proof {
         check(authRpOk(authData) && (flags and 0x01) == 1 && (flags and 0xC0) == 0, "tap-flags")
         val signed = authData + sha256(clientData)
         check(
-            Ecdsa.verify(anchor?.get("fido")?.get("").bytesOf(65), signed, tap[""].bytesOf()),
+            Ecdsa.verify(anchor?.get("fido")?.get("pub").bytesOf(65), signed, tap["sig"].bytesOf()),
             "tap-signature",
         )
         // The counter must rise past the last one seen for this credential.
@@ -63,23 +63,23 @@ object Proof {
         val req = proof["request"]
         val app = proof["approval"]
         check(
-            exactKeys(proof, "request", "approval", "") && requestShape(req) &&
+            exactKeys(proof, "request", "approval", "tap") && requestShape(req) &&
                 spanOk(req["created"], req["expires"], 86_400_000) && approvalShape(app),
             "proof-shape",
         )
         check(
-            req[""]["name"].str == opName &&
-                req[""]["class"].str == "" &&
-                sameJson(req[""]["args"], args),
+            req["op"]["name"].str == opName &&
+                req["op"]["class"].str == "big" &&
+                sameJson(req["op"]["args"], args),
             "proof-op",
         )
         check(
             app["request"].str == hashOf(req!!) &&
-                app["requestId"].str == req[""].str &&
+                app["requestId"].str == req["id"].str &&
                 app["verdict"].str == "approve" &&
                 app["pin"] !is JNull && app["pin"] != null,
             "proof-approval",
         )
-        return checkTap(proof[""], digestOf(app!!), anchors, null)
+        return checkTap(proof["tap"], digestOf(app!!), anchors, null)
     }
 }

@@ -141,7 +141,7 @@ object Restore {
     }
 
     // restore-cancel body: bound to the announce's hash and commitment, dated before its `until`.
-    private fun cancelOk(c: Json?, announce: Json?) = exactKeys(
+    private fun cancelOk(c: Json?, announce: Json) = exactKeys(
         c, "t", "v", "announce", "restore", "device", "at",
     ) && getStr(c.get("t")) == "restore-cancel" && isOne(c.get("v")) &&
         getStr(c.get("announce")) == hashOf(announce) &&

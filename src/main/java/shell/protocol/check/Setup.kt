@@ -71,7 +71,7 @@ object Setup {
         /** Records the first request as seen, keeps the list and registry, and pins the op-list floor. */
         fun kept(state: DeviceState, offer: Json): DeviceState =
             state.copy(seen = state.seen + Card.Seen(kidOfB64(offer["keys"]["sign"])!!, requestBody["seq"].n!!, hashOf(requestBody)),
-                list = list, registry = registry)
+                opList = list, registry = registry)
                 .withFloor("op-list", obj("version" to list["version"]!!, "sha256" to hashOf(list).j))
     }
 

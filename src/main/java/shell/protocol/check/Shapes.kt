@@ -19,9 +19,9 @@ import shell.protocol.json.Json
 import shell.protocol.json.get
 import shell.protocol.json.str
 
-private val HOST_LABEL = Regex("")
+private val HOST_LABEL = Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?")
 
-private val OBJECT_NAME = Regex("")
+private val OBJECT_NAME = Regex("[A-Za-z0-9._-]{1,255}")
 
 internal fun isObj(o: Json?): Boolean = o is JObj
 
@@ -37,13 +37,13 @@ internal fun isName(s: Json?): Boolean = s is JStr && Proto.NAME.matches(s.value
 
 internal fun isHostname(h: Json?): Boolean {
     if (h !is JStr || h.value.length > 253) return false
-    val labels = h.value.split(*charArrayOf())
+    val labels = h.value.split(*charArrayOf('.'))
     return labels.size >= 2 && labels.all(HOST_LABEL::matches) && labels.last().first() in 'a'..'z'
 }
 
 internal fun isCapabilityUrl(u: Json?): Boolean {
     if (u !is JStr || !u.value.startsWith("https://fs.example/")) return false
-    val rest = u.value.substring(19).split(*charArrayOf())
+    val rest = u.value.substring(19).split(*charArrayOf('/'))
     val name = rest.getOrNull(1) ?: return false
     return rest.size == 2 && Hex.isHex(rest[0], 32) && OBJECT_NAME.matches(name)
         && name != "." && name != ".."
@@ -78,9 +78,9 @@ internal fun sameJson(a: Json?, b: Json?): Boolean {
 internal fun tryParse(bytes: ByteArray?): Json? = bytes?.let { try { parseCanonical(it) } catch (e: CanonicalError) { null } }
 
 internal fun sigOk(w: Json?, pub: ByteArray?, context: String? = null): Boolean {
-    if (!exactKeys(w, "body", "", "") || pub == null || w.get("").str != kidOf(pub)) return false
+    if (!exactKeys(w, "body", "by", "sig") || pub == null || w.get("by").str != kidOf(pub)) return false
     val childCanon = safeBytes(w.get("body")) ?: return false
-    val signature = bytesOf(w.get("")) ?: return false
+    val signature = bytesOf(w.get("sig")) ?: return false
     return Ecdsa.verify(pub, Proto.signedBytes(childCanon, context), signature)
 }
 

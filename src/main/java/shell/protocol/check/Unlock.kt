@@ -19,9 +19,9 @@ object Unlock {
     }
 
     private fun shareAadOk(aad: Json?, device: String): Boolean =
-        exactKeys(aad, "", "", "device", "vault")
-            && aad.get("").str == "share-aad"
-            && isOne(aad.get(""))
+        exactKeys(aad, "t", "v", "device", "vault")
+            && aad.get("t").str == "share-aad"
+            && isOne(aad.get("v"))
             && aad.get("device").str == device
             && hex32(aad.get("vault"))
 
@@ -38,9 +38,9 @@ object Unlock {
         check(ledgerAccepted, "share-round")
         val secret = Seal.open(envelope, agree, "share")
         try {
-            check(shareAadOk(envelope.get(""), device) && secret.size == 32, "share-binding")
+            check(shareAadOk(envelope.get("aad"), device) && secret.size == 32, "share-binding")
             check(
-                ledgerVault != null && envelope.get("").get("vault").str == ledgerVault, "share-vault",
+                ledgerVault != null && envelope.get("aad").get("vault").str == ledgerVault, "share-vault",
             )
             // A secret already held must be stale and differ from the one just opened.
             check(
@@ -62,10 +62,10 @@ object Unlock {
         val vaultKey = Seal.open(wrap, key, "vault-key")
         check(
             recipient != null && sameJson(
-                wrap.get(""),
+                wrap.get("aad"),
                 obj(
-                    "" to "vault-key-aad".j,
-                    "" to 1.j,
+                    "t" to "vault-key-aad".j,
+                    "v" to 1.j,
                     "recipient" to recipient,
                 ),
             ) && vaultKey.size == 32, "vault-binding",

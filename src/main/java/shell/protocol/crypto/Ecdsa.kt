@@ -44,7 +44,7 @@ object Ecdsa {
 
     // ASN.1 INTEGERs are signed and may be zero-padded past 256 bits, so the
     // parser does not constrain component size — this predicate does.
-    private fun isValidScalar(n: BigInteger): Boolean = n.signum() > 0 && n < P256.n
+    private fun isValidScalar(n: BigInteger): Boolean = n.signum() > 0 && n < P256.N
 
     /** Verifies a DER signature over SHA-256(message). False on any failure. */
     fun verify(

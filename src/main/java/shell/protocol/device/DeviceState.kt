@@ -151,8 +151,8 @@ data class DeviceState(
             // or any other value reads as false.
             Copy.Announced(
                 commitment = getStr(it["commitment"])!!,
-                gen = getN(it["copy"]["gen"]),
-                head = getStr(it["copy"]["head"])!!,
+                copyGen = getN(it["copy"]["gen"]),
+                copyHead = getStr(it["copy"]["head"])!!,
                 drill = it["drill"] == getJ(true),
                 cancelled = it["cancelled"] == getJ(true),
                 until = getN(it["until"]),
@@ -163,7 +163,7 @@ data class DeviceState(
      * This phone's standing in the held devices document: unlisted when it
      * is not listed there as a phone, weaker when its levels fall short.
      */
-    fun standing(keystore: Json): Standing {
+    fun standing(keystore: Json?): Standing {
         val mine = getList(devices?.get("devices"))?.find {
             // An entry for this device under any kind other than phone does not count, and the
             // first match wins when several entries are listed.
@@ -179,7 +179,7 @@ data class DeviceState(
     }
 
     /** Whether the standing is anything but [Standing.CHIP]. */
-    fun weaker(keystore: Json): Boolean = standing(keystore) != Standing.CHIP
+    fun weaker(keystore: Json?): Boolean = standing(keystore) != Standing.CHIP
 
     /** Whether a deferral is held and not yet marked ended. */
     val deferring: Boolean
@@ -212,7 +212,7 @@ data class DeviceState(
      * Records a tap's count for its credential when it rises above the last
      * one; a tap without a credential changes nothing.
      */
-    fun counted(tap: Json): DeviceState {
+    fun counted(tap: Json?): DeviceState {
         // A tap whose cred is absent or not a string returns the same instance.
         val cred = getStr(tap["cred"]) ?: return this
         val counter = Proof.countOf(tap)

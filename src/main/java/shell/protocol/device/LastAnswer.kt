@@ -38,10 +38,12 @@ class LastAnswer(
         val until = now() + TRY_MS
         /**
          * An exception from the first ask is treated like no answer, so the answer is then fetched
-         * instead of the call failing.
+         * instead of the call failing; a refusal stops the delivery.
          */
         val relayed: Reply? = try {
             first()
+        } catch (e: Refused) {
+            throw e
         } catch (_: Exception) {
             null
         }

@@ -21,8 +21,8 @@ object Commands {
     fun remove(device: String): Json = obj("device" to device.j)
 
     /** Arguments naming the lost device and its pending key. */
-    fun markLost(device: String, pending: String): Json =
-        obj("device" to device.j, "pending" to pending.j)
+    fun markLost(target: String, pending: String): Json =
+        obj("device" to target.j, "pending" to pending.j)
 
     /** Arguments naming the pass that ends. */
     fun passEnd(pass: String): Json = obj("pass" to pass.j)

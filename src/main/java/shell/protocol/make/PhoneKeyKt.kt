@@ -16,7 +16,7 @@ import shell.protocol.json.str
 internal fun phoneSigned(key: PhoneKey, body: Json): Json {
     // The body must carry a string `t`. Without one, the `!!` throws before anything is signed.
     val t = body["t"].str!!
-    fun roleOf(b: Json): String = Proto.roleOf(t, b)
+    fun roleOf(b: Json): String? = Proto.roleOf(t, b)
     val role = roleOf(body)
     // The role is derived from `t` and the body, not taken from the key. For example, an OwnerKey
     // asked to sign a body whose role is round throws here.
@@ -27,3 +27,5 @@ internal fun phoneSigned(key: PhoneKey, body: Json): Json {
     val sig = key.signer.sign(Proto.signedBytes(canonicalBytes(body), ctx))
     return obj("body" to body, "by" to kidOf(key.signer.public).j, "sig" to B64u.encode(sig).j)
 }
+
+@JvmName("phoneSignedBy") internal fun PhoneKey.phoneSigned(body: Json): Json = phoneSigned(this, body)

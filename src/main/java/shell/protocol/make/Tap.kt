@@ -24,7 +24,7 @@ object Tap {
     fun over(digest: ByteArray, allow: List<ByteArray>, tapper: Tapper): Json {
         // The key signs the SHA-256 of the client data; the record keeps the full client data,
         // which carries the digest.
-        val a = tapper.assert_(allow, clientDataHash(digest))
+        val a = tapper.assert(allow, clientDataHash(digest))
         // An assertion by a credential outside [allow] throws IllegalArgumentException before any
         // record is built.
         require(allow.any { it.contentEquals(a.cred) }) { "the hardware key answered with a credential that was not asked for" }

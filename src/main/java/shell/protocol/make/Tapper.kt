@@ -5,5 +5,5 @@ fun interface Tapper {
     /**
      * Must answer with one of [allow]; Tap.over rejects any other credential.
      */
-    fun assert_(allow: List<ByteArray>, clientDataHash: ByteArray): Assertion
+    fun assert(allow: List<ByteArray>, clientDataHash: ByteArray): Assertion
 }

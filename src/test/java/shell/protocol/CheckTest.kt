@@ -1,0 +1,71 @@
+package shell.protocol
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import shell.protocol.check.CheckError
+import shell.protocol.check.NetworkPlan
+import shell.protocol.check.Proof
+import shell.protocol.check.Proto
+import shell.protocol.check.sigOk
+import shell.protocol.json.B64u
+import shell.protocol.json.Json
+import shell.protocol.json.arr
+import shell.protocol.json.get
+import shell.protocol.json.j
+import shell.protocol.json.obj
+import shell.protocol.make.Assertion
+import shell.protocol.make.Tap
+import shell.protocol.make.signed
+
+class CheckTest {
+    @Test
+    fun signedWrapperIsCheckedAgainstItsKeyAndBody() {
+        val w = signed(key(5), obj("t" to "registry".j, "gen" to 1.j))
+        assertTrue(sigOk(w, key(5).public))
+        assertFalse(sigOk(w, key(6).public))
+        val tampered = obj("body" to obj("t" to "registry".j, "gen" to 2.j), "by" to w["by"]!!, "sig" to w["sig"]!!)
+        assertFalse(sigOk(tampered, key(5).public))
+    }
+
+    private val cred = ByteArray(16) { 7 }
+    private val fido = key(8)
+    private val anchors = obj("hw" to arr(obj("fido" to obj("cred" to B64u.encode(cred).j, "pub" to B64u.encode(fido.public).j))))
+
+    private fun tap(digest: ByteArray, counter: Int, flags: Int = 1): Json = Tap.over(digest, listOf(cred)) { _, hash ->
+        val authData = Proto.RP_HASH + byteArrayOf(flags.toByte(), 0, 0, 0, counter.toByte())
+        Assertion(cred, authData, fido.sign(authData + hash))
+    }
+
+    @Test
+    fun tapProofNeedsItsDigestAnchorFlagsAndRisingCounter() {
+        val digest = ByteArray(32) { 1 }
+        assertEquals(5L, Proof.checkTap(tap(digest, 5), digest, anchors, mapOf(B64u.encode(cred) to 4L)))
+        fun refused(t: Json, a: Json = anchors, counters: Map<String, Long>? = null) =
+            assertThrows(CheckError::class.java) { Proof.checkTap(t, digest, a, counters) }.check
+        assertEquals("tap-counter", refused(tap(digest, 5), counters = mapOf(B64u.encode(cred) to 5L)))
+        assertEquals("tap-challenge", refused(tap(ByteArray(32), 6)))
+        assertEquals("tap-flags", refused(tap(digest, 6, flags = 0)))
+        assertEquals("tap-anchor", refused(tap(digest, 6), obj("hw" to arr())))
+        assertEquals("tap-signature", refused(tap(digest, 6), obj("hw" to arr(obj("fido" to obj("cred" to B64u.encode(cred).j, "pub" to B64u.encode(key(9).public).j))))))
+    }
+
+    private fun plan(hubEndpoint: String) = obj(
+        "t" to "network".j, "v" to 1.j, "address" to "100.77.128.2".j, "range" to NetworkPlan.RANGE.j,
+        "hub" to obj("wg" to B64u.encode(ByteArray(32) { 1 }).j, "endpoint" to hubEndpoint.j, "address" to "100.77.0.1".j),
+        "safe" to obj("wg" to B64u.encode(ByteArray(32) { 2 }).j, "endpoint" to "8.8.4.4:51877".j, "address" to "100.77.0.5".j,
+            "host" to "safe.example".j, "port" to 8443.j),
+        "room" to obj("address" to "100.77.0.1".j, "port" to 8080.j),
+    )
+
+    @Test
+    fun networkPlanTakesPublicEndpointsOnly() {
+        val read = NetworkPlan.read(plan("8.8.8.8:51877"))
+        assertEquals("100.77.128.2", read.address)
+        assertEquals("safe.example", read.safeHost)
+        for (bad in listOf("192.168.1.10:51877", "10.0.0.1:51877", "100.100.1.1:51877", "8.8.8.8:0", "8.8.8.08:51877"))
+            assertEquals(bad, "plan-shape", assertThrows(CheckError::class.java) { NetworkPlan.read(plan(bad)) }.check)
+    }
+}

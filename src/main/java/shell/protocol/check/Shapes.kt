@@ -42,8 +42,8 @@ internal fun isHostname(h: Json?): Boolean {
 }
 
 internal fun isCapabilityUrl(u: Json?): Boolean {
-    if (u !is JStr || !u.value.startsWith("https://fs.example/")) return false
-    val rest = u.value.substring(19).split(*charArrayOf('/'))
+    if (u !is JStr || !u.value.startsWith(Proto.RELEASE_LOCATION + "/")) return false
+    val rest = u.value.substring(Proto.RELEASE_LOCATION.length + 1).split(*charArrayOf('/'))
     val name = rest.getOrNull(1) ?: return false
     return rest.size == 2 && Hex.isHex(rest[0], 32) && OBJECT_NAME.matches(name)
         && name != "." && name != ".."

@@ -196,7 +196,7 @@ object Restores {
     }
 
     /** Opens a sealed diagnostic and raises its alarm, once per sequence number. */
-    private fun opened(state: DeviceState, envelope: Json?, agree: Agreement): DeviceState {
+    internal fun opened(state: DeviceState, envelope: Json?, agree: Agreement): DeviceState {
         val diagnostic = Fetch.diagnostic(envelope, agree, state.device, state.newestAnchors)
         // A repeated sequence number changes nothing, so each alarm is raised once.
         if (state.diagnostics.any { it["seq"] == diagnostic["seq"] }) return state

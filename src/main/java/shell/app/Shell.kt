@@ -203,7 +203,7 @@ object Shell {
     }
 
     /** The levels, read off the UI thread ([offUi]). */
-    fun levels(screen: Activity, show: (Json) -> Unit) = offUi(screen, keys::levels, show)
+    fun levels(screen: Activity, show: (Json?) -> Unit) = offUi(screen, keys::levels, show)
 
     /**
      * Runs [read] on the [reading] thread and hands the result to [show] on the screen's UI

@@ -36,7 +36,7 @@ import shell.protocol.make.RoundKey
  * key, the agreement key, and the AES keys that seal the unlock
  * secret and the tunnel keys.
  */
-internal class DeviceKeys(
+class DeviceKeys(
   private val strongBox: Boolean,
   private val secureLock: () -> Boolean,
   private val prefix: String = "bridge.device",
@@ -361,7 +361,7 @@ internal class DeviceKeys(
    * authentication (`owner`), and whether it must live in secure
    * hardware (`hardware`).
    */
-  internal data class Binding(val owner: Boolean, val hardware: Boolean)
+  data class Binding(val owner: Boolean, val hardware: Boolean)
 
   companion object {
     val SIGN = Binding(owner = true, hardware = true)

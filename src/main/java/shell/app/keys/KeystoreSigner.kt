@@ -38,3 +38,5 @@ class KeystoreSigner(
 /** The uncompressed point of [key]: 0x04 ‖ x ‖ y, each 32 bytes. */
 fun pointOf(key: ECPublicKey): ByteArray =
     byteArrayOf(0x04) + P256.to32(key.w.affineX) + P256.to32(key.w.affineY)
+
+@JvmName("pointOfThis") fun ECPublicKey.pointOf(): ByteArray = pointOf(this)

@@ -1,9 +1,9 @@
 package shell.app.keys
 
-import com.valletor.yubikit.core.application.ApplicationNotAvailableException
-import com.valletor.yubikit.core.smartcard.ApduException
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
-import com.valletor.yubikit.piv.PivSession
+import com.yubico.yubikit.core.application.ApplicationNotAvailableException
+import com.yubico.yubikit.core.smartcard.ApduException
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.piv.PivSession
 import java.io.IOException
 import shell.app.nfc.KeySetup
 import shell.app.nfc.PivPin

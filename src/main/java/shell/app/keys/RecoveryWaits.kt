@@ -75,7 +75,7 @@ class RecoveryWaits(private val files: File) {
         }
         // Only the exact shape written by [pend] is accepted, and the
         // sheet's key must be blank.
-        if (!exactKeys(body, arrayOf("t", "v", "recovery", "sheetA"))
+        if (!exactKeys(body, *arrayOf("t", "v", "recovery", "sheetA"))
             || getStr(get(body, "t")) != "recovery-pending"
             || !isOne(get(body, "v"))
             || !isObj(get(body, "recovery"))

@@ -94,9 +94,9 @@ object FirstContact {
         if (!NetworkPlan.publicAddress(ip))
             throw IllegalArgumentException("the safe server's public address")
         return Tunnel.Plan(
-            assigned = "$PHONE/32",
-            peer = Tunnel.Peer(keys.server, "$ip:$WG_PORT", "$SERVER/32"),
-            expiresAt = null,
+            address = "$PHONE/32",
+            safe = Tunnel.Peer(keys.server, "$ip:$WG_PORT", "$SERVER/32"),
+            hub = null,
         )
     }
 

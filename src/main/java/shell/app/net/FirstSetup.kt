@@ -14,6 +14,7 @@ import javax.crypto.BadPaddingException
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
+import shell.app.BuildConfig
 import shell.app.papers.Papers
 import shell.app.setup.SetupKeys
 import shell.protocol.check.CheckError
@@ -498,7 +499,7 @@ class FirstSetup(
 
         val LEFTOVERS = listOf("wireguard.key", "network.json", "authority.der")
 
-        val SHEET_A_LOOKUP: String? = lookupOf("sheets.example")
+        val SHEET_A_LOOKUP: String? = lookupOf(BuildConfig.SHEET_A_LOOKUP)
 
         fun clearLeftovers(files: File) =
             LEFTOVERS.forEach {

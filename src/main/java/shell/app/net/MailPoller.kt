@@ -22,7 +22,7 @@ class MailPoller(
     private val load: () -> DeviceState?,
     private val save: (DeviceState) -> Unit,
     /** What poll owns outside the saved state; updated alongside each save. */
-    private val own: KMutableProperty0<Restores.Own>,
+    private val own: KMutableProperty0<Restores.Own?>,
     private val me: RoundKey,
     private val now: () -> Long,
     /**
@@ -112,7 +112,7 @@ class MailPoller(
      *
      * Returns whether there was a state to load.
      */
-    private fun take(judge: (DeviceState, Restores.Own) -> Restores.Relayed?, written: () -> Unit = {}): Boolean {
+    private fun take(judge: (DeviceState, Restores.Own?) -> Restores.Relayed?, written: () -> Unit = {}): Boolean {
         var loaded: DeviceState? = null
         var restored: Restores.Relayed? = null
         // This snapshot is compared by identity after the posts, to tell whether anyone replaced
@@ -154,7 +154,7 @@ class MailPoller(
 
     /** A message addressed to us, or null. Only the gate is allowed to throw:
      *  any other failure means the message is not ours. */
-    private fun relayed(state: DeviceState, before: Restores.Own, body: Json): Restores.Relayed? =
+    private fun relayed(state: DeviceState, before: Restores.Own?, body: Json): Restores.Relayed? =
         try { Restores.relayed(state, before, body, me, now.invoke(), agreeNow()) }
         catch (b: LostGuard.Barred) { throw b }
         catch (e: Exception) { null }

@@ -8,7 +8,7 @@ import java.net.Socket
 import java.security.cert.X509Certificate
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import shell.protocol.check.N
+import shell.protocol.check.n
 import shell.protocol.check.exactKeys
 import shell.protocol.check.isInt
 import shell.protocol.device.Refused
@@ -45,7 +45,7 @@ class Mailbox(
     override fun post(to: String, body: Json): Long {
         val reply = exchange("POST", "/mail", canonicalBytes(obj("to" to to.j, "body" to body)))
         if (!reply.exactKeys("n") || !reply["n"].isInt()) throw IOException("the mailbox's answer to a post")
-        return reply["n"].N!!
+        return reply["n"].n!!
     }
 
     override fun read(after: Long): List<Relay.Item> {
@@ -58,9 +58,9 @@ class Mailbox(
             when {
                 !it["n"].isInt() -> null
                 it.exactKeys("n", "to", "body") && it["to"].str != null ->
-                    Relay.Item(it["n"].N!!, it["to"].str!!, it["body"]!!)
+                    Relay.Item(it["n"].n!!, it["to"].str!!, it["body"]!!)
                 // Any other shape keeps only its number.
-                else -> Relay.Item(it["n"].N!!, "", JNull)
+                else -> Relay.Item(it["n"].n!!, "", JNull)
             }
         }
     }

@@ -11,7 +11,7 @@ import shell.protocol.wire.Reply
 /**
  * The link used for recovery: opened to one server for one peer.
  */
-internal interface RecoveryLink {
+interface RecoveryLink {
   /** Opens the link to SERVER for PEER and hands USE its front. */
   @Throws(UnknownHostException::class, Shell.NotConnected::class)
   fun <T> open(server: Server, peer: Peer, use: (Front) -> T): T

@@ -5,7 +5,7 @@ import shell.protocol.device.Refused
 import shell.protocol.json.Json
 
 /** The relay: a queue that is posted to and read forward. */
-internal interface Relay {
+interface Relay {
   @Throws(IOException::class, Refused::class)
   fun post(to: String, body: Json): Long
   /** Every item after AFTER. */

@@ -5,4 +5,4 @@ import java.net.InetAddress
 /**
  * Equality and hashing cover both the network and its address set.
  */
-private data class Under(val network: android.net.Network, val addresses: Set<InetAddress>)
+internal data class Under(val network: android.net.Network, val addresses: Set<InetAddress>)

@@ -5,7 +5,7 @@ import java.net.SocketAddress
 import java.net.SocketTimeoutException
 
 // Socket that reports a connect timeout to silent before rethrowing it.
-private class Watched(private val silent: () -> Unit) : Socket() {
+internal class Watched(private val silent: () -> Unit) : Socket() {
     override fun connect(endpoint: SocketAddress, timeout: Int) {
         try {
             super.connect(endpoint, timeout)

@@ -1,15 +1,15 @@
 package shell.app.nfc
 
-import com.valletor.yubikit.core.application.CommandException
-import com.valletor.yubikit.core.keys.EllipticCurveValues
-import com.valletor.yubikit.core.keys.PublicKeyValues
-import com.valletor.yubikit.core.smartcard.ApduException
-import com.valletor.yubikit.fido.ctap.Ctap2Session
-import com.valletor.yubikit.fido.webauthn.AuthenticatorData
-import com.valletor.yubikit.fido.webauthn.PublicKeyCredentialDescriptor
-import com.valletor.yubikit.fido.webauthn.SerializationType
-import com.valletor.yubikit.piv.PivSession
-import com.valletor.yubikit.piv.Slot
+import com.yubico.yubikit.core.application.CommandException
+import com.yubico.yubikit.core.keys.EllipticCurveValues
+import com.yubico.yubikit.core.keys.PublicKeyValues
+import com.yubico.yubikit.core.smartcard.ApduException
+import com.yubico.yubikit.fido.ctap.Ctap2Session
+import com.yubico.yubikit.fido.webauthn.AuthenticatorData
+import com.yubico.yubikit.fido.webauthn.PublicKeyCredentialDescriptor
+import com.yubico.yubikit.fido.webauthn.SerializationType
+import com.yubico.yubikit.piv.PivSession
+import com.yubico.yubikit.piv.Slot
 import shell.protocol.crypto.Agreement
 import shell.protocol.crypto.P256
 import shell.protocol.make.Assertion
@@ -21,7 +21,7 @@ import java.nio.ByteBuffer
 /**
  * Bridges to the hardware key over NFC: FIDO2 credentials and assertions, and the PIV key agreement.
  */
-internal object HardwareKey {
+object HardwareKey {
 
     /**
      * COSE algorithm identifier for ES256, used both in the create request and to check the

@@ -1,10 +1,10 @@
 package shell.app.nfc
 
-import com.valletor.yubikit.core.application.CommandException
-import com.valletor.yubikit.core.fido.CtapException
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
-import com.valletor.yubikit.fido.ctap.Ctap2Session
-import com.valletor.yubikit.piv.PivSession
+import com.yubico.yubikit.core.application.CommandException
+import com.yubico.yubikit.core.fido.CtapException
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.fido.ctap.Ctap2Session
+import com.yubico.yubikit.piv.PivSession
 import shell.app.R
 import shell.protocol.check.bytesOf
 import shell.protocol.device.Refused
@@ -16,7 +16,7 @@ import java.io.IOException
  * Resets a hardware key's PIV application, refused when the key's PIV key or one of its FIDO2 credentials
  * is still registered.
  */
-internal class KeyReset(private val fido: Fido = NFC_FIDO) {
+class KeyReset(private val fido: Fido = NFC_FIDO) {
 
     /** Whether the key holds one of the given FIDO2 credential IDs. */
     fun interface Fido {

@@ -1,19 +1,19 @@
 package shell.app.nfc
 
-import com.valletor.yubikit.core.Version
-import com.valletor.yubikit.core.application.ApplicationNotAvailableException
-import com.valletor.yubikit.core.application.BadResponseException
-import com.valletor.yubikit.core.keys.EllipticCurveValues
-import com.valletor.yubikit.core.keys.PublicKeyValues
-import com.valletor.yubikit.core.smartcard.Apdu
-import com.valletor.yubikit.core.smartcard.ApduException
-import com.valletor.yubikit.core.smartcard.AppId
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
-import com.valletor.yubikit.core.smartcard.SmartCardProtocol
-import com.valletor.yubikit.core.util.Tlvs
-import com.valletor.yubikit.fido.ctap.Ctap2Session
-import com.valletor.yubikit.piv.PivSession
-import com.valletor.yubikit.piv.Slot
+import com.yubico.yubikit.core.Version
+import com.yubico.yubikit.core.application.ApplicationNotAvailableException
+import com.yubico.yubikit.core.application.BadResponseException
+import com.yubico.yubikit.core.keys.EllipticCurveValues
+import com.yubico.yubikit.core.keys.PublicKeyValues
+import com.yubico.yubikit.core.smartcard.Apdu
+import com.yubico.yubikit.core.smartcard.ApduException
+import com.yubico.yubikit.core.smartcard.AppId
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.core.smartcard.SmartCardProtocol
+import com.yubico.yubikit.core.util.Tlvs
+import com.yubico.yubikit.fido.ctap.Ctap2Session
+import com.yubico.yubikit.piv.PivSession
+import com.yubico.yubikit.piv.Slot
 import shell.protocol.crypto.P256
 import shell.protocol.device.Refused
 import shell.protocol.json.B64u
@@ -322,7 +322,7 @@ class KeySetup(
                 session.getSlotMetadata(Slot.KEY_MANAGEMENT)
             } catch (e: ApduException) {
                 // a status word that is not one of "not here" is a chip speaking
-                if (e.sw != 0x6A82 && e.sw != 0x6A88) throw e
+                if (e.sw != 0x6A82.toShort() && e.sw != 0x6A88.toShort()) throw e
                 // An empty slot is the factory state, so the check passes.
                 return
             }

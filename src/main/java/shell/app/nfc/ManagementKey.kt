@@ -1,6 +1,6 @@
 package shell.app.nfc
 
-import com.valletor.yubikit.piv.ManagementKeyType
+import com.yubico.yubikit.piv.ManagementKeyType
 import shell.protocol.device.Refused
 
 /**

@@ -1,6 +1,6 @@
 package shell.app.nfc
 
-import com.valletor.yubikit.core.Version
+import com.yubico.yubikit.core.Version
 import java.io.ByteArrayInputStream
 import java.security.GeneralSecurityException
 import java.security.cert.CertificateFactory

@@ -1,7 +1,7 @@
 package shell.app.nfc
 
-import com.valletor.yubikit.core.application.InvalidPinException
-import com.valletor.yubikit.piv.PivSession
+import com.yubico.yubikit.core.application.InvalidPinException
+import com.yubico.yubikit.piv.PivSession
 import shell.protocol.device.Refused
 
 /**

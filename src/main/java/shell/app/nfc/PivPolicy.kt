@@ -1,10 +1,10 @@
 package shell.app.nfc
 
-import com.valletor.yubikit.core.Version
-import com.valletor.yubikit.piv.KeyType
-import com.valletor.yubikit.piv.ManagementKeyType
-import com.valletor.yubikit.piv.PinPolicy
-import com.valletor.yubikit.piv.TouchPolicy
+import com.yubico.yubikit.core.Version
+import com.yubico.yubikit.piv.KeyType
+import com.yubico.yubikit.piv.ManagementKeyType
+import com.yubico.yubikit.piv.PinPolicy
+import com.yubico.yubikit.piv.TouchPolicy
 import shell.protocol.device.Refused
 import java.nio.CharBuffer
 import java.security.MessageDigest

@@ -1,9 +1,9 @@
 package shell.app.nfc
 
-import com.valletor.yubikit.core.application.BadResponseException
-import com.valletor.yubikit.core.smartcard.ApduException
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
-import com.valletor.yubikit.piv.PivSession
+import com.yubico.yubikit.core.application.BadResponseException
+import com.yubico.yubikit.core.smartcard.ApduException
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.piv.PivSession
 import shell.protocol.device.Refused
 import java.security.MessageDigest
 

@@ -3,6 +3,6 @@ package shell.app.setup
 /**
  * The approval PIN check that resuming papers or sheet B must pass first.
  */
-interface ApprovalPinStep {
+fun interface ApprovalPinStep {
     fun passed(): Boolean
 }

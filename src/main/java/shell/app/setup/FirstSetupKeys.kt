@@ -1,7 +1,7 @@
 package shell.app.setup
 
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
-import com.valletor.yubikit.piv.PivSession
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.piv.PivSession
 import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom

@@ -1,7 +1,7 @@
 package shell.app.setup
 
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
-import com.valletor.yubikit.piv.PivSession
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.piv.PivSession
 import shell.app.nfc.KeySetup
 import shell.app.nfc.PivPin
 import shell.app.papers.Papers

@@ -46,7 +46,7 @@ object AppIdentity {
                         override fun onViewAttachedToWindow(v: View) {
                             // Runs on every attach, so a re-attached button gets a label from the
                             // values as they are then.
-                            Shell.offUi(screen, ::values) { model -> text = AppCopy.shareWords(model) }
+                            Shell.offUi(screen, ::values) { model -> setText(AppCopy.shareWords(model)) }
                         }
 
                         override fun onViewDetachedFromWindow(v: View) {}

@@ -12,13 +12,13 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import com.valletor.yubikit.android.YubiKitManager
-import com.valletor.yubikit.android.transport.nfc.NfcConfiguration
-import com.valletor.yubikit.android.transport.nfc.NfcYubiKeyDevice
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
-import com.valletor.yubikit.core.util.Callback
-import com.valletor.yubikit.fido.ctap.Ctap2Session
-import com.valletor.yubikit.piv.PivSession
+import com.yubico.yubikit.android.YubiKitManager
+import com.yubico.yubikit.android.transport.nfc.NfcConfiguration
+import com.yubico.yubikit.android.transport.nfc.NfcYubiKeyDevice
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.core.util.Callback
+import com.yubico.yubikit.fido.ctap.Ctap2Session
+import com.yubico.yubikit.piv.PivSession
 import java.text.DateFormat
 import java.util.Date
 import shell.app.R
@@ -102,10 +102,10 @@ class ApproveActivity : SecureActivity() {
         val hint = words?.let { if (arg == null) getString(it) else getString(it, arg) }
         val views = PivUnblock.views(
             this, at, text(hint ?: ""),
-            onStart = { unblockAt(PivUnblock.At.PUK) },
-            onCancel = { unblocking.forget(); showCard() },
-            onPuk = { puk -> val typed = unblocking.puk(puk); unblockAt(typed.at, typed.words) },
-            onPin = { pin -> val typed = unblocking.pin(at, pin); unblockAt(typed.at, typed.words) },
+            unblock = { unblockAt(PivUnblock.At.PUK) },
+            cancel = { unblocking.forget(); showCard() },
+            puk = { puk -> val typed = unblocking.puk(puk); unblockAt(typed.at, typed.words) },
+            pin = { pin -> val typed = unblocking.pin(at, pin); unblockAt(typed.at, typed.words) },
         )
         show(*views.toTypedArray())
         if (at == PivUnblock.At.HOLD) listenUnblock()
@@ -191,7 +191,7 @@ class ApproveActivity : SecureActivity() {
     }
 
     /** Render the card with its approve, unlock and decline buttons. */
-    fun drawCard(keystore: Json) {
+    fun drawCard(keystore: Json?) {
         // Re-read the device state rather than keeping a snapshot of it.
         val state = (StateRead.of { Shell.state() } as? StateRead.Held)?.state
         val card = state?.card(request)
@@ -308,8 +308,8 @@ class ApproveActivity : SecureActivity() {
         if (i == steps.size) return work(
             {
                 s, o -> model.approve(s, request, o, gathered.pin, gathered.value,
-                    onTap = null, heldSecret = Shell.keys::unwrapSecret,
-                    levels = Shell.keys.levels(), now = Shell.now()) },
+                    tapper = null, unwrap = Shell.keys::unwrapSecret,
+                    keystore = Shell.keys.levels(), now = Shell.now()) },
             after = { gathered.forget() },   // the approve has been built; drop the gathered secrets
         )
         when (steps[i]) {
@@ -413,9 +413,9 @@ class ApproveActivity : SecureActivity() {
             try {
                 KeyStep.start(
                     // Check the owner can sign before the reader is opened.
-                    ensureReady = { Shell.ownerReady(this) },
-                    beginTurn = { runOnUiThread { listen() } },
-                    abort = { notStarted(OwnerSigner.NotAuthenticated()) },
+                    ready = { Shell.ownerReady(this) },
+                    nfc = { runOnUiThread { listen() } },
+                    notAuthenticated = { notStarted(OwnerSigner.NotAuthenticated()) },
                 )
             } catch (e: Exception) { notStarted(e) }
         }
@@ -448,18 +448,18 @@ class ApproveActivity : SecureActivity() {
                                 // The recipient is the PIV point of the key the request names.
                                 Approve.Value.HardwareKey(
                                     HardwareKey.pivAgreement(
-                                        piv = PivSession(conn),
+                                        session = PivSession(conn),
                                         pin = it,
-                                        recipient = pivPoint(state.newestAnchors),
+                                        expected = pivPoint(state.newestAnchors),
                                     ),
                                 )
                             } ?: gathered.value
                             val approve = model.approve(
                                 state, request, Shell.owner(this@ApproveActivity), pin = gathered.pin,
-                                value = value,
-                                onTap = tapper,
-                                heldSecret = Shell.keys::unwrapSecret,
-                                levels = Shell.keys.levels(),
+                                gathered = value,
+                                tapper = tapper,
+                                unwrap = Shell.keys::unwrapSecret,
+                                keystore = Shell.keys.levels(),
                                 now = Shell.now(),
                             )
                             // Discovery stops before sending, so a single hold builds at most one

@@ -24,9 +24,9 @@ class CodePadModel(private val size: Int = SHEET_B) : PadModel {
         }
     }
 
-    override fun getReady(): Boolean = length == size
+    override val ready: Boolean get() = length == size
 
-    override fun getShown(): String {
+    override val shown: String get() {
         // With length 12: whole is 10, shown as "•••••-•••••-" followed by the last two characters
         // unmasked.
         val whole = (length / GROUP) * GROUP

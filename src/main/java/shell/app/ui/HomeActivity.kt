@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import com.valletor.yubikit.fido.ctap.Ctap2Session
+import com.yubico.yubikit.fido.ctap.Ctap2Session
 import java.text.DateFormat
 import java.util.Date
 import shell.app.AppCopy
@@ -203,7 +203,7 @@ class HomeActivity : SecureActivity() {
     private fun refresh() { Shell.levels(this, ::draw) }
 
     /** Redraws the whole screen once the keystore has been read. */
-    internal fun draw(keystore: Json) {
+    internal fun draw(keystore: Json?) {
         list.removeAllViews()
         (status.parent as? LinearLayout)?.removeView(status)
         list.addView(status)
@@ -230,7 +230,7 @@ class HomeActivity : SecureActivity() {
     }
 
     /** The key-state part of the screen. */
-    private fun drawState(keystore: Json) {
+    private fun drawState(keystore: Json?) {
         val read = StateRead.of(Shell::state)
 
         // Keys lost or unreadable: say so and offer to forget this phone.
@@ -789,10 +789,10 @@ class HomeActivity : SecureActivity() {
                     else -> Restores.cancelledHere(it, announce, cancel)
                 }
             },
-            Shell::update, Shell::state,
+            Shell::update, Shell::now,
         ) {
             Network.ensure(this, true)
-            Send.restoreCancel(cancel, Shell::call, Shell.relay, Shell::now)
+            Send.restoreCancel(cancel, Shell::call, Shell.relay, Shell::guard)
         }.result
 
     private fun command(named: Pair<String, Json>, forget: Boolean) {
@@ -814,7 +814,7 @@ class HomeActivity : SecureActivity() {
         }
     }
 
-    private fun ask(make: (OwnerKey) -> Json) = attempt({ ask(make) }) { Send.asked(make(it), Shell::call) }
+    private fun ask(make: (OwnerKey) -> Json): Unit = attempt({ ask(make) }) { Send.asked(make(it), Shell::call) }
 
     /** Runs [block] with the owner key and reports the outcome. */
     private fun attempt(retry: () -> Unit, block: (OwnerKey) -> Send.Result) {

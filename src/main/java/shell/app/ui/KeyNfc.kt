@@ -1,9 +1,9 @@
 package shell.app.ui
 
 import android.app.Activity
-import com.valletor.yubikit.android.YubiKitManager
-import com.valletor.yubikit.android.transport.nfc.NfcConfiguration
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.android.YubiKitManager
+import com.yubico.yubikit.android.transport.nfc.NfcConfiguration
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
 
 /**
  * Reads tapped keys: discover until told to stop, connect to each tap.

@@ -41,7 +41,7 @@ private fun keyPad(
                     addView(
                         DrawnLabel(context, null, android.R.attr.buttonStyle).apply {
                             // The null key is the back key.
-                            setLabel(key?.toString() ?: context.getString(R.string.pin_back))
+                            this.label = key?.toString() ?: context.getString(R.string.pin_back)
                             setOnClickListener {
                                 if (key == null) {
                                     model.back()
@@ -68,7 +68,7 @@ private fun keyPad(
 }
 
 private fun refreshPad(display: DrawnLabel, model: PadModel, okButton: Button) {
-    display.setLabel(model.shown)
+    display.label = model.shown
     okButton.isEnabled = model.ready
 }
 
@@ -102,3 +102,6 @@ fun sheetBPad(context: Context, label: String, done: (CharArray) -> Unit): Linea
         ok = { done(model.take()) },
     )
 }
+
+/** [pinPad] on this context. */
+@JvmName("pinPadHere") fun Context.pinPad(label: String, kind: PinKind, done: (CharArray) -> Unit): LinearLayout = pinPad(this, label, kind, done)

@@ -12,8 +12,8 @@ import android.content.Context
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
-import com.valletor.yubikit.piv.PivSession
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.piv.PivSession
 import shell.app.R
 import shell.app.nfc.PivPin
 import shell.app.nfc.PivPinRefused

@@ -1,7 +1,7 @@
 package shell.app.ui
 
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
-import com.valletor.yubikit.piv.PivSession
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.piv.PivSession
 import java.net.UnknownHostException
 import java.security.NoSuchAlgorithmException
 import shell.app.R
@@ -43,7 +43,7 @@ class RecoveryModel(
     private val now: () -> Long = { System.currentTimeMillis() },
     private val forgetPhone: () -> Unit = {},
     private val held: () -> DeviceState? = {
-        runCatching { Enrollment.file.takeIf(Enrollment::joined)?.let(DeviceState::read) }.getOrNull()
+        runCatching { Shell.state() }.getOrNull()
     },
 ) {
 

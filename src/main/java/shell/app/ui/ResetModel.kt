@@ -1,6 +1,6 @@
 package shell.app.ui
 
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
 import shell.app.R
 import shell.app.setup.SetupKeys
 import shell.protocol.device.Refused

@@ -13,8 +13,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
-import com.valletor.yubikit.fido.ctap.Ctap2Session
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.fido.ctap.Ctap2Session
 import shell.app.AppCopy
 import shell.app.R
 import shell.app.Shell
@@ -38,8 +38,8 @@ class SetupActivity : SecureActivity() {
     // How the flow reaches this activity; attached in onCreate, detached in onDestroy.
     private val screen = object : SetupFlow.Screen {
         override fun prompt() = OwnerPrompt.ask(this@SetupActivity)
-        override fun consent(refused: () -> Unit, granted: () -> Unit) =
-            this@SetupActivity.withVpnConsent(refused, granted)
+        override fun consent(refused: () -> Unit, granted: () -> Unit) {
+            this@SetupActivity.withVpnConsent(refused, granted) }
         override fun open(pin: CharArray, done: (Result<SessionLink.Opened>) -> Unit) =
             Shell.ownerAct(this@SetupActivity, { Shell.openSession(it, pin) }, done)
         override fun draw() = this@SetupActivity.draw()

@@ -1,6 +1,6 @@
 package shell.app.ui
 
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
@@ -49,7 +49,7 @@ class SetupFlow(
     /** What the flow needs from the app: files, executors, keys, links and the UI thread. */
     interface Platform {
         val files: File
-        val lookup: String
+        val lookup: String?
         val links: FirstSetup.Links
         val asking: Executor
         val io: Executor
@@ -428,7 +428,7 @@ class SetupFlow(
         go(model.failed(Network.NotRouted()))
     }
 
-    private fun fill(): Papers.Fill = FirstSetup.fill(files, platform.lookup)
+    private fun fill(): Papers.Fill? = FirstSetup.fill(files, platform.lookup)
 
     private fun setup() = FirstSetup(
         links = platform.links,

@@ -10,7 +10,7 @@
  */
 package shell.app.ui
 
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
 import java.security.GeneralSecurityException
 import java.security.ProviderException
 import java.security.SecureRandom
@@ -880,7 +880,7 @@ class SetupModel(private val keys: SetupKeys, private val stateHeld: () -> Boole
   // A refused session goes back to the resume PIN with the reason. Papers kept in memory are used
   // only once the session is live; otherwise they are resumed from the keys store. If Sheet A is
   // lost, only Sheet B is resumed. fill is called only when Sheet A still has to be written.
-  fun opened(result: SessionLink.Opened, fill: () -> Papers.Fill): Step {
+  fun opened(result: SessionLink.Opened, fill: () -> Papers.Fill?): Step {
     if (step != Step.Opening) return step
     if (result is SessionLink.Opened.Refused) {
       return go(Step.ResumePin, R.string.setup_resume_refused, result.why)

@@ -37,7 +37,7 @@ internal class SetupPlatform(private val app: Context) : SetupFlow.Platform {
     override fun round(): RoundKey = Shell.keys.round
     override val name: String get() = Build.MODEL
     override val anyKey: String get() = app.getString(R.string.setup_any_key)
-    override val lookup: String get() = FirstSetup.SHEET_A_LOOKUP
+    override val lookup: String? get() = FirstSetup.SHEET_A_LOOKUP
     override val asking: Executor get() = Shell.asking
     override val io: Executor get() = Shell.io
     override val reading: Executor get() = Shell.reading

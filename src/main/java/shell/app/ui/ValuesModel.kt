@@ -54,7 +54,7 @@ class ValuesModel(
          * Reads the device state from [load] and the stored network plan.
          * `null` if either is missing or reading fails.
          */
-        fun read(load: () -> DeviceState, files: File): ValuesModel? =
+        fun read(load: () -> DeviceState?, files: File): ValuesModel? =
             try {
                 val state = (StateRead.of(load) as? StateRead.Held)?.state
                 // A missing file, or a directory with that name, gives a null plan rather than an

@@ -12,6 +12,6 @@ object Challenge {
         return Hex.decode(id)
     }
 
-    /** The one-time part of the console code, if it has one. */
-    fun firstSetup(code: String): ByteArray? = Codes.readConsoleCode(code).oneTime
+    /** The one-time part of the console code. */
+    fun firstSetup(code: String): ByteArray = Codes.readConsoleCode(code).oneTime
 }

@@ -1,4 +1,4 @@
-package com.valletor.yubikit.android.transport.usb.connection;
+package com.yubico.yubikit.android.transport.usb.connection;
 
 import androidx.annotation.Nullable;
 

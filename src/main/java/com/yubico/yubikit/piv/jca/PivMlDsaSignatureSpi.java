@@ -1,8 +1,8 @@
-package com.valletor.yubikit.piv.jca;
+package com.yubico.yubikit.piv.jca;
 
-import com.valletor.yubikit.core.util.Callback;
-import com.valletor.yubikit.core.util.Result;
-import com.valletor.yubikit.piv.PivSession;
+import com.yubico.yubikit.core.util.Callback;
+import com.yubico.yubikit.core.util.Result;
+import com.yubico.yubikit.piv.PivSession;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidKeyException;

@@ -1,0 +1,209 @@
+// Stand-in for the phone's screen and finger (see README): inside a Robolectric sandbox it boots
+// the app as Android would, keeps the activity stack Android would keep, and plays the user's
+// clicks, typing, keys and answers to the system's dialogs.
+package shell.stubs
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.KeyguardManager
+import android.content.Intent
+import android.net.VpnService
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowVpnService
+import shell.app.ui.DrawnLabel
+import shell.app.ui.HomeActivity
+
+class Phone {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val stack = ArrayDeque<ActivityController<out Activity>>()
+
+    /** The system's VPN consent dialog, while the app waits on it: who asked, and its request code. */
+    private var consentFor: Pair<Activity, Int>? = null
+
+    /** How many service starts were run. */
+    private var started = 0
+
+    init {
+        // Install-time permissions, granted as Android grants them.
+        shadowOf(app).grantPermissions(
+            Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.USE_FULL_SCREEN_INTENT,
+            Manifest.permission.ACCESS_NOTIFICATION_POLICY, Manifest.permission.HIDE_OVERLAY_WINDOWS,
+            Manifest.permission.NFC,
+        )
+        // A phone with a screen lock, unlocked; the VPN asks for consent once.
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).apply {
+            setIsDeviceSecure(true)
+            setIsKeyguardSecure(true)
+            setIsDeviceLocked(false)
+        }
+        ShadowVpnService.setPrepareResult(Intent(CONSENT))
+        StandInKeyStore.install()
+        // The tunnel's addresses are played on this machine.
+        System.setProperty("shell.tunnel.host", "127.0.0.1")
+    }
+
+    val top: Activity? get() = stack.lastOrNull()?.get()
+
+    /** Starts the launcher activity, as a tap on the app's icon does. */
+    fun launch() {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, HomeActivity::class.java)
+        stack.add(Robolectric.buildActivity(HomeActivity::class.java, intent).setup())
+        settle()
+    }
+
+    /** Locks or unlocks the phone. */
+    fun lock(locked: Boolean) {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceLocked(locked)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(locked)
+        app.sendBroadcast(Intent(if (locked) Intent.ACTION_SCREEN_OFF else Intent.ACTION_USER_PRESENT))
+        settle()
+    }
+
+    /** Runs what the main thread has due, starts what the app started and drops what it finished. */
+    fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            var changed = false
+            while (stack.isNotEmpty() && stack.last().get().isFinishing) {
+                stack.removeLast().pause().stop().destroy()
+                stack.lastOrNull()?.let { it.restart().start().resume().visible() }
+                changed = true
+            }
+            val top = top ?: return
+            val intent = shadowOf(app).nextStartedActivity
+            if (intent != null) {
+                changed = true
+                val forResult = shadowOf(top).nextStartedActivityForResult
+                if (intent.action == CONSENT) {
+                    consentFor = top to (forResult?.requestCode ?: -1)
+                } else {
+                    val cls = intent.component?.className?.let { Class.forName(it).asSubclass(Activity::class.java) }
+                    if (cls != null) {
+                        stack.last().pause().stop()
+                        stack.add(Robolectric.buildActivity(cls, intent).setup())
+                    }
+                }
+            }
+            // Services the app started run as Android runs them.
+            val service = shadowOf(app).nextStartedService
+            if (service != null) {
+                changed = true
+                val name = service.component?.className ?: app.packageManager.resolveService(service, 0)?.serviceInfo?.name
+                if (name != null) Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service::class.java), service)
+                    .create().startCommand(0, ++started).destroy()
+            }
+            if (!changed) return
+        }
+    }
+
+    /** Lets background work run for [seconds], the main thread taking what it posts. */
+    fun wait(seconds: Double) {
+        val until = System.nanoTime() + (seconds * 1e9).toLong()
+        do {
+            settle()
+            Thread.sleep(20)
+        } while (System.nanoTime() < until)
+        settle()
+    }
+
+    /** Every view shown, in order. */
+    private fun views(v: View = top!!.findViewById(android.R.id.content)): List<View> =
+        if (v.visibility != View.VISIBLE) emptyList()
+        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun words(v: View): String? = when (v) {
+        is DrawnLabel -> v.label
+        is TextView -> v.text?.toString()
+        else -> null
+    }
+
+    /** What the screen shows: the title, then each text, field and button, and which are enabled. */
+    fun screen(): String {
+        consentFor?.let { return "== VPN connection request\n[button] OK\n[button] Cancel" }
+        val top = top ?: return "== (no screen)"
+        val lines = mutableListOf("== ${top.title} (${top.javaClass.simpleName})")
+        for (v in views()) {
+            val w = words(v) ?: continue
+            val off = if (v.isEnabled) "" else " (disabled)"
+            lines += when {
+                v is EditText -> "[field] ${if (w.isEmpty()) "(${v.hint})" else w}${if (v.hasFocus()) " *" else ""}$off"
+                v is Button || v is DrawnLabel && v.isClickable -> "[button] $w$off"
+                w.isBlank() -> continue
+                else -> w
+            }
+        }
+        return lines.joinToString("\n")
+    }
+
+    /** Clicks the button or key whose words are [text]. */
+    fun click(text: String) {
+        consentFor?.let { (activity, code) ->
+            val ok = text.equals("OK", ignoreCase = true)
+            if (!ok && !text.equals("Cancel", ignoreCase = true)) throw IllegalArgumentException("no button \"$text\"")
+            consentFor = null
+            if (ok) ShadowVpnService.setPrepareResult(null)
+            shadowOf(activity).callOnActivityResult(code, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            return settle()
+        }
+        val target = views().filter { it.isClickable && words(it) == text }.lastOrNull()
+            ?: views().filter { it.isClickable && words(it)?.contains(text, ignoreCase = true) == true }.lastOrNull()
+            ?: throw IllegalArgumentException("no button \"$text\"")
+        if (!target.isEnabled) throw IllegalStateException("\"$text\" is not enabled")
+        target.performClick()
+        settle()
+    }
+
+    /** Types [text] into the focused field when it is empty, else into the first empty field, else the only one. */
+    fun type(text: String) {
+        val fields = views().filterIsInstance<EditText>()
+        val field = fields.firstOrNull { it.hasFocus() && it.text.isEmpty() } ?: fields.firstOrNull { it.text.isEmpty() }
+            ?: fields.singleOrNull() ?: throw IllegalArgumentException("no field to type into")
+        field.requestFocus()
+        field.setText(text)
+        settle()
+    }
+
+    /** Presses the keys of the pin pad shown, one character each; `<` is the back key. */
+    fun pad(keys: String) {
+        val labels = views().filterIsInstance<DrawnLabel>().filter { it.isClickable }
+        for (c in keys) {
+            val label = if (c == '<') labels.last().label else c.toString()
+            (labels.firstOrNull { it.label == label } ?: throw IllegalArgumentException("no key $c")).performClick()
+        }
+        settle()
+    }
+
+    /** Goes back, as the system's back gesture does. */
+    fun back() {
+        if (consentFor != null) return click("Cancel")
+        top?.onBackPressed()
+        settle()
+    }
+
+    /** Answers the owner prompt shown. */
+    fun prompt(ok: Boolean) {
+        if (ShadowBiometricPrompt.getCurrentPrompt() == null) throw IllegalStateException("no owner prompt is shown")
+        if (ok) {
+            StandInKeyStore.authenticated()
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        } else ShadowBiometricPrompt.cancelCurrentSession()
+        settle()
+    }
+
+    companion object {
+        /** The action of the system's VPN consent dialog here. */
+        const val CONSENT = "android.net.vpn.CONSENT"
+    }
+}

@@ -1,0 +1,65 @@
+// The start (see README): boots the app under Robolectric with the stand-ins, starts its launcher
+// activity and then reads the user's commands from standard input, printing the screen after each.
+package shell.stubs
+
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import kotlin.system.exitProcess
+
+object StartRunner {
+    const val HELP = """commands: screen | click <text> | type <text> | pad <keys> | back | wait <seconds> |
+  prompt ok|cancel | lock | unlock | quit"""
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val result = JUnitCore().run(Session::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+
+    /** Runs one command on [phone]; false to stop. */
+    fun command(phone: Phone, line: String): Boolean {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "")
+        when (word) {
+            "", "screen" -> {}
+            "click" -> phone.click(rest)
+            "type" -> phone.type(rest)
+            "pad" -> phone.pad(rest)
+            "back" -> phone.back()
+            "wait" -> phone.wait(rest.toDoubleOrNull() ?: 1.0)
+            "prompt" -> phone.prompt(rest == "ok")
+            "lock" -> phone.lock(true)
+            "unlock" -> phone.lock(false)
+            "quit", "exit" -> return false
+            else -> println(HELP)
+        }
+        return true
+    }
+
+    /** The session, run in Robolectric's sandbox as the app's host. */
+    @RunWith(RobolectricTestRunner::class)
+    class Session {
+        @Test
+        fun run() {
+            val phone = Phone()
+            phone.launch()
+            println(phone.screen())
+            while (true) {
+                print("> ")
+                System.out.flush()
+                val line = readLine()?.trim() ?: break
+                val go = try {
+                    command(phone, line)
+                } catch (e: Exception) {
+                    println("! ${e.message ?: e.javaClass.simpleName}")
+                    true
+                }
+                if (!go) break
+                println(phone.screen())
+            }
+        }
+    }
+}

@@ -9,6 +9,10 @@ import android.app.Application
 import android.app.KeyguardManager
 import android.content.Intent
 import android.net.VpnService
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
+import java.util.Base64
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +24,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowVpnService
+import java.io.File
+import shell.app.Shell
+import shell.app.net.TunnelRecoveryLink
+import shell.app.nfc.PivAttestation
+import shell.protocol.device.FileStateStore
 import shell.app.ui.DrawnLabel
 import shell.app.ui.HomeActivity
 
@@ -35,6 +45,17 @@ class Phone {
     private var started = 0
 
     init {
+        // Robolectric keeps one sandbox, and so one Shell, for the tests of a run, while each test
+        // gets a new application: the Shell's parts made on first use are made again for it, as a
+        // new process would.
+        for ((name, made) in listOf(
+            "store\$delegate" to lazy { FileStateStore(File(app.filesDir, "state")) },
+            "reachStore\$delegate" to lazy { FileStateStore(File(app.filesDir, "reach")) },
+            "recoveryLink\$delegate" to lazy { TunnelRecoveryLink(app) },
+        )) {
+            val held = Shell::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
+            held.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(held, made.value)
+        }
         // Install-time permissions, granted as Android grants them.
         shadowOf(app).grantPermissions(
             Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -50,6 +71,12 @@ class Phone {
         }
         ShadowVpnService.setPrepareResult(Intent(CONSENT))
         StandInKeyStore.install()
+        // NFC, on; the stand-in keys' attestation root is trusted beside Yubico's.
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        System.setProperty(PivAttestation.ADDED_ROOTS, "-----BEGIN CERTIFICATE-----\n" +
+            Base64.getMimeEncoder().encodeToString(YubiKeyCard.rootCertificate.encoded) + "\n-----END CERTIFICATE-----\n")
         // The tunnel's addresses are played on this machine.
         System.setProperty("shell.tunnel.host", "127.0.0.1")
     }
@@ -185,6 +212,29 @@ class Phone {
         settle()
     }
 
+    /** The keys this run holds, by number. */
+    private val keys = mutableMapOf<Int, YubiKeyCard>()
+
+    /**
+     * Holds key [n] to the phone: a fresh one the first time unless [kind] asks for a `used` one
+     * (PIN, PUK and management key changed, a key in 9D) or a `blocked` one (its PIN blocked).
+     */
+    fun tap(n: Int, kind: String? = null) {
+        val card = key(n, kind)
+        val id = byteArrayOf(0x04, (SERIAL shr 16).toByte(), (SERIAL shr 8).toByte(), n.toByte())
+        ShadowCardIsoDep.cards[ShadowCardIsoDep.key(id)] = card
+        val tag = Tag.createMockTag(id, intArrayOf(NFC_A, ISO_DEP), arrayOf(Bundle(), Bundle()), 0L)
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(app))
+        if (!adapter.isInReaderMode) throw IllegalStateException("nothing on the screen is listening for a key")
+        adapter.dispatchTagDiscovered(tag)
+        wait(1.0)
+    }
+
+    /** Key [n], brought the first time as [kind] asks. */
+    fun key(n: Int, kind: String? = null): YubiKeyCard = keys.getOrPut(n) {
+        YubiKeyCard(SERIAL + n).also { if (kind == "used") it.used() else if (kind == "blocked") it.blocked() }
+    }
+
     /** Goes back, as the system's back gesture does. */
     fun back() {
         if (consentFor != null) return click("Cancel")
@@ -203,6 +253,10 @@ class Phone {
     }
 
     companion object {
+        private const val SERIAL = 20_000_000
+        private const val NFC_A = 1
+        private const val ISO_DEP = 3
+
         /** The action of the system's VPN consent dialog here. */
         const val CONSENT = "android.net.vpn.CONSENT"
     }

@@ -208,8 +208,9 @@ class StandInKeyStore : Provider(NAME, "1.0", "the Android Keystore, played in m
         private val root = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         private val rootCertificate = certificate(ROOT_NAME, root.public, ROOT_NAME, root.private, true, null)
 
-        /** Puts the stand-in in place of any other provider of the name. */
+        /** Puts the stand-in, empty, in place of any other provider of the name. */
         fun install() {
+            entries.clear()
             Security.removeProvider(NAME)
             Security.addProvider(StandInKeyStore())
         }

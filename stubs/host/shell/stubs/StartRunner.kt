@@ -10,7 +10,7 @@ import kotlin.system.exitProcess
 
 object StartRunner {
     const val HELP = """commands: screen | click <text> | type <text> | pad <keys> | back | wait <seconds> |
-  prompt ok|cancel | lock | unlock | quit"""
+  prompt ok|cancel | tap <n> [used|blocked] | lock | unlock | quit"""
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -31,6 +31,7 @@ object StartRunner {
             "back" -> phone.back()
             "wait" -> phone.wait(rest.toDoubleOrNull() ?: 1.0)
             "prompt" -> phone.prompt(rest == "ok")
+            "tap" -> phone.tap(rest.substringBefore(' ').toInt(), rest.substringAfter(' ', "").ifEmpty { null })
             "lock" -> phone.lock(true)
             "unlock" -> phone.lock(false)
             "quit", "exit" -> return false

@@ -79,7 +79,7 @@ Vpmq2Sh/xT5HiFuhf4wJb0bK
      * A leaf may end at any listed root. Intermediates never count as anchors, only as links.
      */
     Trust(
-      roots = pins + current,
+      roots = pins + current + added(),
       intermediates =
         parse(
           """
@@ -188,6 +188,12 @@ cphouSMU3QOTsb35Y2PeWNk54xu+Eds/3nhRMso=
         ),
     )
   }
+
+  /** The setting, unset on a phone, by which a host adds the roots of the keys it plays. */
+  const val ADDED_ROOTS = "shell.piv.roots"
+
+  /** The roots a host added through [ADDED_ROOTS], as PEM. */
+  private fun added(): List<X509Certificate> = System.getProperty(ADDED_ROOTS)?.let(::parse).orEmpty()
 
   /** Splits a concatenated PEM block into certificates. A malformed block throws, it doesn't elide. */
   fun parse(pem: String): List<X509Certificate> {

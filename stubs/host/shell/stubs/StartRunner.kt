@@ -10,7 +10,7 @@ import kotlin.system.exitProcess
 
 object StartRunner {
     const val HELP = """commands: screen | click <text> | type <text> | pad <keys> | back | wait <seconds> |
-  prompt ok|cancel | tap <n> [used|blocked] | lock | unlock | quit"""
+  prompt ok|cancel | tap <n> [used|blocked] | lock | unlock | server <operator line> | quit"""
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -19,10 +19,11 @@ object StartRunner {
         exitProcess(if (result.wasSuccessful()) 0 else 1)
     }
 
-    /** Runs one command on [phone]; false to stop. */
-    fun command(phone: Phone, line: String): Boolean {
+    /** Runs one command on [phone], or on the safe [server]'s operator; false to stop. */
+    fun command(phone: Phone, server: SafeServer, line: String): Boolean {
         val word = line.substringBefore(' ')
-        val rest = line.substringAfter(' ', "")
+        // {code} stands for the console code the safe server shows now.
+        val rest = line.substringAfter(' ', "").replace("{code}", server.code())
         when (word) {
             "", "screen" -> {}
             "click" -> phone.click(rest)
@@ -34,6 +35,7 @@ object StartRunner {
             "tap" -> phone.tap(rest.substringBefore(' ').toInt(), rest.substringAfter(' ', "").ifEmpty { null })
             "lock" -> phone.lock(true)
             "unlock" -> phone.lock(false)
+            "server" -> server.operator(rest)
             "quit", "exit" -> return false
             else -> println(HELP)
         }
@@ -45,6 +47,7 @@ object StartRunner {
     class Session {
         @Test
         fun run() {
+            val server = SafeServer().start()
             val phone = Phone()
             phone.launch()
             println(phone.screen())
@@ -53,7 +56,7 @@ object StartRunner {
                 System.out.flush()
                 val line = readLine()?.trim() ?: break
                 val go = try {
-                    command(phone, line)
+                    command(phone, server, line)
                 } catch (e: Exception) {
                     println("! ${e.message ?: e.javaClass.simpleName}")
                     true
@@ -61,6 +64,7 @@ object StartRunner {
                 if (!go) break
                 println(phone.screen())
             }
+            server.close()
         }
     }
 }

@@ -161,12 +161,12 @@ object Network {
                             .append(' ').append(dnsSearchDomains.sorted())
                         append("\napps ").append(includedApplications.sorted())
                             .append(" except ").append(excludedApplications.sorted())
-                        append("\nport ").append(listenPort.orElse(null)).append(" mtu ").append(mtu.orElse(null))
+                        append("\nport ").append(listenPort.orElse(null) as Int?).append(" mtu ").append(mtu.orElse(null) as Int?)
                     }
                     for (peer in config.peers)
                         append("\npeer ").append(peer.publicKey.toBase64()).append(" at ").append(peer.endpoint.orElse(null))
                             .append(" for ").append(peer.allowedIps.map(Any::toString).sorted())
-                            .append(" keepalive ").append(peer.persistentKeepalive.orElse(null))
+                            .append(" keepalive ").append(peer.persistentKeepalive.orElse(null) as Int?)
                             .append(" psk ").append(peer.preSharedKey.isPresent)
                 },
                 config.`interface`.addresses.map { it.address }.toSet(),

@@ -11,8 +11,20 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.SecureRandom
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.BasicConstraints
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.GeneralName
+import org.bouncycastle.asn1.x509.GeneralNames
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import shell.protocol.check.CheckError
+import shell.protocol.check.NetworkPlan
+import shell.protocol.check.Proof
 import shell.protocol.check.Proto
 import shell.protocol.check.sigOk
+import shell.protocol.crypto.Seal
 import shell.protocol.codes.Codes
 import shell.protocol.crypto.P256
 import shell.protocol.crypto.ScalarKey
@@ -25,7 +37,10 @@ import shell.protocol.json.JObj
 import shell.protocol.json.Json
 import shell.protocol.json.arr
 import shell.protocol.json.get
+import shell.protocol.json.digestOf
 import shell.protocol.json.hashOf
+import shell.protocol.json.list
+import shell.protocol.json.long
 import shell.protocol.json.j
 import shell.protocol.json.obj
 import shell.protocol.json.str
@@ -35,6 +50,10 @@ import shell.protocol.wire.Frames
 class SafeServer(
     private val host: String = "127.0.0.1",
     private val contactPort: Int = 4433,
+    private val frontPort: Int = 8443,
+    private val roomPort: Int = 8444,
+    /** The public address the safe and hub are said to be reached at; the VPN stand-in never dials it. */
+    private val endpoint: String = "1.2.3.4",
     private val out: (String) -> Unit = ::println,
 ) : Closeable {
     private val random = SecureRandom()
@@ -62,6 +81,7 @@ class SafeServer(
     /** Starts listening; the console code is printed. */
     fun start(): SafeServer = apply {
         listen(ServerSocket(contactPort, 50, InetAddress.getByName(host)))
+        listen(tls.serverSocketFactory.createServerSocket(frontPort, 50, InetAddress.getByName(host)))
         out("safe server: console code ${code()}")
     }
 
@@ -111,14 +131,34 @@ class SafeServer(
 
     private fun refuse(why: String): Nothing = throw Refusal("check", why)
 
-    private fun route(route: String?, body: Json?): Json = when (route) {
-        "setup.ask" -> setupAsk(body["ask"])
-        else -> throw Refusal("route", "no route $route here")
+    private fun route(route: String?, body: Json?): Json = synchronized(this) {
+        when (route) {
+            "setup.ask" -> setupAsk(body["ask"])
+            "setup.claim" -> setupClaim(body)
+            "ca.cert" -> obj("cert" to B64u.encode(authority.encoded).j)
+            "contact.answer" -> contactAnswer(body["ask"])
+            "fetch" -> fetch(body["fetch"])
+            else -> throw Refusal("route", "no route $route here")
+        }
     }
 
     // ── setup ──
 
+    /** What the server holds: its offers and first moves by offer hash, and once claimed, the phone and its documents. */
+    private val offers = mutableMapOf<String, Pair<Json, Json>>()
+    private var phoneKeys: Json? = null
+    private var anchors: Json? = null
+    private var plan: Json? = null
+    private var answer: Json? = null
+    private var devices: Json? = null
+    private var ledger: Json? = null
+    private var approvalPin: ByteArray? = null
+
+    /** The same ask is answered with the same offer and first move. */
+    private val answered = mutableMapOf<String, Json>()
+
     private fun setupAsk(ask: Json?): Json {
+        answered[hashOf(ask ?: refuse("setup-ask-shape"))]?.let { return it }
         val b = ask["body"]
         val phone = B64u.bytesOf(b["phone"], 65) ?: refuse("setup-ask-shape")
         if (!sigOk(ask, phone, Proto.contextOf("owner", "setup-ask")) || b["t"].str != "setup-ask") refuse("setup-ask-signature")
@@ -147,13 +187,116 @@ class SafeServer(
             "t" to "challenge".j, "v" to 1.j, "request" to hashOf(request).j, "otn" to hex(16).j,
             "expires" to (created + REQUEST_MS).j,
         )
-        return obj(
-            "offer" to signed(identity, offer),
-            "first" to obj(
-                "list" to list, "registry" to signed(identity, registry),
-                "request" to signed(anchorKeys.getValue("sign"), request), "challenge" to challenge,
-            ),
+        val first = obj(
+            "list" to list, "registry" to signed(identity, registry),
+            "request" to signed(anchorKeys.getValue("sign"), request), "challenge" to challenge,
         )
+        offers[hashOf(offer)] = offer to first
+        return obj("offer" to signed(identity, offer), "first" to first).also { answered[hashOf(ask)] = it }
+    }
+
+    /** The claim, its taps and its first approval, checked; the answer is the first anchors and the network plan. */
+    private fun setupClaim(message: Json?): Json {
+        val claim = message["claim"]
+        val b = claim["body"] ?: refuse("setup-claim-shape")
+        val (offer, first) = offers[b["offer"].str] ?: refuse("setup-claim-offer")
+        val phone = b["phone"]
+        if (!sigOk(claim, B64u.bytesOf(phone["keys"]["sign"], 65), Proto.contextOf("owner", "setup-claim")) ||
+            b["t"].str != "setup-claim" || b["oneTime"] != offer["oneTime"] || kidOf(B64u.decode(phone["keys"]["sign"].str!!)) != offer["phone"].str
+        ) refuse("setup-claim-signature")
+        val hw = b["hw"].list ?: refuse("setup-claim-shape")
+        val held = obj("hw" to JArr(hw))
+        val taps = message["taps"].list.orEmpty()
+        if (taps.size != hw.size) refuse("setup-claim-taps")
+        checked { hw.indices.forEach { Proof.checkTap(taps[it], digestOf(b), obj("hw" to arr(hw[it])), null) } }
+        val pinSealed = message["pin"]
+        if (hashOf(pinSealed!!) != b["pin"].str) refuse("setup-claim-pin")
+        val pin = checked { Seal.open(pinSealed, anchorKeys.getValue("pin"), "setup-pin") }
+        // The first approval: the request answered, its PIN the claim's, tapped by a listed key.
+        val approval = message["first"]["approval"]
+        val a = approval["body"]
+        val request = first["request"]["body"]!!
+        if (!sigOk(approval, B64u.bytesOf(phone["keys"]["sign"], 65), Proto.contextOf("owner", "approval")) ||
+            a["request"].str != hashOf(request) || a["verdict"].str != "approve"
+        ) refuse("setup-first-approval")
+        val firstPin = checked { Seal.open(message["first"]["pin"], anchorKeys.getValue("pin"), "pin") }
+        if (!firstPin.contentEquals(pin)) refuse("setup-first-pin")
+        checked { Proof.checkTap(message["first"]["tap"], digestOf(a!!), held, null) }
+        approvalPin = pin
+        phoneKeys = phone["keys"]
+        val body = obj(
+            "t" to "anchors".j, "v" to 1.j, "gen" to 1.j, "issued" to now().j, "server" to kidOf(identity.public).j,
+            "keys" to offer["keys"]!!, "hw" to JArr(hw), "sheetA" to b["sheetA"]!!, "sheetB" to b["sheetB"]!!, "rp" to Proto.RP_ID.j,
+        )
+        anchors = body
+        plan = signed(identity, obj(
+            "t" to "network".j, "v" to 1.j, "address" to FIRST_DEVICE.j, "range" to NetworkPlan.RANGE.j,
+            "hub" to obj("wg" to B64u.encode(hubWg).j, "endpoint" to "$endpoint:51877".j, "address" to HUB.j),
+            "safe" to obj("wg" to B64u.encode(wg).j, "endpoint" to "$endpoint:51877".j, "address" to SAFE.j,
+                "host" to SAFE_HOST.j, "port" to frontPort.j),
+            "room" to obj("address" to HUB.j, "port" to roomPort.j),
+        ))
+        devices = devicesList(1, phone["name"].str ?: "phone")
+        ledger = obj("t" to "ledger-head".j, "v" to 1.j, "seq" to 1.j, "head" to hex(32).j, "restore" to JNull, "vault" to hex(16).j, "at" to now().j)
+        return obj("anchors" to signed(identity, body), "network" to plan!!).also { answer = it }
+    }
+
+    /** The written answer to the claim, fetched and acknowledged over the front. */
+    private fun contactAnswer(ask: Json?): Json {
+        val b = ask["body"]
+        if (!sigOk(ask, B64u.bytesOf(phoneKeys["round"], 65), Proto.contextOf("round", "contact-ask"))) refuse("contact-signature")
+        return when (b["what"].str) {
+            "fetch" -> obj("answer" to (answer ?: refuse("contact-none")))
+            "ack" -> obj("acked" to true.j)
+            else -> refuse("contact-shape")
+        }
+    }
+
+    /** The devices list: the phone, and the tower, reviewer and PC this server plays. */
+    private fun devicesList(gen: Long, name: String): Json {
+        val p = phoneKeys!!
+        val phone = obj(
+            "device" to kidOf(B64u.decode(p["sign"].str!!)).j, "kind" to "phone".j, "person" to "owner".j, "name" to name.j,
+            "sign" to p["sign"]!!, "round" to p["round"]!!, "levels" to obj("sign" to "tee".j, "agree" to "tee".j), "lost" to JNull,
+        )
+        val played = listOf("tower" to tower, "reviewer" to reviewer, "pc" to pc).map { (kind, k) ->
+            obj("device" to kidOf(k.public).j, "kind" to kind.j, "person" to "owner".j, "name" to kind.j,
+                "sign" to B64u.encode(k.public).j, "round" to JNull, "levels" to JNull, "lost" to JNull)
+        }
+        return obj(
+            "t" to "devices".j, "v" to 1.j, "gen" to gen.j, "owner" to "owner".j,
+            "devices" to JArr((played + phone).sortedBy { it["device"].str }), "pending" to arr(), "superseded" to JNull,
+        )
+    }
+
+    // ── fetch ──
+
+    /** One fetch by the phone's round key: a delivery of what the server holds past `after`, signed under the anchors. */
+    private fun fetch(f: Json?): Json {
+        val b = f["body"]
+        if (!sigOk(f, B64u.bytesOf(phoneKeys["round"], 65), Proto.contextOf("round", "fetch"))) refuse("fetch-signature")
+        val after = b["after"].long
+        val what = b["what"].str ?: refuse("fetch-shape")
+        val items: List<Json> = when (what) {
+            "anchors" -> if ((after ?: 0) < 1) listOf(obj("anchors" to signed(identity, anchors!!), "approvedBy" to JNull)) else emptyList()
+            "devices" -> if ((after ?: 0) < devices["gen"].long!!) listOf(signed(anchorKeys.getValue("sign"), devices!!)) else emptyList()
+            "ledger" -> if ((after ?: 0) < ledger["seq"].long!!) listOf(obj("head" to signed(anchorKeys.getValue("sign"), ledger!!), "links" to arr())) else emptyList()
+            else -> emptyList()
+        }
+        val recovery = what == "recovery"
+        val delivery = obj(
+            "t" to "delivery".j, "v" to 1.j, "what" to what.j, "to" to b["from"]!!,
+            "after" to (if (recovery) JNull else (after ?: 0L).j),
+            "next" to (if (recovery) JNull else maxOf(after ?: 0L, items.size.toLong()).j),
+            "items" to JArr(items.map { hashOf(it).j }), "at" to now().j,
+        )
+        return obj("delivery" to signed(anchorKeys.getValue("sign"), delivery), "items" to JArr(items))
+    }
+
+    private fun <T> checked(block: () -> T): T = try {
+        block()
+    } catch (e: CheckError) {
+        refuse(e.check)
     }
 
     /** The operations this server offers, by name. */
@@ -177,10 +320,45 @@ class SafeServer(
 
     private fun hex(bytes: Int) = Hex.encode(ByteArray(bytes).also(random::nextBytes))
 
+    /** The devices this server plays, and the hub's WireGuard key. */
+    private val tower = key()
+    private val reviewer = key()
+    private val pc = key()
+    private val hubWg = com.wireguard.crypto.KeyPair().publicKey.bytes
+
+    /** The front's own authority, and its leaf for the safe's address and host. */
+    private val authorityKey = java.security.KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+    private val authority = certificate("safe authority", authorityKey.public, "safe authority", authorityKey.private, true)
+    private val tls: javax.net.ssl.SSLContext = run {
+        val leafKey = java.security.KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+        val leaf = certificate("safe", leafKey.public, "safe authority", authorityKey.private, false,
+            GeneralName(GeneralName.iPAddress, SAFE), GeneralName(GeneralName.dNSName, SAFE_HOST))
+        val store = java.security.KeyStore.getInstance("PKCS12").apply {
+            load(null)
+            setKeyEntry("front", leafKey.private, CharArray(0), arrayOf(leaf, authority))
+        }
+        val keys = javax.net.ssl.KeyManagerFactory.getInstance("SunX509").apply { init(store, CharArray(0)) }
+        javax.net.ssl.SSLContext.getInstance("TLSv1.3").apply { init(keys.keyManagers, null, null) }
+    }
+
+    private fun certificate(subject: String, key: java.security.PublicKey, issuer: String, signer: java.security.PrivateKey,
+                            ca: Boolean, vararg names: GeneralName): java.security.cert.X509Certificate {
+        val now = System.currentTimeMillis()
+        val b = JcaX509v3CertificateBuilder(X500Name("CN=$issuer"), BigInteger.valueOf(now), java.util.Date(now - 86_400_000L),
+            java.util.Date(now + 3_650L * 86_400_000L), X500Name("CN=$subject"), key)
+        b.addExtension(Extension.basicConstraints, true, BasicConstraints(ca))
+        if (names.isNotEmpty()) b.addExtension(Extension.subjectAlternativeName, false, GeneralNames(names))
+        return JcaX509CertificateConverter().getCertificate(b.build(JcaContentSignerBuilder("SHA256withECDSA").build(signer)))
+    }
+
     private fun key(): ScalarKey = ScalarKey(P256.to32(BigInteger(256, random).mod(P256.N.subtract(BigInteger.ONE)).add(BigInteger.ONE)))
 
     companion object {
         private const val REQUEST_MS = 3_600_000L
+        private const val FIRST_DEVICE = "100.77.128.2"
+        private const val SAFE = "100.77.0.5"
+        private const val HUB = "100.77.0.1"
+        private const val SAFE_HOST = "safe.fyr.example"
 
         /** The server on its own: operator lines from standard input. */
         @JvmStatic

@@ -37,7 +37,9 @@ import shell.protocol.json.JObj
 import shell.protocol.json.Json
 import shell.protocol.json.arr
 import shell.protocol.json.get
+import shell.protocol.json.canonicalBytes
 import shell.protocol.json.digestOf
+import shell.protocol.json.parseCanonical
 import shell.protocol.json.hashOf
 import shell.protocol.json.list
 import shell.protocol.json.long
@@ -82,6 +84,7 @@ class SafeServer(
     fun start(): SafeServer = apply {
         listen(ServerSocket(contactPort, 50, InetAddress.getByName(host)))
         listen(tls.serverSocketFactory.createServerSocket(frontPort, 50, InetAddress.getByName(host)))
+        listen(tls.serverSocketFactory.createServerSocket(roomPort, 50, InetAddress.getByName(host)), ::room)
         out("safe server: console code ${code()}")
     }
 
@@ -103,12 +106,12 @@ class SafeServer(
         }
     }
 
-    private fun listen(socket: ServerSocket) {
+    private fun listen(socket: ServerSocket, serve: (Socket) -> Unit = ::serve) {
         synchronized(sockets) { sockets += socket }
         Thread({
             while (!socket.isClosed) {
                 val client = try { socket.accept() } catch (e: Exception) { break }
-                Thread({ serve(client) }, "safe-server-call").apply { isDaemon = true }.start()
+                Thread({ runCatching { serve(client) } }, "safe-server-call").apply { isDaemon = true }.start()
             }
         }, "safe-server-${socket.localPort}").apply { isDaemon = true }.start()
     }
@@ -123,6 +126,49 @@ class SafeServer(
                 obj("id" to call["id"]!!, "ok" to false.j, "error" to obj("code" to e.code.j, "message" to e.message!!.j))
             }
             Frames.write(it.getOutputStream(), reply)
+        }
+    }
+
+    /** The relay room: the mail posted to it, numbered in arrival order. */
+    private val mail = mutableListOf<Json>()
+
+    /** One HTTP exchange with the room: `POST /mail` posts {to, body}, `GET /mail?after=N` reads what came after N. */
+    private fun room(client: Socket) = client.use {
+        val input = it.getInputStream().buffered()
+        val head = generateSequence { readLine(input) }.takeWhile { line -> line.isNotEmpty() }.toList()
+        val (method, target) = head.first().split(" ")
+        val length = head.firstNotNullOfOrNull { h -> h.lowercase().removePrefix("content-length:").takeIf { it != h.lowercase() }?.trim()?.toInt() } ?: 0
+        val body = ByteArray(length).also { b -> var off = 0; while (off < length) off += input.read(b, off, length - off) }
+        val answer = synchronized(mail) {
+            when {
+                method == "POST" && target == "/mail" -> {
+                    val posted = parseCanonical(body)
+                    mail += obj("n" to (mail.size + 1).j, "to" to posted["to"]!!, "body" to posted["body"]!!)
+                    obj("n" to mail.size.j)
+                }
+                method == "GET" && target.startsWith("/mail?after=") -> {
+                    val after = target.substringAfter('=').toLong()
+                    obj("items" to JArr(mail.filter { m -> m["n"].long!! > after }))
+                }
+                else -> obj("refused" to "route".j)
+            }
+        }
+        val bytes = canonicalBytes(answer)
+        val code = if (answer["refused"] == null) "200 OK" else "400 Bad Request"
+        it.getOutputStream().apply {
+            write("HTTP/1.1 $code\r\ncontent-type: application/json\r\ncontent-length: ${bytes.size}\r\nconnection: close\r\n\r\n".toByteArray())
+            write(bytes)
+            flush()
+        }
+    }
+
+    private fun readLine(input: java.io.InputStream): String? {
+        val line = StringBuilder()
+        while (true) {
+            val c = input.read()
+            if (c < 0) return if (line.isEmpty()) null else line.toString()
+            if (c == '\n'.code) return line.toString().trimEnd('\r')
+            line.append(c.toChar())
         }
     }
 
@@ -153,6 +199,9 @@ class SafeServer(
     private var devices: Json? = null
     private var ledger: Json? = null
     private var approvalPin: ByteArray? = null
+    private var first: Json? = null
+    private var firstProof: Json? = null
+    private val vaultSecret = ByteArray(32).also(random::nextBytes)
 
     /** The same ask is answered with the same offer and first move. */
     private val answered = mutableMapOf<String, Json>()
@@ -224,6 +273,8 @@ class SafeServer(
         checked { Proof.checkTap(message["first"]["tap"], digestOf(a!!), held, null) }
         approvalPin = pin
         phoneKeys = phone["keys"]
+        this.first = first
+        firstProof = obj("request" to request, "approval" to a!!, "tap" to message["first"]["tap"]!!)
         val body = obj(
             "t" to "anchors".j, "v" to 1.j, "gen" to 1.j, "issued" to now().j, "server" to kidOf(identity.public).j,
             "keys" to offer["keys"]!!, "hw" to JArr(hw), "sheetA" to b["sheetA"]!!, "sheetB" to b["sheetB"]!!, "rp" to Proto.RP_ID.j,
@@ -281,6 +332,14 @@ class SafeServer(
             "anchors" -> if ((after ?: 0) < 1) listOf(obj("anchors" to signed(identity, anchors!!), "approvedBy" to JNull)) else emptyList()
             "devices" -> if ((after ?: 0) < devices["gen"].long!!) listOf(signed(anchorKeys.getValue("sign"), devices!!)) else emptyList()
             "ledger" -> if ((after ?: 0) < ledger["seq"].long!!) listOf(obj("head" to signed(anchorKeys.getValue("sign"), ledger!!), "links" to arr())) else emptyList()
+            "op-list" -> first["list"].let { list ->
+                if ((after ?: 0) >= list["version"].long!!) emptyList() else listOf(obj("list" to list!!, "statement" to signed(identity, obj(
+                    "t" to "op-list-statement".j, "v" to 1.j, "version" to list["version"]!!, "digest" to hashOf(list).j, "approvedBy" to firstProof!!,
+                ))))
+            }
+            "registry" -> if ((after ?: 0) < 1) listOf(first["registry"]!!) else emptyList()
+            "share" -> listOf(Seal.seal(B64u.decode(phoneKeys["agree"].str!!), "share",
+                obj("t" to "share-aad".j, "v" to 1.j, "device" to b["from"]!!, "vault" to ledger["vault"]!!), vaultSecret, Seal.fresh()))
             else -> emptyList()
         }
         val recovery = what == "recovery"
@@ -332,7 +391,7 @@ class SafeServer(
     private val tls: javax.net.ssl.SSLContext = run {
         val leafKey = java.security.KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
         val leaf = certificate("safe", leafKey.public, "safe authority", authorityKey.private, false,
-            GeneralName(GeneralName.iPAddress, SAFE), GeneralName(GeneralName.dNSName, SAFE_HOST))
+            GeneralName(GeneralName.iPAddress, SAFE), GeneralName(GeneralName.iPAddress, HUB), GeneralName(GeneralName.dNSName, SAFE_HOST))
         val store = java.security.KeyStore.getInstance("PKCS12").apply {
             load(null)
             setKeyEntry("front", leafKey.private, CharArray(0), arrayOf(leaf, authority))

@@ -131,7 +131,8 @@ class Round(
     private fun fold(start: DeviceState, fetched: List<Fetched>): DeviceState {
         var s = start
         val identity = B64u.decode(s.identity)
-        var ledgerAccepted = s.ledger != null
+        // The share is taken only under a ledger held and not forked this round.
+        var ledgerForked = false
         for (f in fetched) {
             // The share needs no fetch while a current one for the ledger's vault is held.
             if (f.what == "share" && s.share?.stale == false) continue
@@ -145,7 +146,7 @@ class Round(
                         ledger(s, item, anchors)
                     } catch (e: CheckError) {
                         if (e.check !in Alarm.LEDGER_CAUSES) throw e
-                        ledgerAccepted = false
+                        ledgerForked = true
                         forked(s, Alarm.ofLedger(s.signKey, s.ledger, item["head"]!!))
                     }
                 }
@@ -184,7 +185,7 @@ class Round(
                     )
                 }
                 "diagnostics" -> for (envelope in delivered.items) s = Restores.opened(s, envelope, agree)
-                "share" -> for (envelope in delivered.items) s = share(s, envelope, ledgerAccepted)
+                "share" -> for (envelope in delivered.items) s = share(s, envelope, s.ledger != null && !ledgerForked)
             }
         }
         return s

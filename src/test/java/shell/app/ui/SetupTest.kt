@@ -1,0 +1,57 @@
+package shell.app.ui
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import shell.app.Shell
+import shell.protocol.json.get
+import shell.protocol.json.list
+import shell.stubs.Phone
+import shell.stubs.SafeServer
+import shell.stubs.StartRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SetupTest {
+    private val server = SafeServer(out = {}).start()
+    private val phone = Phone()
+    private var puk = ""
+    private var sheetB = ""
+
+    @After
+    fun stop() = server.close()
+
+    /** Runs the user's lines as the start runner does; `{puk}` and `{sheetb}` stand for the last the screen showed. */
+    private fun user(vararg lines: String) {
+        for (line in lines) {
+            StartRunner.command(phone, server, line.replace("{puk}", puk).replace("{sheetb}", sheetB))
+            val shown = phone.screen()
+            Regex("^[0-9]{8}$", RegexOption.MULTILINE).findAll(shown).lastOrNull()?.let { puk = it.value }
+            Regex("^(?:[0-9A-Z]{5}-){10}[0-9A-Z]{1,5}$", RegexOption.MULTILINE).find(shown)?.let { sheetB = it.value.replace("-", "") }
+        }
+    }
+
+    private fun shows(words: String) = assertTrue(phone.screen(), words in phone.screen())
+
+    @Test
+    fun firstSetupWithTwoKeysThenTheRoundTakesWhatTheServerHolds() {
+        phone.launch()
+        user("click Set up this phone", "type {code}", "type 8.8.8.8:51877", "click OK", "click OK", "wait 3", "prompt ok", "wait 4")
+        shows("Check that the phrase matches")
+        user("type my phone", "click OK", "pad 2468", "click OK", "pad 2468", "click OK",
+            "pad 13572468", "click OK", "pad 13572468", "click OK", "tap 1", "click Written down", "pad {puk}", "click OK",
+            "pad 13572468", "click OK", "tap 2", "click Written down", "pad {puk}", "click OK", "wait 2")
+        shows("Approve operations list version 1")
+        user("click Approve", "wait 3", "tap 1", "tap 2", "tap 1", "wait 5")
+        shows("Sheet A goes on your keys")
+        user("pad 13572468", "click OK", "tap 1", "tap 2", "click Written down", "pad {sheetb}", "click OK", "wait 3")
+        shows("Set up.")
+        user("click OK", "wait 5")
+        // The round took what the server holds: its devices, the op list's statement and a share.
+        val state = Shell.state()!!
+        assertEquals(phone.screen(), 4, state.devices["devices"].list?.size)
+        assertTrue(state.share != null && state.ledger != null)
+    }
+}

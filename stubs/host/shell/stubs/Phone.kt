@@ -202,6 +202,12 @@ class Phone {
         settle()
     }
 
+    /** Empties every field shown. */
+    fun clear() {
+        views().filterIsInstance<EditText>().forEach { it.setText("") }
+        settle()
+    }
+
     /** Presses the keys of the pin pad shown, one character each; `<` is the back key. */
     fun pad(keys: String) {
         val labels = views().filterIsInstance<DrawnLabel>().filter { it.isClickable }

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import kotlin.system.exitProcess
 
 object StartRunner {
-    const val HELP = """commands: screen | click <text> | type <text> | pad <keys> | back | wait <seconds> |
+    const val HELP = """commands: screen | click <text> | type <text> | clear | pad <keys> | back | wait <seconds> |
   prompt ok|cancel | tap <n> [used|blocked] | lock | unlock | server <operator line> | quit"""
 
     @JvmStatic
@@ -28,6 +28,7 @@ object StartRunner {
             "", "screen" -> {}
             "click" -> phone.click(rest)
             "type" -> phone.type(rest)
+            "clear" -> phone.clear()
             "pad" -> phone.pad(rest)
             "back" -> phone.back()
             "wait" -> phone.wait(rest.toDoubleOrNull() ?: 1.0)

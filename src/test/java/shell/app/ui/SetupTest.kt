@@ -23,10 +23,11 @@ class SetupTest {
     @After
     fun stop() = server.close()
 
-    /** Runs the user's lines as the start runner does; `{puk}` and `{sheetb}` stand for the last the screen showed. */
+    /** Runs the user's lines as the start runner does; `{puk}` and `{sheetb}` stand for the last the screen showed, `{sheetb~}` for Sheet B with a typo. */
     private fun user(vararg lines: String) {
         for (line in lines) {
-            StartRunner.command(phone, server, line.replace("{puk}", puk).replace("{sheetb}", sheetB))
+            val typo = (if (sheetB.startsWith("A")) "B" else "A") + sheetB.drop(1)
+            StartRunner.command(phone, server, line.replace("{puk}", puk).replace("{sheetb}", sheetB).replace("{sheetb~}", typo))
             val shown = phone.screen()
             Regex("^[0-9]{8}$", RegexOption.MULTILINE).findAll(shown).lastOrNull()?.let { puk = it.value }
             Regex("^(?:[0-9A-Z]{5}-){10}[0-9A-Z]{1,5}$", RegexOption.MULTILINE).find(shown)?.let { sheetB = it.value.replace("-", "") }
@@ -36,20 +37,33 @@ class SetupTest {
     private fun shows(words: String) = assertTrue(phone.screen(), words in phone.screen())
 
     @Test
-    fun firstSetupWithTwoKeysThenTheRoundTakesWhatTheServerHolds() {
+    fun firstSetupWithTwoKeysCatchingTheMistakesThenTheRoundTakesWhatTheServerHolds() {
         phone.launch()
-        user("click Set up this phone", "type {code}", "type 8.8.8.8:51877", "click OK", "click OK", "wait 3", "prompt ok", "wait 4")
+        user("click Set up this phone", "type ABCD-1234", "type 8.8.8.8:51877", "click OK", "click OK")
+        shows("That code does not read.")
+        user("clear", "type {code}", "type 8.8.8.8:4444", "click OK")
+        shows("The port must be 51877.")
+        user("clear", "type {code}", "type 8.8.8.8:51877", "click OK", "wait 3", "prompt ok", "wait 4")
         shows("Check that the phrase matches")
-        user("type my phone", "click OK", "pad 2468", "click OK", "pad 2468", "click OK",
-            "pad 13572468", "click OK", "pad 13572468", "click OK", "tap 1", "click Written down", "pad {puk}", "click OK",
+        user("type my phone", "click OK", "pad 2468", "click OK", "pad 1357", "click OK")
+        shows("The two PINs differ.")
+        user("pad 2468", "click OK", "pad 2468", "click OK", "pad 13572468", "click OK", "pad 13572468", "click OK")
+        // Job 9: a key set up before is offered for a reset in place, then set up.
+        user("tap 3 used")
+        shows("is not fresh")
+        user("click Reset key", "tap 3", "wait 1", "click Written down", "pad 00000000", "click OK")
+        shows("That is not the PUK shown.")
+        user("click Written down", "pad {puk}", "click OK",
             "pad 13572468", "click OK", "tap 2", "click Written down", "pad {puk}", "click OK", "wait 2")
         shows("Approve operations list version 1")
-        user("click Approve", "wait 3", "tap 1", "tap 2", "tap 1", "wait 5")
+        user("click Approve", "wait 3", "tap 3", "tap 2", "tap 3", "wait 5")
         shows("Sheet A goes on your keys")
-        user("pad 13572468", "click OK", "tap 1", "tap 2", "click Written down", "pad {sheetb}", "click OK", "wait 3")
+        user("pad 13572468", "click OK", "tap 3", "tap 2", "click Written down", "pad {sheetb~}", "click OK")
+        shows("Sheet B has a typo.")
+        user("click Written down", "pad {sheetb}", "click OK", "wait 3")
         shows("Set up.")
         user("click OK", "wait 5")
-        // The round took what the server holds: its devices, the op list's statement and a share.
+        // Job 2: the round took what the server holds: its devices, the op list's statement and a share.
         val state = Shell.state()!!
         assertEquals(phone.screen(), 4, state.devices["devices"].list?.size)
         assertTrue(state.share != null && state.ledger != null)

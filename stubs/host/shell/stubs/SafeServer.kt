@@ -23,6 +23,7 @@ import shell.protocol.check.CheckError
 import shell.protocol.check.NetworkPlan
 import shell.protocol.check.Proof
 import shell.protocol.check.Proto
+import shell.protocol.check.sameJson
 import shell.protocol.check.sigOk
 import shell.protocol.crypto.Seal
 import shell.protocol.codes.Codes
@@ -46,6 +47,7 @@ import shell.protocol.json.long
 import shell.protocol.json.j
 import shell.protocol.json.obj
 import shell.protocol.json.str
+import shell.protocol.make.Session
 import shell.protocol.make.signed
 import shell.protocol.wire.Frames
 
@@ -75,6 +77,16 @@ class SafeServer(
 
     private val sockets = mutableListOf<ServerSocket>()
 
+    /** The operator's refusals: of the next claim, of its first approval, of the next fetch. */
+    @Volatile
+    private var refuseFirst = false
+
+    @Volatile
+    private var refuseFetch = false
+
+    @Volatile
+    private var refuseClaim = false
+
     fun now(): Long = System.currentTimeMillis() + skew
 
     /** The console code a user types at first setup. */
@@ -102,7 +114,10 @@ class SafeServer(
                 skew += (words.getOrNull(1)?.toDoubleOrNull() ?: 0.0).times(3_600_000).toLong()
                 out("safe server: clock ${java.util.Date(now())}")
             }
-            else -> out("safe server: operator commands: code | clock <±hours>")
+            "refuse-first" -> refuseFirst = true
+            "refuse-claim" -> refuseClaim = true
+            "refuse-fetch" -> refuseFetch = true
+            else -> out("safe server: operator commands: code | clock <±hours> | refuse-claim | refuse-first | refuse-fetch")
         }
     }
 
@@ -123,7 +138,8 @@ class SafeServer(
             val reply = try {
                 obj("id" to call["id"]!!, "ok" to true.j, "result" to route(call["route"].str, call["body"]))
             } catch (e: Refusal) {
-                obj("id" to call["id"]!!, "ok" to false.j, "error" to obj("code" to e.code.j, "message" to e.message!!.j))
+                obj("id" to call["id"]!!, "ok" to false.j, "error" to
+                    JObj(listOfNotNull("code" to e.code.j, "message" to e.message!!.j, e.stage?.let { "stage" to it.j }).toMap()))
             }
             Frames.write(it.getOutputStream(), reply)
         }
@@ -173,7 +189,7 @@ class SafeServer(
     }
 
     /** A refusal answered to the phone: [code] and the check that failed. */
-    class Refusal(val code: String, why: String) : Exception(why)
+    class Refusal(val code: String, why: String, val stage: String? = null) : Exception(why)
 
     private fun refuse(why: String): Nothing = throw Refusal("check", why)
 
@@ -183,7 +199,9 @@ class SafeServer(
             "setup.claim" -> setupClaim(body)
             "ca.cert" -> obj("cert" to B64u.encode(authority.encoded).j)
             "contact.answer" -> contactAnswer(body["ask"])
-            "fetch" -> fetch(body["fetch"])
+            "fetch" -> if (refuseFetch) { refuseFetch = false; refuse("fetch-refused") } else fetch(body["fetch"])
+            "session.open" -> sessionOpen(body)
+            "session.end" -> obj("ended" to true.j)
             else -> throw Refusal("route", "no route $route here")
         }
     }
@@ -199,6 +217,7 @@ class SafeServer(
     private var devices: Json? = null
     private var ledger: Json? = null
     private var approvalPin: ByteArray? = null
+    private var claimed: String? = null
     private var first: Json? = null
     private var firstProof: Json? = null
     private val vaultSecret = ByteArray(32).also(random::nextBytes)
@@ -248,7 +267,13 @@ class SafeServer(
     private fun setupClaim(message: Json?): Json {
         val claim = message["claim"]
         val b = claim["body"] ?: refuse("setup-claim-shape")
+        // A claim answered before is answered again the same way.
+        if (answer != null && claimed == hashOf(b)) return answer!!
         val (offer, first) = offers[b["offer"].str] ?: refuse("setup-claim-offer")
+        if (refuseClaim) {
+            refuseClaim = false
+            throw Refusal("check", "claim-refused", "claim")
+        }
         val phone = b["phone"]
         if (!sigOk(claim, B64u.bytesOf(phone["keys"]["sign"], 65), Proto.contextOf("owner", "setup-claim")) ||
             b["t"].str != "setup-claim" || b["oneTime"] != offer["oneTime"] || kidOf(B64u.decode(phone["keys"]["sign"].str!!)) != offer["phone"].str
@@ -262,6 +287,10 @@ class SafeServer(
         if (hashOf(pinSealed!!) != b["pin"].str) refuse("setup-claim-pin")
         val pin = checked { Seal.open(pinSealed, anchorKeys.getValue("pin"), "setup-pin") }
         // The first approval: the request answered, its PIN the claim's, tapped by a listed key.
+        if (refuseFirst) {
+            refuseFirst = false
+            throw Refusal("check", "first-refused", "approval")
+        }
         val approval = message["first"]["approval"]
         val a = approval["body"]
         val request = first["request"]["body"]!!
@@ -273,6 +302,7 @@ class SafeServer(
         checked { Proof.checkTap(message["first"]["tap"], digestOf(a!!), held, null) }
         approvalPin = pin
         phoneKeys = phone["keys"]
+        claimed = hashOf(b)
         this.first = first
         firstProof = obj("request" to request, "approval" to a!!, "tap" to message["first"]["tap"]!!)
         val body = obj(
@@ -290,6 +320,18 @@ class SafeServer(
         devices = devicesList(1, phone["name"].str ?: "phone")
         ledger = obj("t" to "ledger-head".j, "v" to 1.j, "seq" to 1.j, "head" to hex(32).j, "restore" to JNull, "vault" to hex(16).j, "at" to now().j)
         return obj("anchors" to signed(identity, body), "network" to plan!!).also { answer = it }
+    }
+
+    /** A session opened with the approval PIN, sealed to the pin key for this nonce and device. */
+    private fun sessionOpen(body: Json?): Json {
+        val open = body["open"]
+        val b = open["body"]
+        if (!sigOk(open, B64u.bytesOf(phoneKeys["sign"], 65), Proto.contextOf("owner", "session-open"))) refuse("session-signature")
+        val sealed = body["pin"] ?: refuse("session-shape")
+        if (hashOf(sealed) != b["pin"].str || !sameJson(sealed["aad"], Session.pinAad(b["nonce"].str!!, b["device"].str!!))) refuse("session-binding")
+        val pin = checked { Seal.open(sealed, anchorKeys.getValue("pin"), "session-pin") }
+        if (!pin.contentEquals(approvalPin)) refuse("pin-wrong")
+        return obj("session" to hex(16).j)
     }
 
     /** The written answer to the claim, fetched and acknowledged over the front. */

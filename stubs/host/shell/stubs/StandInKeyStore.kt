@@ -211,6 +211,7 @@ class StandInKeyStore : Provider(NAME, "1.0", "the Android Keystore, played in m
         /** Puts the stand-in, empty, in place of any other provider of the name. */
         fun install() {
             entries.clear()
+            authenticatedAt = 0L
             Security.removeProvider(NAME)
             Security.addProvider(StandInKeyStore())
         }

@@ -68,4 +68,64 @@ class SetupTest {
         assertEquals(phone.screen(), 4, state.devices["devices"].list?.size)
         assertTrue(state.share != null && state.ledger != null)
     }
+
+    /** From the launcher to the offer's card: the code, the phrase, the PIN, and both keys set up. */
+    private fun upToTheCard() {
+        phone.launch()
+        user("click Set up this phone", "type {code}", "type 8.8.8.8:51877", "click OK", "click OK", "wait 3", "prompt ok", "wait 4",
+            "type my phone", "click OK", "pad 2468", "click OK", "pad 2468", "click OK",
+            "pad 13572468", "click OK", "pad 13572468", "click OK", "tap 1", "click Written down", "pad {puk}", "click OK",
+            "pad 13572468", "click OK", "tap 2", "click Written down", "pad {puk}", "click OK", "wait 2")
+    }
+
+    /** Answers the owner prompt if one is shown. */
+    private fun owner() {
+        runCatching { phone.prompt(true) }
+        user("wait 3")
+    }
+
+    @Test
+    fun theFirstApprovalRepeatedTheSetupResumedWithThePinAndARefusedRound() {
+        upToTheCard()
+        // Job 7: the server refuses the first approval; it is approved again.
+        user("server refuse-first", "click Approve", "wait 3", "tap 1", "tap 2", "tap 1", "wait 5")
+        shows("Approve it again.")
+        user("pad 2468", "click OK", "wait 3", "tap 1", "wait 5")
+        shows("Sheet A goes on your keys")
+        // Job 6: the claim was sent; the papers are finished after opening with the approval PIN.
+        user("back", "wait 1", "click Finish the setup", "wait 2", "click Resume", "wait 2", "pad 1111", "click OK")
+        owner()
+        shows("Not resumed: pin-wrong")
+        user("pad 2468", "click OK")
+        owner()
+        user("pad 13572468", "click OK", "tap 1", "tap 2", "click Written down", "pad {sheetb}", "click OK", "wait 3")
+        shows("Set up.")
+        // Job 2: a round the server refuses shows its words.
+        user("server refuse-fetch", "click OK", "wait 5")
+        shows("Refused")
+    }
+
+    @Test
+    fun anInterruptedSetupContinuedThenGivenUpWhenTheClaimIsRefused() {
+        phone.launch()
+        // Job 5: the setup left after asking continues where it was.
+        user("click Set up this phone", "type {code}", "type 8.8.8.8:51877", "click OK", "click OK", "wait 3", "prompt ok", "wait 4", "back")
+        shows("Continue the setup")
+        user("click Continue the setup")
+        shows("Check that the phrase matches")
+        // Job 8: a refused claim is given up, and the setup begins again from the launcher.
+        user("back")
+        upToTheCardFromThePhrase()
+        user("server refuse-claim", "click Approve", "wait 3", "tap 1", "tap 2", "tap 1", "wait 5")
+        shows("The server refused the setup: claim-refused")
+        user("click Give up the setup", "wait 2")
+        shows("Reinstall the app.")
+        user("click OK", "wait 1")
+        shows("Set up this phone")
+    }
+
+    private fun upToTheCardFromThePhrase() = user("click Continue the setup",
+        "type my phone", "click OK", "pad 2468", "click OK", "pad 2468", "click OK",
+        "pad 13572468", "click OK", "pad 13572468", "click OK", "tap 1", "click Written down", "pad {puk}", "click OK",
+        "pad 13572468", "click OK", "tap 2", "click Written down", "pad {puk}", "click OK", "wait 2")
 }

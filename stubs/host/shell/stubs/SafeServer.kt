@@ -87,6 +87,10 @@ class SafeServer(
     @Volatile
     private var refuseClaim = false
 
+    /** The next claim is lost: its connection drops without an answer. */
+    @Volatile
+    private var dropClaim = false
+
     fun now(): Long = System.currentTimeMillis() + skew
 
     /** The console code a user types at first setup. */
@@ -116,8 +120,9 @@ class SafeServer(
             }
             "refuse-first" -> refuseFirst = true
             "refuse-claim" -> refuseClaim = true
+            "drop-claim" -> dropClaim = true
             "refuse-fetch" -> refuseFetch = true
-            else -> out("safe server: operator commands: code | clock <±hours> | refuse-claim | refuse-first | refuse-fetch")
+            else -> out("safe server: operator commands: code | clock <±hours> | refuse-claim | drop-claim | refuse-first | refuse-fetch")
         }
     }
 
@@ -137,6 +142,8 @@ class SafeServer(
             val call = try { Frames.read(it.getInputStream()) } catch (e: Exception) { null } ?: break
             val reply = try {
                 obj("id" to call["id"]!!, "ok" to true.j, "result" to route(call["route"].str, call["body"]))
+            } catch (e: java.io.IOException) {
+                break
             } catch (e: Refusal) {
                 obj("id" to call["id"]!!, "ok" to false.j, "error" to
                     JObj(listOfNotNull("code" to e.code.j, "message" to e.message!!.j, e.stage?.let { "stage" to it.j }).toMap()))
@@ -270,6 +277,10 @@ class SafeServer(
         // A claim answered before is answered again the same way.
         if (answer != null && claimed == hashOf(b)) return answer!!
         val (offer, first) = offers[b["offer"].str] ?: refuse("setup-claim-offer")
+        if (dropClaim) {
+            dropClaim = false
+            throw java.io.IOException("the claim is lost")
+        }
         if (refuseClaim) {
             refuseClaim = false
             throw Refusal("check", "claim-refused", "claim")

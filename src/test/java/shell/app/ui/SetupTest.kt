@@ -106,26 +106,20 @@ class SetupTest {
     }
 
     @Test
-    fun anInterruptedSetupContinuedThenGivenUpWhenTheClaimIsRefused() {
+    fun anInterruptedSetupContinuedThenStartedOverWithANewCode() {
         phone.launch()
         // Job 5: the setup left after asking continues where it was.
         user("click Set up this phone", "type {code}", "type 8.8.8.8:51877", "click OK", "click OK", "wait 3", "prompt ok", "wait 4", "back")
         shows("Continue the setup")
-        user("click Continue the setup")
-        shows("Check that the phrase matches")
-        // Job 8: a refused claim is given up, and the setup begins again from the launcher.
-        user("back")
-        upToTheCardFromThePhrase()
-        user("server refuse-claim", "click Approve", "wait 3", "tap 1", "tap 2", "tap 1", "wait 5")
-        shows("The server refused the setup: claim-refused")
-        user("click Give up the setup", "wait 2")
-        shows("Reinstall the app.")
-        user("click OK", "wait 1")
-        shows("Set up this phone")
+        user("click Continue the setup", "type my phone", "click OK", "pad 2468", "click OK", "pad 2468", "click OK",
+            "pad 13572468", "click OK", "pad 13572468", "click OK", "tap 1", "click Written down", "pad {puk}", "click OK",
+            "pad 13572468", "click OK", "tap 2", "click Written down", "pad {puk}", "click OK", "wait 2")
+        // Job 8: a claim whose fate is unknown is set aside for a new code, which asks afresh.
+        user("server drop-claim", "click Approve", "wait 3", "tap 1", "tap 2", "tap 1", "wait 8")
+        shows("Whether the setup was taken is not known")
+        user("click Start over", "click Start over with a new code", "wait 2", "click OK", "wait 1",
+            "click Set up this phone", "server code", "clear", "type {code}", "type 8.8.8.8:51877", "click OK", "wait 3")
+        owner()
+        shows("Approval PIN")
     }
-
-    private fun upToTheCardFromThePhrase() = user("click Continue the setup",
-        "type my phone", "click OK", "pad 2468", "click OK", "pad 2468", "click OK",
-        "pad 13572468", "click OK", "pad 13572468", "click OK", "tap 1", "click Written down", "pad {puk}", "click OK",
-        "pad 13572468", "click OK", "tap 2", "click Written down", "pad {puk}", "click OK", "wait 2")
 }

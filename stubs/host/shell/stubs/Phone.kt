@@ -70,6 +70,10 @@ class Phone {
             setIsDeviceLocked(false)
         }
         ShadowVpnService.setPrepareResult(Intent(CONSENT))
+        // Installed as a release is: signed, with one certificate of the stand-in's own.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = android.content.pm.SigningInfo().also {
+            shadowOf(it).setSignatures(arrayOf(android.content.pm.Signature(YubiKeyCard.rootCertificate.encoded)))
+        }
         StandInKeyStore.install()
         // NFC, on; the stand-in keys' attestation root is trusted beside Yubico's.
         ShadowNfcAdapter.setNfcHardwareExists(true)
@@ -116,7 +120,9 @@ class Phone {
                 if (intent.action == CONSENT) {
                     consentFor = top to (forResult?.requestCode ?: -1)
                 } else {
-                    val cls = intent.component?.className?.let { Class.forName(it).asSubclass(Activity::class.java) }
+                    val cls = intent.component?.className?.takeIf { it.startsWith("shell.") }
+                        ?.let { Class.forName(it).asSubclass(Activity::class.java) }
+                    if (cls == null) system = describe(intent)
                     if (cls != null) {
                         stack.last().pause().stop()
                         stack.add(Robolectric.buildActivity(cls, intent).setup())
@@ -156,6 +162,16 @@ class Phone {
         else -> null
     }
 
+    /** What the system showed last over the app: a share sheet or a settings page, described. */
+    private var system: String? = null
+
+    private fun describe(intent: Intent): String {
+        val sent = if (intent.action == Intent.ACTION_CHOOSER) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent else intent
+        val what = listOfNotNull(sent.action, sent.type, sent.data?.toString(), sent.getStringExtra(Intent.EXTRA_TEXT),
+            sent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)?.toString())
+        return "[system] " + what.joinToString(" ")
+    }
+
     /** What the screen shows: the title, then each text, field and button, and which are enabled. */
     fun screen(): String {
         consentFor?.let { return "== VPN connection request\n[button] OK\n[button] Cancel" }
@@ -171,11 +187,13 @@ class Phone {
                 else -> w
             }
         }
+        system?.let { lines += it }
         return lines.joinToString("\n")
     }
 
     /** Clicks the button or key whose words are [text]. */
     fun click(text: String) {
+        system = null
         consentFor?.let { (activity, code) ->
             val ok = text.equals("OK", ignoreCase = true)
             if (!ok && !text.equals("Cancel", ignoreCase = true)) throw IllegalArgumentException("no button \"$text\"")
@@ -243,6 +261,7 @@ class Phone {
 
     /** Goes back, as the system's back gesture does. */
     fun back() {
+        system = null
         if (consentFor != null) return click("Cancel")
         top?.onBackPressed()
         settle()

@@ -1,6 +1,5 @@
 package shell.app.ui
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,33 +8,9 @@ import org.robolectric.RobolectricTestRunner
 import shell.app.Shell
 import shell.protocol.json.get
 import shell.protocol.json.list
-import shell.stubs.Phone
-import shell.stubs.SafeServer
-import shell.stubs.StartRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SetupTest {
-    private val server = SafeServer(out = {}).start()
-    private val phone = Phone()
-    private var puk = ""
-    private var sheetB = ""
-
-    @After
-    fun stop() = server.close()
-
-    /** Runs the user's lines as the start runner does; `{puk}` and `{sheetb}` stand for the last the screen showed, `{sheetb~}` for Sheet B with a typo. */
-    private fun user(vararg lines: String) {
-        for (line in lines) {
-            val typo = (if (sheetB.startsWith("A")) "B" else "A") + sheetB.drop(1)
-            StartRunner.command(phone, server, line.replace("{puk}", puk).replace("{sheetb}", sheetB).replace("{sheetb~}", typo))
-            val shown = phone.screen()
-            Regex("^[0-9]{8}$", RegexOption.MULTILINE).findAll(shown).lastOrNull()?.let { puk = it.value }
-            Regex("^(?:[0-9A-Z]{5}-){10}[0-9A-Z]{1,5}$", RegexOption.MULTILINE).find(shown)?.let { sheetB = it.value.replace("-", "") }
-        }
-    }
-
-    private fun shows(words: String) = assertTrue(phone.screen(), words in phone.screen())
-
+class SetupTest : Scenario() {
     @Test
     fun firstSetupWithTwoKeysCatchingTheMistakesThenTheRoundTakesWhatTheServerHolds() {
         phone.launch()
@@ -67,21 +42,6 @@ class SetupTest {
         val state = Shell.state()!!
         assertEquals(phone.screen(), 4, state.devices["devices"].list?.size)
         assertTrue(state.share != null && state.ledger != null)
-    }
-
-    /** From the launcher to the offer's card: the code, the phrase, the PIN, and both keys set up. */
-    private fun upToTheCard() {
-        phone.launch()
-        user("click Set up this phone", "type {code}", "type 8.8.8.8:51877", "click OK", "click OK", "wait 3", "prompt ok", "wait 4",
-            "type my phone", "click OK", "pad 2468", "click OK", "pad 2468", "click OK",
-            "pad 13572468", "click OK", "pad 13572468", "click OK", "tap 1", "click Written down", "pad {puk}", "click OK",
-            "pad 13572468", "click OK", "tap 2", "click Written down", "pad {puk}", "click OK", "wait 2")
-    }
-
-    /** Answers the owner prompt if one is shown. */
-    private fun owner() {
-        runCatching { phone.prompt(true) }
-        user("wait 3")
     }
 
     @Test

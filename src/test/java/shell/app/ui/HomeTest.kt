@@ -1,0 +1,36 @@
+package shell.app.ui
+
+import android.net.Uri
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest : Scenario() {
+    @Test
+    fun openedWithThePinThenScreensValuesTheIdentityAndTheAppCopy() {
+        setUp()
+        // Job 15: a wrong PIN is refused with its words; the right one opens the app.
+        user("pad 1111", "click OK")
+        owner()
+        shows("Not opened: pin-wrong")
+        user("pad 2468", "click OK")
+        owner()
+        shows("Enter a console code")
+        // Job 24: no bundle release is held yet.
+        user("click Screens")
+        shows("No screens are held yet.")
+        // Job 25: the values, and the app's identity shared with them.
+        user("back", "click Values")
+        shows("safe.fyr.example")
+        user("back", "click Share the app certificate and the values")
+        shows("App certificate SHA-256")
+        // Job 26: the app copy goes out through the appcopy provider, which serves the installed apk.
+        user("click Save a copy of the app")
+        shows("content://dk.example.fyr.appcopy/app.apk")
+        phone.app.contentResolver.openInputStream(Uri.parse("content://dk.example.fyr.appcopy/app.apk"))!!.use {
+            assertTrue(it.readBytes().isNotEmpty())
+        }
+    }
+}

@@ -107,9 +107,11 @@ class Phone {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
             var changed = false
+            // As Android does, the activity coming up starts before the one leaving stops.
             while (stack.isNotEmpty() && stack.last().get().isFinishing) {
-                stack.removeLast().pause().stop().destroy()
+                val gone = stack.removeLast().pause()
                 stack.lastOrNull()?.let { it.restart().start().resume().visible() }
+                gone.stop().destroy()
                 changed = true
             }
             val top = top ?: return
@@ -124,8 +126,9 @@ class Phone {
                         ?.let { Class.forName(it).asSubclass(Activity::class.java) }
                     if (cls == null) system = describe(intent)
                     if (cls != null) {
-                        stack.last().pause().stop()
+                        val left = stack.last().pause()
                         stack.add(Robolectric.buildActivity(cls, intent).setup())
+                        left.stop()
                     }
                 }
             }

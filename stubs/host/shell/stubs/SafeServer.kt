@@ -44,6 +44,7 @@ import shell.protocol.json.parseCanonical
 import shell.protocol.json.hashOf
 import shell.protocol.json.list
 import shell.protocol.json.long
+import shell.protocol.json.members
 import shell.protocol.json.j
 import shell.protocol.json.obj
 import shell.protocol.json.str
@@ -119,10 +120,11 @@ class SafeServer(
                 out("safe server: clock ${java.util.Date(now())}")
             }
             "refuse-first" -> refuseFirst = true
+            "pc-keys" -> out("safe server: pc-keys ${pcKeysText()}")
             "refuse-claim" -> refuseClaim = true
             "drop-claim" -> dropClaim = true
             "refuse-fetch" -> refuseFetch = true
-            else -> out("safe server: operator commands: code | clock <±hours> | refuse-claim | drop-claim | refuse-first | refuse-fetch")
+            else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch")
         }
     }
 
@@ -209,6 +211,8 @@ class SafeServer(
             "fetch" -> if (refuseFetch) { refuseFetch = false; refuse("fetch-refused") } else fetch(body["fetch"])
             "session.open" -> sessionOpen(body)
             "session.end" -> obj("ended" to true.j)
+            "device.ask" -> deviceAsk(body["ask"])
+            "command" -> command(body["command"])
             else -> throw Refusal("route", "no route $route here")
         }
     }
@@ -343,6 +347,54 @@ class SafeServer(
         val pin = checked { Seal.open(sealed, anchorKeys.getValue("pin"), "session-pin") }
         if (!pin.contentEquals(approvalPin)) refuse("pin-wrong")
         return obj("session" to hex(16).j)
+    }
+
+    /** What the PC's screen shows to be scanned: its keys, as canonical JSON. */
+    fun pcKeysText(): String = String(canonicalBytes(pcKeys()))
+
+    /** The keys of the PC this server plays. */
+    private fun pcKeys(): Json = obj(
+        "t" to "pc-keys".j, "v" to 1.j, "name" to "pc".j,
+        "keys" to obj("sign" to B64u.encode(pc.public).j, "agree" to B64u.encode(pc.public).j, "wg" to B64u.encode(hubWg).j),
+    )
+
+    /** The phone's asks: a console code's one-time part, a PC to add, a key to unlock, a wait to cancel. */
+    private fun deviceAsk(ask: Json?): Json {
+        val b = ask["body"]
+        if (!sigOk(ask, B64u.bytesOf(phoneKeys["sign"], 65), Proto.contextOf("owner", "device-ask"))) refuse("ask-signature")
+        val code = b["code"].str ?: refuse("ask-shape")
+        out("safe server: asked ${b["what"].str}")
+        return when (b["what"].str) {
+            "console" -> {
+                val read = Codes.readConsoleCodeOrNull(code) ?: refuse("console-code")
+                if (!read.commitment.contentEquals(Codes.readConsoleCode(code()).commitment) || !read.oneTime.contentEquals(oneTime)) refuse("console-code")
+                obj("code" to Hex.encode(read.oneTime).j)
+            }
+            "pc" -> {
+                if (!sameJson(parseCanonicalOrNull(B64u.bytesOf(b["code"])), pcKeys())) refuse("pc-keys")
+                obj("request" to hex(16).j)
+            }
+            "unlock-hw", "recovery-cancel" -> obj("request" to hex(16).j)
+            else -> refuse("ask-shape")
+        }
+    }
+
+    private fun parseCanonicalOrNull(bytes: ByteArray?): Json? = bytes?.let { runCatching { parseCanonical(it) }.getOrNull() }
+
+    /** The phone's commands: a device removed from the list, stop, and the round key's fork reports. */
+    private fun command(w: Json?): Json {
+        val b = w["body"]
+        val role = Proto.roleOf("command", b) ?: refuse("command-shape")
+        if (!sigOk(w, B64u.bytesOf(phoneKeys[Proto.ROLE_KEYS.getValue(role)], 65), Proto.contextOf(role, "command"))) refuse("command-signature")
+        out("safe server: command ${b["name"].str}")
+        if (b["name"].str == "device.remove") {
+            val gone = b["args"]["device"].str
+            val list = devices!!
+            devices = obj(*list.members!!.toList().toTypedArray(),
+                "gen" to (list["gen"].long!! + 1).j,
+                "devices" to JArr(list["devices"].list!!.filter { it["device"].str != gone }))
+        }
+        return obj("done" to true.j)
     }
 
     /** The written answer to the claim, fetched and acknowledged over the front. */

@@ -22,8 +22,8 @@ object StartRunner {
     /** Runs one command on [phone], or on the safe [server]'s operator; false to stop. */
     fun command(phone: Phone, server: SafeServer, line: String): Boolean {
         val word = line.substringBefore(' ')
-        // {code} stands for the console code the safe server shows now.
-        val rest = line.substringAfter(' ', "").replace("{code}", server.code())
+        // {code} stands for the console code the safe server shows now, {pc-keys} for what its PC shows.
+        val rest = line.substringAfter(' ', "").replace("{code}", server.code()).replace("{pc-keys}", server.pcKeysText())
         when (word) {
             "", "screen" -> {}
             "click" -> phone.click(rest)

@@ -33,4 +33,28 @@ class HomeTest : Scenario() {
             assertTrue(it.readBytes().isNotEmpty())
         }
     }
+
+    @Test
+    fun consoleCodeAndPcAskedThenDevicesRemovedStoppedAndThisPhoneRemoved() {
+        setUp()
+        user("pad 2468", "click OK")
+        owner()
+        // Job 18: a console code read in CodeActivity; a malformed one is refused there.
+        user("click Enter a console code", "type ABCD-1234", "click OK")
+        shows("That code does not read.")
+        user("clear", "type {code}", "click OK")
+        until("asked console")
+        // Job 19: a PC added from the keys its screen shows.
+        user("click Add a PC", "type {pc-keys}", "click OK")
+        until("asked pc")
+        // Job 22: another device removed, then stop, then this phone removed and forgotten.
+        user("click Remove tower", "click Remove it")
+        until("command device.remove")
+        user("click Stop")
+        until("command stop")
+        user("click Remove this phone")
+        until("command device.remove")
+        user("wait 3")
+        shows("Set up this phone")
+    }
 }

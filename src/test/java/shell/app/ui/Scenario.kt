@@ -8,7 +8,9 @@ import shell.stubs.StartRunner
 
 /** A user with a phone and the safe server, as the start runner plays them. */
 abstract class Scenario {
-    protected val server = SafeServer(out = {}).start()
+    /** What the safe server said. */
+    protected val said = java.util.concurrent.CopyOnWriteArrayList<String>()
+    protected val server = SafeServer(out = { said += it }).start()
     protected val phone = Phone()
     private var puk = ""
     private var sheetB = ""
@@ -28,6 +30,16 @@ abstract class Scenario {
     }
 
     protected fun shows(words: String) = assertTrue(phone.screen(), words in phone.screen())
+
+    /** Waits until the safe server says [words], answering the owner prompt if one comes up. */
+    protected fun until(words: String) {
+        repeat(50) {
+            if (said.any { words in it }) return
+            runCatching { phone.prompt(true) }
+            phone.wait(0.2)
+        }
+        assertTrue(said.toString(), said.any { words in it })
+    }
 
     /** Answers the owner prompt if one is shown. */
     protected fun owner() {

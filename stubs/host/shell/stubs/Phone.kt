@@ -262,6 +262,15 @@ class Phone {
         YubiKeyCard(SERIAL + n).also { if (kind == "used") it.used() else if (kind == "blocked") it.blocked() }
     }
 
+    /** Runs the scheduled job [id] as the system's scheduler does when its time comes; false when none is scheduled. */
+    fun job(id: Int): Boolean {
+        val info = app.getSystemService(android.app.job.JobScheduler::class.java).getPendingJob(id) ?: return false
+        val service = Robolectric.buildService(Class.forName(info.service.className).asSubclass(android.app.job.JobService::class.java)).create().get()
+        service.onStartJob(android.app.job.JobParameters(null, null, id, info.extras, null, null, 0, false, false, false, null, null, null))
+        wait(1.0)
+        return true
+    }
+
     /** Goes back, as the system's back gesture does. */
     fun back() {
         system = null

@@ -88,6 +88,10 @@ class SafeServer(
     @Volatile
     private var refuseClaim = false
 
+    /** The next fetch is lost: its connection drops without an answer. */
+    @Volatile
+    private var dropFetch = false
+
     /** The next claim is lost: its connection drops without an answer. */
     @Volatile
     private var dropClaim = false
@@ -124,7 +128,8 @@ class SafeServer(
             "refuse-claim" -> refuseClaim = true
             "drop-claim" -> dropClaim = true
             "refuse-fetch" -> refuseFetch = true
-            else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch")
+            "drop-fetch" -> dropFetch = true
+            else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch | drop-fetch")
         }
     }
 
@@ -173,6 +178,7 @@ class SafeServer(
                 }
                 method == "GET" && target.startsWith("/mail?after=") -> {
                     val after = target.substringAfter('=').toLong()
+                    out("safe server: room read after $after")
                     obj("items" to JArr(mail.filter { m -> m["n"].long!! > after }))
                 }
                 else -> obj("refused" to "route".j)
@@ -208,7 +214,11 @@ class SafeServer(
             "setup.claim" -> setupClaim(body)
             "ca.cert" -> obj("cert" to B64u.encode(authority.encoded).j)
             "contact.answer" -> contactAnswer(body["ask"])
-            "fetch" -> if (refuseFetch) { refuseFetch = false; refuse("fetch-refused") } else fetch(body["fetch"])
+            "fetch" -> when {
+                dropFetch -> { dropFetch = false; throw java.io.IOException("the fetch is lost") }
+                refuseFetch -> { refuseFetch = false; refuse("fetch-refused") }
+                else -> fetch(body["fetch"])
+            }
             "session.open" -> sessionOpen(body)
             "session.end" -> obj("ended" to true.j)
             "device.ask" -> deviceAsk(body["ask"])
@@ -433,6 +443,7 @@ class SafeServer(
         if (!sigOk(f, B64u.bytesOf(phoneKeys["round"], 65), Proto.contextOf("round", "fetch"))) refuse("fetch-signature")
         val after = b["after"].long
         val what = b["what"].str ?: refuse("fetch-shape")
+        if (what == "anchors") out("safe server: round")
         val items: List<Json> = when (what) {
             "anchors" -> if ((after ?: 0) < 1) listOf(obj("anchors" to signed(identity, anchors!!), "approvedBy" to JNull)) else emptyList()
             "devices" -> if ((after ?: 0) < devices["gen"].long!!) listOf(signed(anchorKeys.getValue("sign"), devices!!)) else emptyList()

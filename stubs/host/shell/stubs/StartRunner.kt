@@ -10,7 +10,7 @@ import kotlin.system.exitProcess
 
 object StartRunner {
     const val HELP = """commands: screen | click <text> | type <text> | clear | pad <keys> | back | wait <seconds> |
-  prompt ok|cancel | tap <n> [used|blocked] | lock | unlock | server <operator line> | quit"""
+  prompt ok|cancel | tap <n> [used|blocked] | lock | unlock | job <id> | server <operator line> | quit"""
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -37,6 +37,7 @@ object StartRunner {
             "lock" -> phone.lock(true)
             "unlock" -> phone.lock(false)
             "server" -> server.operator(rest)
+            "job" -> if (!phone.job(rest.toInt())) println("! job $rest is not scheduled")
             "quit", "exit" -> return false
             else -> println(HELP)
         }

@@ -22,6 +22,7 @@ import shell.protocol.json.str
 import shell.protocol.make.Commands
 import shell.protocol.make.Receipt
 import shell.protocol.make.RoundKey
+import shell.protocol.wire.Frames
 import shell.protocol.wire.Reply
 import shell.protocol.wire.ServerRefused
 
@@ -69,8 +70,9 @@ class Round(
         val before = loaded ?: return null
         val fetched = try {
             KINDS.filter { !locked || it !in SEALED }.map { fetch(it, before) }
-        } catch (e: IOException) {
-            reached(null, null)
+        } catch (e: Exception) {
+            // A connection that failed or was cut leaves the server unanswered.
+            if (e is IOException || e is Frames.Bad) reached(null, null)
             throw e
         }
         reached(now(), fetched.any { Fetch.refusal(it.reply)?.code == Fetch.DEVICE_MARKED })

@@ -57,4 +57,20 @@ class HomeTest : Scenario() {
         user("wait 3")
         shows("Set up this phone")
     }
+
+    @Test
+    fun theScheduledMailAndRetryJobsPollTheRoomAndRunARound() {
+        setUp()
+        // Job 31: the mail wake (37) is scheduled once a state is held; it polls the room.
+        said.clear()
+        assertTrue(phone.job(37))
+        until("room read")
+        // The retry (23) is scheduled while the server goes unanswered; it runs a round.
+        user("pad 2468", "click OK")
+        owner()
+        user("server drop-fetch", "click Values", "back", "wait 5")
+        said.clear()
+        assertTrue(phone.job(23))
+        until("round")
+    }
 }

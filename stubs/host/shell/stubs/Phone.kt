@@ -56,6 +56,10 @@ class Phone {
             val held = Shell::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
             held.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(held, made.value)
         }
+        // Nor is anything of the earlier test's process connected or open.
+        shell.app.net.Network.stop()
+        Shell.session.end()
+        Shell.own = null
         // Install-time permissions, granted as Android grants them.
         shadowOf(app).grantPermissions(
             Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,

@@ -13,11 +13,9 @@ class HomeTest : Scenario() {
         setUp()
         // Job 15: a wrong PIN is refused with its words; the right one opens the app.
         user("pad 1111", "click OK")
-        owner()
-        shows("Not opened: pin-wrong")
+        sees("Not opened: pin-wrong")
         user("pad 2468", "click OK")
-        owner()
-        shows("Enter a console code")
+        sees("Enter a console code")
         // Job 24: no bundle release is held yet.
         user("click Screens")
         shows("No screens are held yet.")
@@ -38,7 +36,7 @@ class HomeTest : Scenario() {
     fun consoleCodeAndPcAskedThenDevicesRemovedStoppedAndThisPhoneRemoved() {
         setUp()
         user("pad 2468", "click OK")
-        owner()
+        sees("Enter a console code")
         // Job 18: a console code read in CodeActivity; a malformed one is refused there.
         user("click Enter a console code", "type ABCD-1234", "click OK")
         shows("That code does not read.")
@@ -67,7 +65,7 @@ class HomeTest : Scenario() {
         until("room read")
         // The retry (23) is scheduled while the server goes unanswered; it runs a round.
         user("pad 2468", "click OK")
-        owner()
+        sees("Enter a console code")
         user("server drop-fetch", "click Values", "back", "wait 5")
         said.clear()
         assertTrue(phone.job(23))

@@ -41,10 +41,14 @@ abstract class Scenario {
         assertTrue(said.toString(), said.any { words in it })
     }
 
-    /** Answers the owner prompt if one is shown. */
-    protected fun owner() {
-        runCatching { phone.prompt(true) }
-        user("wait 3")
+    /** Waits until the screen shows [words], answering the owner prompt if one comes up. */
+    protected fun sees(words: String) {
+        repeat(50) {
+            if (words in phone.screen()) return
+            runCatching { phone.prompt(true) }
+            phone.wait(0.2)
+        }
+        shows(words)
     }
 
     /** From the launcher to the offer's card: the code, the phrase, the PIN, and both keys set up. */

@@ -54,10 +54,9 @@ class SetupTest : Scenario() {
         shows("Sheet A goes on your keys")
         // Job 6: the claim was sent; the papers are finished after opening with the approval PIN.
         user("back", "wait 1", "click Finish the setup", "wait 2", "click Resume", "wait 2", "pad 1111", "click OK")
-        owner()
-        shows("Not resumed: pin-wrong")
+        sees("Not resumed: pin-wrong")
         user("pad 2468", "click OK")
-        owner()
+        sees("Sheet A goes on your keys")
         user("pad 13572468", "click OK", "tap 1", "tap 2", "click Written down", "pad {sheetb}", "click OK", "wait 3")
         shows("Set up.")
         // Job 2: a round the server refuses shows its words.
@@ -79,7 +78,6 @@ class SetupTest : Scenario() {
         shows("Whether the setup was taken is not known")
         user("click Start over", "click Start over with a new code", "wait 2", "click OK", "wait 1",
             "click Set up this phone", "server code", "clear", "type {code}", "type 8.8.8.8:51877", "click OK", "wait 3")
-        owner()
-        shows("Approval PIN")
+        sees("Approval PIN")
     }
 }

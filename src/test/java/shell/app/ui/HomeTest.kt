@@ -46,7 +46,10 @@ class HomeTest : Scenario() {
         user("click Add a PC", "type {pc-keys}", "click OK")
         until("asked pc")
         // Job 22: another device removed, then stop, then this phone removed and forgotten.
-        user("click Remove tower", "click Remove it")
+        // A redraw that lands between the two taps takes the question away; the user asks again.
+        user("wait 3")
+        repeat(3) { if ("Remove it" !in phone.screen()) user("click Remove tower", "wait 1") }
+        user("click Remove it")
         until("command device.remove")
         user("click Stop")
         until("command stop")

@@ -11,14 +11,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.SecureRandom
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x509.BasicConstraints
-import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.asn1.x509.GeneralName
-import org.bouncycastle.asn1.x509.GeneralNames
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import shell.protocol.check.CheckError
 import shell.protocol.check.NetworkPlan
 import shell.protocol.check.Proof
@@ -514,16 +507,6 @@ class SafeServer(
         }
         val keys = javax.net.ssl.KeyManagerFactory.getInstance("SunX509").apply { init(store, CharArray(0)) }
         javax.net.ssl.SSLContext.getInstance("TLSv1.3").apply { init(keys.keyManagers, null, null) }
-    }
-
-    private fun certificate(subject: String, key: java.security.PublicKey, issuer: String, signer: java.security.PrivateKey,
-                            ca: Boolean, vararg names: GeneralName): java.security.cert.X509Certificate {
-        val now = System.currentTimeMillis()
-        val b = JcaX509v3CertificateBuilder(X500Name("CN=$issuer"), BigInteger.valueOf(now), java.util.Date(now - 86_400_000L),
-            java.util.Date(now + 3_650L * 86_400_000L), X500Name("CN=$subject"), key)
-        b.addExtension(Extension.basicConstraints, true, BasicConstraints(ca))
-        if (names.isNotEmpty()) b.addExtension(Extension.subjectAlternativeName, false, GeneralNames(names))
-        return JcaX509CertificateConverter().getCertificate(b.build(JcaContentSignerBuilder("SHA256withECDSA").build(signer)))
     }
 
     private fun key(): ScalarKey = ScalarKey(P256.to32(BigInteger(256, random).mod(P256.N.subtract(BigInteger.ONE)).add(BigInteger.ONE)))

@@ -11,7 +11,6 @@ import android.security.keystore.KeyProperties
 import android.security.keystore.UserNotAuthenticatedException
 import java.io.InputStream
 import java.io.OutputStream
-import java.math.BigInteger
 import java.nio.ByteBuffer
 import java.security.AlgorithmParameters
 import java.security.InvalidKeyException
@@ -46,12 +45,6 @@ import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.DERSequence
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x509.BasicConstraints
-import org.bouncycastle.asn1.x509.Extension
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
 class StandInKeyStore : Provider(NAME, "1.0", "the Android Keystore, played in memory") {
     init {
@@ -249,11 +242,7 @@ class StandInKeyStore : Provider(NAME, "1.0", "the Android Keystore, played in m
         }
 
         private fun certificate(subject: String, key: java.security.PublicKey, issuer: String, signer: PrivateKey, ca: Boolean,
-                                challenge: ByteArray?): java.security.cert.X509Certificate {
-            val now = System.currentTimeMillis()
-            val b = JcaX509v3CertificateBuilder(X500Name("CN=$issuer"), BigInteger.valueOf(now), Date(now - 86_400_000L),
-                Date(now + 3_650L * 86_400_000L), X500Name("CN=$subject"), key)
-            b.addExtension(Extension.basicConstraints, true, BasicConstraints(ca))
+                                challenge: ByteArray?) = certificate(subject, key, issuer, signer, ca) {
             if (!ca) {
                 // attestationVersion, attestationSecurityLevel (TEE), keymasterVersion, keymasterSecurityLevel,
                 // attestationChallenge, uniqueId, softwareEnforced, teeEnforced
@@ -262,9 +251,8 @@ class StandInKeyStore : Provider(NAME, "1.0", "the Android Keystore, played in m
                     add(DEROctetString(challenge ?: ByteArray(0))); add(DEROctetString(ByteArray(0)))
                     add(DERSequence()); add(DERSequence())
                 }
-                b.addExtension(ATTESTATION, false, DERSequence(description))
+                addExtension(ATTESTATION, false, DERSequence(description))
             }
-            return JcaX509CertificateConverter().getCertificate(b.build(JcaContentSignerBuilder("SHA256withECDSA").build(signer)))
         }
     }
 }

@@ -20,17 +20,10 @@ import java.security.Signature
 import java.security.cert.X509Certificate
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
-import java.util.Date
 import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
 import javax.crypto.spec.SecretKeySpec
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x509.BasicConstraints
-import org.bouncycastle.asn1.x509.Extension
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
 class YubiKeyCard(val serial: Int) {
     private val random = SecureRandom()
@@ -377,14 +370,8 @@ class YubiKeyCard(val serial: Int) {
         /** The root the stand-in cards' attestation chains to. */
         val rootCertificate: X509Certificate = certificate(ROOT_NAME, root.public, ROOT_NAME, root.private, true, null)
 
-        private fun certificate(subject: String, key: PublicKey, issuer: String, signer: PrivateKey, ca: Boolean, firmware: ByteArray?): X509Certificate {
-            val now = System.currentTimeMillis()
-            val b = JcaX509v3CertificateBuilder(X500Name("CN=$issuer"), BigInteger.valueOf(now), Date(now - 86_400_000L),
-                Date(now + 3_650L * 86_400_000L), X500Name("CN=$subject"), key)
-            if (ca) b.addExtension(Extension.basicConstraints, true, BasicConstraints(true))
-            if (firmware != null) b.addExtension(FIRMWARE_OID, false, firmware)
-            return JcaX509CertificateConverter().getCertificate(b.build(JcaContentSignerBuilder("SHA256withECDSA").build(signer)))
-        }
+        private fun certificate(subject: String, key: PublicKey, issuer: String, signer: PrivateKey, ca: Boolean, firmware: ByteArray?) =
+            certificate(subject, key, issuer, signer, ca) { if (firmware != null) addExtension(FIRMWARE_OID, false, firmware) }
 
         private fun certificateObject(cert: X509Certificate) = tlv(0x70, cert.encoded) + tlv(0x71, byteArrayOf(0)) + tlv(0xFE, ByteArray(0))
 

@@ -1,18 +1,10 @@
 package shell.app
 
-import java.math.BigInteger
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.cert.X509Certificate
 import java.util.Date
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x509.BasicConstraints
-import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.asn1.x509.GeneralName
-import org.bouncycastle.asn1.x509.GeneralNames
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,19 +13,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import shell.app.ui.CodeModel
 import shell.app.web.PrivateAuthority
+import shell.stubs.certificate
 import shell.protocol.codes.Codes
 
 class AppPartsTest {
     private fun pair(): KeyPair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
 
     private fun cert(subject: String, key: KeyPair, issuer: String, signer: KeyPair, ca: Boolean, vararg names: GeneralName,
-                     from: Long = -3_600_000, to: Long = 3_600_000): X509Certificate {
-        val now = System.currentTimeMillis()
-        val b = JcaX509v3CertificateBuilder(X500Name("CN=$issuer"), BigInteger.ONE, Date(now + from), Date(now + to), X500Name("CN=$subject"), key.public)
-        b.addExtension(Extension.basicConstraints, true, BasicConstraints(ca))
-        if (names.isNotEmpty()) b.addExtension(Extension.subjectAlternativeName, false, GeneralNames(names))
-        return JcaX509CertificateConverter().getCertificate(b.build(JcaContentSignerBuilder("SHA256withECDSA").build(signer.private)))
-    }
+                     from: Long = -3_600_000, to: Long = 3_600_000): X509Certificate =
+        certificate(subject, key.public, issuer, signer.private, ca, *names, from = from, to = to)
 
     @Test
     fun privateAuthorityTakesOnlyItsOwnLeafForTheHost() {

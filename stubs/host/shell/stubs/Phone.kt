@@ -7,6 +7,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.KeyguardManager
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
 import android.nfc.NfcAdapter
@@ -44,6 +45,17 @@ class Phone {
     /** How many service starts were run. */
     private var started = 0
 
+    /** A page of the system's over the app: a settings page, or a permission's dialog that closes when answered. */
+    private class Page(val title: String, val dialog: Boolean, val buttons: Map<String, () -> Unit>)
+
+    private var page: Page? = null
+
+    /** The last permission request the system answered, and the full-screen notices it handled. */
+    private var answered: Any? = null
+    private val noticed = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<android.app.Notification, Boolean>())
+
+    private val notices = app.getSystemService(NotificationManager::class.java)
+
     init {
         // Robolectric keeps one sandbox, and so one Shell, for the tests of a run, while each test
         // gets a new application: the Shell's parts made on first use are made again for it, as a
@@ -74,6 +86,10 @@ class Phone {
             setIsDeviceLocked(false)
         }
         ShadowVpnService.setPrepareResult(Intent(CONSENT))
+        // Notifications wait for the user's grant, as on a fresh install of Android 13 on.
+        shadowOf(notices).setNotificationsEnabled(false)
+        shadowOf(notices).setNotificationPolicyAccessGranted(false)
+        ShadowNotices.fullScreen = false
         // Installed as a release is: signed, with one certificate of the stand-in's own.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = android.content.pm.SigningInfo().also {
             shadowOf(it).setSignatures(arrayOf(android.content.pm.Signature(YubiKeyCard.rootCertificate.encoded)))
@@ -128,7 +144,11 @@ class Phone {
                 } else {
                     val cls = intent.component?.className?.takeIf { it.startsWith("shell.") }
                         ?.let { Class.forName(it).asSubclass(Activity::class.java) }
-                    if (cls == null) system = describe(intent)
+                    val setting = SETTINGS[intent.action]
+                    if (setting != null) {
+                        page = Page("Settings: ${setting.first}", false, mapOf("Allow" to { grant(setting.second) }))
+                        stack.last().pause().stop()
+                    } else if (cls == null) system = describe(intent)
                     if (cls != null) {
                         val left = stack.last().pause()
                         stack.add(Robolectric.buildActivity(cls, intent).setup())
@@ -144,8 +164,41 @@ class Phone {
                 if (name != null) Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service::class.java), service)
                     .create().startCommand(0, ++started).destroy()
             }
+            // A permission asked for shows the system's dialog over the app.
+            shadowOf(top).lastRequestedPermission?.takeIf { it !== answered && page == null }?.let { asked ->
+                answered = asked
+                changed = true
+                page = Page("Allow ${app.applicationInfo.loadLabel(app.packageManager)}: ${asked.requestedPermissions.joinToString()}?", true,
+                    mapOf("Allow" to { asked.requestedPermissions.forEach(::grant) }, "Don't allow" to {}))
+                stack.last().pause()
+            }
+            // An alarm's full-screen notice opens its screen while the phone is locked, when the app may.
+            val shown = try { shadowOf(notices).allNotifications } catch (e: ConcurrentModificationException) { emptyList() }
+            for (n in shown) if (n.fullScreenIntent != null && noticed.add(n) &&
+                app.getSystemService(KeyguardManager::class.java).isKeyguardLocked && notices.canUseFullScreenIntent()) {
+                n.fullScreenIntent.send()
+                changed = true
+            }
             if (!changed) return
         }
+    }
+
+    /** Grants [what]: a permission, or one of the settings pages' switches. */
+    private fun grant(what: String) {
+        when (what) {
+            NOTIFY -> shadowOf(notices).setNotificationsEnabled(true)
+            POLICY -> shadowOf(notices).setNotificationPolicyAccessGranted(true)
+            FULL_SCREEN -> ShadowNotices.fullScreen = true
+        }
+        if (what.startsWith("android.permission.")) shadowOf(app).grantPermissions(what)
+        if (what == Manifest.permission.POST_NOTIFICATIONS) grant(NOTIFY)
+    }
+
+    /** Closes the system's page, the app coming back. */
+    private fun closePage(dialog: Boolean) {
+        page = null
+        stack.last().let { if (dialog) it.resume() else it.restart().start().resume().visible() }
+        settle()
     }
 
     /** Lets background work run for [seconds], the main thread taking what it posts. */
@@ -182,6 +235,7 @@ class Phone {
     /** What the screen shows: the title, then each text, field and button, and which are enabled. */
     fun screen(): String {
         consentFor?.let { return "== VPN connection request\n[button] OK\n[button] Cancel" }
+        page?.let { p -> return (listOf("== ${p.title}") + p.buttons.keys.map { "[button] $it" }).joinToString("\n") }
         val top = top ?: return "== (no screen)"
         val lines = mutableListOf("== ${top.title} (${top.javaClass.simpleName})")
         for (v in views()) {
@@ -208,6 +262,10 @@ class Phone {
             if (ok) ShadowVpnService.setPrepareResult(null)
             shadowOf(activity).callOnActivityResult(code, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
             return settle()
+        }
+        page?.let { p ->
+            (p.buttons[text] ?: throw IllegalArgumentException("no button \"$text\""))()
+            return if (p.dialog) closePage(true) else settle()
         }
         val target = views().filter { it.isClickable && words(it) == text }.lastOrNull()
             ?: views().filter { it.isClickable && words(it)?.contains(text, ignoreCase = true) == true }.lastOrNull()
@@ -279,6 +337,7 @@ class Phone {
     fun back() {
         system = null
         if (consentFor != null) return click("Cancel")
+        page?.let { return if (it.dialog) click("Don't allow") else closePage(false) }
         top?.onBackPressed()
         settle()
     }
@@ -297,6 +356,16 @@ class Phone {
         private const val SERIAL = 20_000_000
         private const val NFC_A = 1
         private const val ISO_DEP = 3
+
+        /** The settings pages the host plays: their titles and what their switch grants. */
+        private const val NOTIFY = "notifications"
+        private const val POLICY = "do-not-disturb"
+        private const val FULL_SCREEN = "full-screen"
+        private val SETTINGS = mapOf(
+            "android.settings.APP_NOTIFICATION_SETTINGS" to ("Notifications" to NOTIFY),
+            "android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS" to ("Do Not Disturb access" to POLICY),
+            "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT" to ("Full-screen notifications" to FULL_SCREEN),
+        )
 
         /** The action of the system's VPN consent dialog here. */
         const val CONSENT = "android.net.vpn.CONSENT"

@@ -12,7 +12,11 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.security.SecureRandom
 import org.bouncycastle.asn1.x509.GeneralName
+import com.google.firebase.Firebase
+import com.google.firebase.messaging.messaging
 import shell.protocol.check.CheckError
+import shell.protocol.check.Fetch
+import shell.protocol.device.Alarm
 import shell.protocol.check.NetworkPlan
 import shell.protocol.check.Proof
 import shell.protocol.check.Proto
@@ -122,7 +126,8 @@ class SafeServer(
             "drop-claim" -> dropClaim = true
             "refuse-fetch" -> refuseFetch = true
             "drop-fetch" -> dropFetch = true
-            else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch | drop-fetch")
+            "alarm" -> alarm(words.getOrElse(1) { "fork.ledger" }, words.drop(2).joinToString(" ").ifEmpty { "A device reported a fork" })
+            else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch | drop-fetch | alarm [code] [words]")
         }
     }
 
@@ -447,6 +452,7 @@ class SafeServer(
                 ))))
             }
             "registry" -> if ((after ?: 0) < 1) listOf(first["registry"]!!) else emptyList()
+            "diagnostics" -> diagnostics.drop((after ?: 0).toInt())
             "share" -> listOf(Seal.seal(B64u.decode(phoneKeys["agree"].str!!), "share",
                 obj("t" to "share-aad".j, "v" to 1.j, "device" to b["from"]!!, "vault" to ledger["vault"]!!), vaultSecret, Seal.fresh()))
             else -> emptyList()
@@ -460,6 +466,22 @@ class SafeServer(
         )
         return obj("delivery" to signed(anchorKeys.getValue("sign"), delivery), "items" to JArr(items))
     }
+
+    /** The diagnostics raised for the phone, sealed to it; each one's seq is its place here. */
+    private val diagnostics = mutableListOf<Json>()
+
+    /** A device's diagnostic for the phone, signed and sealed to it, and a push to wake it; a `fork.` code rings. */
+    private fun alarm(code: String, words: String) = synchronized(this) {
+        val keys = phoneKeys ?: return out("safe server: no phone to alarm")
+        val body = obj("t" to "diagnostic".j, "v" to 1.j, "seq" to (diagnostics.size + 1).j, "at" to now().j, "code" to code.j, "words" to words.j)
+        diagnostics += Seal.seal(B64u.decode(keys["agree"].str!!), "diagnostic", Fetch.diagnosticAad(kidOf(B64u.decode(keys["sign"].str!!))),
+            canonicalBytes(signed(anchorKeys.getValue("sign"), body)), Seal.fresh())
+        out("safe server: alarm ${diagnostics.size} $code")
+        wake(code.startsWith(Alarm.FORK_CODES))
+    }
+
+    /** A push through the push stand-in; `b` 1 asks the phone to ring. */
+    private fun wake(ring: Boolean) = Firebase.messaging.send(mapOf("b" to (if (ring) "1" else "0"), "id" to hex(16)))
 
     private fun <T> checked(block: () -> T): T = try {
         block()

@@ -1,6 +1,7 @@
 package shell.app.ui
 
 import android.net.Uri
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,12 +52,43 @@ class HomeTest : Scenario() {
         repeat(3) { if ("Remove it" !in phone.screen()) user("click Remove tower", "wait 1") }
         user("click Remove it")
         until("command device.remove")
+        // The next round brings the shorter list.
+        user("click Values", "back", "wait 3")
+        assertFalse(phone.screen(), "Remove tower" in phone.screen())
         user("click Stop")
         until("command stop")
         user("click Remove this phone")
         until("command device.remove")
         user("wait 3")
         shows("Set up this phone")
+    }
+
+    @Test
+    fun alarmsAllowedThenAPushedAlarmRingsOverTheLockIsSilencedAndAcknowledged() {
+        setUp()
+        user("pad 2468", "click OK")
+        sees("Enter a console code")
+        // Job 17: notifications, Do Not Disturb access and full-screen notices, asked for in turn.
+        shows("Alarms are off")
+        user("click Allow alarms", "click Allow", "wait 1")
+        user("click Allow alarms")
+        shows("Settings: Do Not Disturb access")
+        user("click Allow", "back", "wait 1", "click Allow alarms")
+        shows("Settings: Full-screen notifications")
+        user("click Allow", "back", "wait 1")
+        assertFalse(phone.screen(), "Allow alarms" in phone.screen() || "Alarms are off" in phone.screen())
+        // Job 16: a device's fork alarm reaches the locked phone by push and rings over the lock screen.
+        user("lock", "server alarm fork.ledger The tower saw two ledgers")
+        sees("Your safe is calling")
+        said.clear()
+        user("click Silence", "unlock")
+        until("round")
+        sees("Approval PIN to open")
+        user("pad 2468", "click OK")
+        sees("I have seen this alarm")
+        shows("The tower saw two ledgers")
+        user("click I have seen this alarm", "wait 2")
+        assertFalse(phone.screen(), "The tower saw two ledgers" in phone.screen())
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for Firebase Cloud Messaging (push stand-in, see README). Registering makes a token and
 // unregistering drops it; each is handed to the app's push service as an intent, which the host
-// starts the way Android starts a service. Pushes reach the same service the same way.
+// starts the way Android starts a service. Pushes that the safe-server stand-in sends reach the same
+// service the same way.
 package com.google.firebase.messaging
 
 import android.content.Intent
@@ -22,6 +23,12 @@ class FirebaseMessaging internal constructor() {
         val dropped = token ?: return
         token = null
         deliver(Intent(FirebaseMessagingService.ACTION).putExtra(FirebaseMessagingService.UNREGISTERED, dropped))
+    }
+
+    /** A push sent to this app, as the server's side of Firebase hands it on; dropped while unregistered. */
+    fun send(data: Map<String, String>) {
+        if (token == null) return
+        deliver(Intent(FirebaseMessagingService.ACTION).also { data.forEach(it::putExtra) })
     }
 
     private fun deliver(intent: Intent) {

@@ -285,6 +285,11 @@ class Phone {
         settle()
     }
 
+    /** Copies [text] to the clipboard, as copying it in another app does. */
+    fun clip(text: String) {
+        app.getSystemService(android.content.ClipboardManager::class.java).setPrimaryClip(android.content.ClipData.newPlainText("copied", text))
+    }
+
     /** Empties every field shown. */
     fun clear() {
         views().filterIsInstance<EditText>().forEach { it.setText("") }

@@ -45,6 +45,7 @@ import shell.protocol.json.members
 import shell.protocol.json.j
 import shell.protocol.json.obj
 import shell.protocol.json.str
+import shell.protocol.make.Approval
 import shell.protocol.make.Session
 import shell.protocol.make.signed
 import shell.protocol.wire.Frames
@@ -126,8 +127,12 @@ class SafeServer(
             "drop-claim" -> dropClaim = true
             "refuse-fetch" -> refuseFetch = true
             "drop-fetch" -> dropFetch = true
+            "request" -> request(words.getOrElse(1) { "" }, words.getOrNull(2))
+            "join" -> join(words.getOrElse(1) { "phone" })
+            "rotate" -> rotate()
             "alarm" -> alarm(words.getOrElse(1) { "fork.ledger" }, words.drop(2).joinToString(" ").ifEmpty { "A device reported a fork" })
-            else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch | drop-fetch | alarm [code] [words]")
+            else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch | drop-fetch | alarm [code] [words] |\n" +
+                "  request <op> [recipient|pending] | join <name> | rotate")
         }
     }
 
@@ -221,6 +226,7 @@ class SafeServer(
             "session.end" -> obj("ended" to true.j)
             "device.ask" -> deviceAsk(body["ask"])
             "command" -> command(body["command"])
+            "approve" -> approve(body)
             else -> throw Refusal("route", "no route $route here")
         }
     }
@@ -380,9 +386,10 @@ class SafeServer(
             }
             "pc" -> {
                 if (!sameJson(parseCanonicalOrNull(B64u.bytesOf(b["code"])), pcKeys())) refuse("pc-keys")
-                obj("request" to hex(16).j)
+                obj("request" to request("device.add-pc").j)
             }
-            "unlock-hw", "recovery-cancel" -> obj("request" to hex(16).j)
+            "unlock-hw" -> obj("request" to request("safe.unlock-hw", code).j)
+            "recovery-cancel" -> obj("request" to request("recovery.cancel", code).j)
             else -> refuse("ask-shape")
         }
     }
@@ -445,7 +452,8 @@ class SafeServer(
         val items: List<Json> = when (what) {
             "anchors" -> if ((after ?: 0) < 1) listOf(obj("anchors" to signed(identity, anchors!!), "approvedBy" to JNull)) else emptyList()
             "devices" -> if ((after ?: 0) < devices["gen"].long!!) listOf(signed(anchorKeys.getValue("sign"), devices!!)) else emptyList()
-            "ledger" -> if ((after ?: 0) < ledger["seq"].long!!) listOf(obj("head" to signed(anchorKeys.getValue("sign"), ledger!!), "links" to arr())) else emptyList()
+            "ledger" -> if ((after ?: 0) < ledger["seq"].long!!) listOf(obj("head" to signed(anchorKeys.getValue("sign"), ledger!!),
+                "links" to JArr(if (after == null) emptyList() else ledgerLinks.filter { it["seq"].long!! > after }))) else emptyList()
             "op-list" -> first["list"].let { list ->
                 if ((after ?: 0) >= list["version"].long!!) emptyList() else listOf(obj("list" to list!!, "statement" to signed(identity, obj(
                     "t" to "op-list-statement".j, "v" to 1.j, "version" to list["version"]!!, "digest" to hashOf(list).j, "approvedBy" to firstProof!!,
@@ -453,7 +461,8 @@ class SafeServer(
             }
             "registry" -> if ((after ?: 0) < 1) listOf(first["registry"]!!) else emptyList()
             "diagnostics" -> diagnostics.drop((after ?: 0).toInt())
-            "share" -> listOf(Seal.seal(B64u.decode(phoneKeys["agree"].str!!), "share",
+            "cards" -> held.filter { it.seq > (after ?: 0) }.map { it.item }
+            "share" -> if (!shareHeld) emptyList() else listOf(Seal.seal(B64u.decode(phoneKeys["agree"].str!!), "share",
                 obj("t" to "share-aad".j, "v" to 1.j, "device" to b["from"]!!, "vault" to ledger["vault"]!!), vaultSecret, Seal.fresh()))
             else -> emptyList()
         }
@@ -483,6 +492,137 @@ class SafeServer(
     /** A push through the push stand-in; `b` 1 asks the phone to ring. */
     private fun wake(ring: Boolean) = Firebase.messaging.send(mapOf("b" to (if (ring) "1" else "0"), "id" to hex(16)))
 
+    // ── cards ──
+
+    /** A request waiting for the phone's answer: its sequence number, its body, its challenge now, and its card as fetched. */
+    private class Held(val seq: Long, val request: Json, var challenge: Json, val item: Json)
+
+    private val held = mutableListOf<Held>()
+
+    /** The last request's sequence number; the first approval's was 1. */
+    private var seq = 1L
+
+    /** The vault key wrapped to the hardware key that an unlock request names, and the tap counters seen. */
+    private val vaultKey = ByteArray(32).also(random::nextBytes)
+    private val counters = mutableMapOf<String, Long>()
+
+    /** Issues a request for the op [name], its arguments made from what the server holds; a card and a push carry it to the phone. */
+    private fun request(name: String, arg: String? = null): String = synchronized(this) {
+        val list = first?.get("list") ?: return "".also { out("safe server: no phone to ask") }
+        val spec = list["ops"].list!!.firstOrNull { it["name"].str == name }
+            ?: return "".also { out("safe server: ops: ${list["ops"].list!!.joinToString(" ") { it["name"].str!! }}") }
+        val hw = anchors["hw"].list!!
+        val recipient = arg ?: kidOf(B64u.decode(hw.first()["piv"].str!!))
+        val args = when (name) {
+            "device.add-pc" -> obj("keys" to pcKeys()["keys"]!!, "name" to pcKeys()["name"]!!)
+            "recovery.cancel" -> obj("pending" to (arg ?: devices["pending"].list!!.firstOrNull()?.get("ticket").str ?: hex(16)).j)
+            "safe.unlock-hw" -> {
+                val to = (hw.map { it["piv"].str!! } + anchors["sheetB"].str!!).map(B64u::decode).firstOrNull { kidOf(it) == recipient }
+                    ?: return "".also { out("safe server: no hardware key $recipient") }
+                obj("recipient" to recipient.j, "wrap" to Seal.seal(to, "vault-key", obj("t" to "vault-key-aad".j, "v" to 1.j, "recipient" to recipient.j), vaultKey, Seal.fresh()))
+            }
+            "trust.op-list" -> obj("version" to 2.j, "digest" to hex(32).j)
+            else -> obj()
+        }
+        val created = now()
+        val request = obj(
+            "t" to "request".j, "v" to 1.j, "id" to hex(16).j, "seq" to (++seq).j, "person" to "owner".j,
+            "origin" to obj("device" to kidOf(tower.public).j), "created" to created.j, "expires" to (created + REQUEST_MS).j,
+            "op" to obj("list" to hashOf(list).j, "name" to name.j, "class" to spec["class"]!!, "target" to JNull, "args" to args),
+            "registry" to obj("gen" to 1.j, "digest" to hashOf(first["registry"]["body"]!!).j),
+            "value" to spec["value"]!!, "copy" to obj("gen" to 0.j, "head" to Proto.ZERO_HEAD.j), "flags" to arr(),
+        )
+        val h = hashOf(request)
+        // A trust op carries a review from each reviewing device enrolled.
+        val reviews = if (!name.startsWith("trust.")) emptyList() else Proto.REVIEW_ROLES.entries
+            .filter { (_, kind) -> devices["devices"].list!!.any { it["kind"].str == kind } }
+            .map { (role, kind) -> signed(if (kind == "tower") tower else reviewer, obj("t" to "review".j, "v" to 1.j, "role" to role.j,
+                "request" to h.j, "commit" to JNull, "users" to "the owner".j, "flagged" to "nothing".j, "flags" to arr())) }
+        val challenge = challenge(h, request["expires"]!!)
+        val card = obj("t" to "card".j, "v" to 1.j, "request" to signed(anchorKeys.getValue("sign"), request), "challenge" to challenge, "reviews" to JArr(reviews))
+        val envelope = Seal.seal(B64u.decode(phoneKeys["agree"].str!!), "card",
+            obj("t" to "card-aad".j, "v" to 1.j, "device" to kidOf(B64u.decode(phoneKeys["sign"].str!!)).j, "request" to h.j), canonicalBytes(card), Seal.fresh())
+        val code = if (name == "device.add-pc") B64u.encode(canonicalBytes(pcKeys())).j else JNull
+        held += Held(seq, request, challenge, obj("envelope" to envelope, "links" to arr(), "manifest" to JNull, "proposed" to JNull, "code" to code))
+        out("safe server: request $name ${request["id"].str}")
+        wake(false)
+        request["id"].str!!
+    }
+
+    /** A challenge for the request, with a fresh one-time number; it ends when the request does. */
+    private fun challenge(request: String, expires: Json) = obj("t" to "challenge".j, "v" to 1.j, "request" to request.j, "otn" to hex(16).j, "expires" to expires)
+
+    /** The ledger's links past the first head, and whether a share of the vault now is held for the phone. */
+    private val ledgerLinks = mutableListOf<Json>()
+    private var shareHeld = true
+
+    /** A new vault: the ledger moves on by a link, and no share of the new vault is held until a key unlocks it. */
+    private fun rotate() = synchronized(this) {
+        val held = ledger ?: return out("safe server: no ledger yet")
+        val link = obj("t" to "ledger-link".j, "v" to 1.j, "seq" to (held["seq"].long!! + 1).j, "prev" to held["head"]!!, "record" to hex(32).j)
+        ledgerLinks += link
+        ledger = obj(*held.members!!.toList().toTypedArray(), "seq" to link["seq"]!!, "head" to hashOf(link).j, "vault" to hex(16).j, "at" to now().j)
+        shareHeld = false
+        out("safe server: vault ${ledger["vault"].str}")
+        wake(false)
+    }
+
+    /** A phone asking to join: a pending entry in the devices list, with its wait. */
+    private fun join(name: String) = synchronized(this) {
+        val list = devices ?: return out("safe server: no devices yet")
+        val ticket = hex(16)
+        devices = obj(*list.members!!.toList().toTypedArray(), "gen" to (list["gen"].long!! + 1).j,
+            "pending" to JArr((list["pending"].list!! + obj("ticket" to ticket.j, "name" to name.j, "kind" to "phone".j,
+                "ends" to (now() + 72 * 3_600_000L).j)).sortedBy { it["ticket"].str }))
+        out("safe server: pending $name $ticket")
+        wake(false)
+    }
+
+    /** The phone's answer to a card: declined, or approved with its PIN, value and tap as the op's class asks; a wrong PIN gets a fresh challenge. */
+    private fun approve(m: Json?): Json {
+        val a = m["approval"]
+        val b = a["body"]
+        if (!sigOk(a, B64u.bytesOf(phoneKeys["sign"], 65), Proto.contextOf("owner", "approval"))) refuse("approval-signature")
+        val h = held.firstOrNull { hashOf(it.request) == b["request"].str } ?: refuse("approval-request")
+        val req = b["request"].str!!
+        val otn = b["otn"].str!!
+        val name = h.request["op"]["name"].str
+        if (otn != h.challenge["otn"].str || b["device"].str != kidOf(B64u.decode(phoneKeys["sign"].str!!))) refuse("approval-challenge")
+        if (b["verdict"].str == "decline") {
+            held -= h
+            out("safe server: declined $name")
+            return obj("status" to "declined".j)
+        }
+        val cls = h.request["op"]["class"].str
+        if (cls == "big" || cls == "tap") counters[m["tap"]["cred"].str!!] = checked { Proof.checkTap(m["tap"], digestOf(b!!), anchors, counters) }
+        if (cls != "tap" && cls != "private-approve") {
+            val sealed = m["pin"] ?: refuse("approval-pin")
+            if (hashOf(sealed) != b["pin"].str || !sameJson(sealed["aad"], Approval.pinAad(req, otn, b["device"].str!!))) refuse("approval-pin")
+            if (!checked { Seal.open(sealed, anchorKeys.getValue("pin"), "pin") }.contentEquals(approvalPin)) {
+                h.challenge = challenge(req, h.request["expires"]!!)
+                out("safe server: pin-wrong $name")
+                return obj("status" to "pin-wrong".j, "challenge" to h.challenge)
+            }
+        }
+        val slot = h.request["value"]
+        if (slot !is JNull) {
+            val sealed = m["value"] ?: refuse("approval-value")
+            if (hashOf(sealed) != b["value"].str || !sameJson(sealed["aad"], Approval.valueAad(req, otn, b["device"].str!!))) refuse("approval-value")
+            val value = checked { Seal.open(sealed, anchorKeys.getValue(slot["to"].str!!), slot["purpose"].str!!) }
+            when (slot["purpose"].str) {
+                "pin-new" -> approvalPin = value
+                "unlock-vault" -> if (!value.contentEquals(vaultKey)) refuse("approval-vault-key")
+                "unlock" -> if (!value.contentEquals(vaultSecret)) refuse("approval-unlock-secret")
+                else -> out("safe server: value ${String(value)}")
+            }
+        }
+        held -= h
+        if (name == "recovery.cancel") devices = obj(*devices!!.members!!.toList().toTypedArray(), "gen" to (devices["gen"].long!! + 1).j,
+            "pending" to JArr(devices["pending"].list!!.filter { it["ticket"] != h.request["op"]["args"]["pending"] }))
+        out("safe server: approved $name")
+        return obj("status" to "approved".j)
+    }
+
     private fun <T> checked(block: () -> T): T = try {
         block()
     } catch (e: CheckError) {
@@ -493,9 +633,13 @@ class SafeServer(
     private fun opList(): Json = obj(
         "t" to "op-list".j, "v" to 1.j, "version" to 1.j,
         "ops" to JArr(listOf(
+            op("device.add-pc", "money", obj("keys" to obj("type" to "device-keys".j, "kinds" to arr("pc".j)), "name" to obj("type" to "text".j, "agent" to false.j)),
+                JNull, "Add the PC {name}"),
             op("lockout.clear", "tap", obj(), JNull, "Clear the lockout"),
+            op("login.password", "leak", obj(), obj("to" to "value".j, "purpose" to "value".j), "Hand over the login password"),
             op("pin.forgot", "tap", obj(), obj("to" to "pin".j, "purpose" to "pin-new".j), "Set a new approval PIN"),
             op("recovery.cancel", "tap", obj("pending" to obj("type" to "id".j)), JNull, "Cancel the recovery {pending}"),
+            op("safe.unlock", "money", obj(), obj("to" to "unlock".j, "purpose" to "unlock".j), "Unlock the safe with this phone"),
             op("safe.unlock-hw", "money",
                 obj("recipient" to obj("type" to "hash".j), "wrap" to obj("type" to "envelope".j, "purpose" to "vault-key".j)),
                 obj("to" to "unlock".j, "purpose" to "unlock-vault".j), "Unlock the safe with a hardware key"),

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import kotlin.system.exitProcess
 
 object StartRunner {
-    const val HELP = """commands: screen | click <text> | type <text> | clear | pad <keys> | back | wait <seconds> |
+    const val HELP = """commands: screen | click <text> | type <text> | clear | clip <text> | pad <keys> | back | wait <seconds> |
   prompt ok|cancel | tap <n> [used|blocked] | lock | unlock | job <id> | server <operator line> | quit"""
 
     @JvmStatic
@@ -29,6 +29,7 @@ object StartRunner {
             "click" -> phone.click(rest)
             "type" -> phone.type(rest)
             "clear" -> phone.clear()
+            "clip" -> phone.clip(rest)
             "pad" -> phone.pad(rest)
             "back" -> phone.back()
             "wait" -> phone.wait(rest.toDoubleOrNull() ?: 1.0)

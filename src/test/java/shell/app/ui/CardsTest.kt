@@ -1,0 +1,128 @@
+package shell.app.ui
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CardsTest : Scenario() {
+    /** Comes back to Home, which redraws it with the cards that a pushed round fetched. */
+    private fun home() = user("wait 2", "click Values", "back", "wait 3")
+
+    /** Holds key [n] once the screen listens for it, answering the owner prompt that comes first. */
+    private fun hold(n: Int) {
+        repeat(50) {
+            if (runCatching { user("tap $n") }.isSuccess) return
+            runCatching { phone.prompt(true) }
+            phone.wait(0.2)
+        }
+        user("tap $n")
+    }
+
+    /** Set up, and the app opened with the approval PIN. */
+    private fun opened() {
+        setUp()
+        user("pad 2468", "click OK")
+        sees("Enter a console code")
+    }
+
+    @Test
+    fun cardsApprovedWithThePinAValueOrATapAndOneDeclined() {
+        opened()
+        // Job 12: a pasted value; an empty clipboard and a wrong PIN are caught, and the card stays.
+        user("server request login.password")
+        home()
+        user("click Hand over the login password", "click Approve", "pad 1111", "click OK", "click Paste the value")
+        shows("Paste a value first.")
+        user("click OK", "clip hunter2", "click Paste the value")
+        sees("Wrong PIN.")
+        user("click OK", "pad 2468", "click OK", "clip hunter2", "click Paste the value")
+        sees("Approved.")
+        until("value hunter2")
+        // The approval PIN only: the PC that Home asked to add.
+        user("click OK", "click Add a PC", "type {pc-keys}", "click OK")
+        home()
+        user("click Add the PC pc", "click Approve", "pad 2468", "click OK")
+        sees("Approved.")
+        until("approved device.add-pc")
+        // A tap only.
+        user("click OK", "server request lockout.clear")
+        home()
+        user("click Clear the lockout", "click Approve")
+        hold(2)
+        sees("Approved.")
+        until("approved lockout.clear")
+        // Job 13: a trust card, with its reviews, declined.
+        user("click OK", "server request trust.op-list")
+        home()
+        user("click Trust operations list")
+        shows("Control room review")
+        user("click Decline")
+        sees("Declined.")
+        until("declined trust.op-list")
+    }
+
+    @Test
+    fun unlockAskedFromHomeThenApprovedWithTheKeysPivKeyOrSheetB() {
+        opened()
+        // Job 14: a hardware key asked to unlock, from Home; its card takes the key's PIV key with its PIN.
+        user("click Ask a key to unlock", "click key-1")
+        until("request safe.unlock-hw")
+        home()
+        user("click Unlock the safe", "click Approve", "pad 2468", "click OK", "click Use a hardware key", "pad 13572468", "click OK")
+        hold(1)
+        sees("Approved.")
+        until("approved safe.unlock-hw")
+        // Job 12: Sheet B, read in CodeActivity, unlocks in its place.
+        user("click OK", "click Ask a key to unlock", "click Sheet B")
+        until("request safe.unlock-hw")
+        home()
+        user("click Unlock the safe", "click Approve", "pad 2468", "click OK", "click Use Sheet B", "pad {sheetb}", "click OK")
+        sees("Approved.")
+        until("approved safe.unlock-hw")
+        // Job 14 from a card: after a new vault the phone's secret is stale, and its unlock card asks a key instead.
+        user("click OK", "server rotate")
+        home()
+        user("server request safe.unlock")
+        home()
+        user("click Unlock the safe with this phone")
+        shows("This phone's unlock secret is old.")
+        said.clear()
+        user("click Ask a key to unlock", "click key-2")
+        until("asked unlock-hw")
+        until("request safe.unlock-hw")
+    }
+
+    @Test
+    fun aNewPinSetThenThePinResetAndAJoiningPhoneCancelled() {
+        opened()
+        // Job 12: a new PIN twice, then a tap; the server takes it as the approval PIN.
+        user("server request pin.forgot")
+        home()
+        user("click Set a new approval PIN", "click Approve", "pad 1357", "click OK", "pad 1357", "click OK")
+        hold(1)
+        sees("Approved.")
+        until("approved pin.forgot")
+        // Job 20: the PIN reset's wait, cancelled: the ask, then its card approved with a tap.
+        user("click OK")
+        sees("A PIN reset takes effect")
+        user("click Cancel this wait")
+        sees("Cancel the recovery")
+        user("click Approve")
+        hold(2)
+        sees("Approved.")
+        until("approved recovery.cancel")
+        user("click OK")
+        // A phone joining, likewise.
+        user("server join laptop")
+        home()
+        user("click Cancel this wait")
+        sees("Cancel the recovery")
+        user("click Approve")
+        hold(1)
+        sees("Approved.")
+        user("click OK")
+        home()
+        org.junit.Assert.assertFalse(phone.screen(), "laptop joins" in phone.screen())
+    }
+}

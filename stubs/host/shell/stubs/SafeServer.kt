@@ -45,7 +45,11 @@ import shell.protocol.json.members
 import shell.protocol.json.j
 import shell.protocol.json.obj
 import shell.protocol.json.str
+import shell.protocol.check.Restore
+import shell.protocol.device.Restores
 import shell.protocol.make.Approval
+import shell.protocol.make.OwnerKey
+import shell.protocol.make.RestoreMake
 import shell.protocol.make.Session
 import shell.protocol.make.signed
 import shell.protocol.wire.Frames
@@ -90,6 +94,10 @@ class SafeServer(
     @Volatile
     private var dropFetch = false
 
+    /** The next restore cancel is lost: its connection drops without an answer. */
+    @Volatile
+    private var dropCancel = false
+
     /** The next claim is lost: its connection drops without an answer. */
     @Volatile
     private var dropClaim = false
@@ -127,12 +135,19 @@ class SafeServer(
             "drop-claim" -> dropClaim = true
             "refuse-fetch" -> refuseFetch = true
             "drop-fetch" -> dropFetch = true
+            "drop-cancel" -> dropCancel = true
             "request" -> request(words.getOrElse(1) { "" }, words.getOrNull(2))
             "join" -> join(words.getOrElse(1) { "phone" })
             "rotate" -> rotate()
+            "second-phone" -> secondPhone()
+            "restore-announce" -> announce(words.getOrNull(1) == "drill", words.lastOrNull()?.toLongOrNull() ?: 0)
+            "paper-restore" -> paperRestore()
+            "restore-ledger" -> synchronized(this) { moveLedger(paperRestore ?: announce["commitment"].str); wake(false) }
+            "restore-join" -> join("tablet", announce["commitment"].str ?: return out("safe server: no restore announced"))
             "alarm" -> alarm(words.getOrElse(1) { "fork.ledger" }, words.drop(2).joinToString(" ").ifEmpty { "A device reported a fork" })
-            else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch | drop-fetch | alarm [code] [words] |\n" +
-                "  request <op> [recipient|pending] | join <name> | rotate")
+            else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch | drop-fetch | drop-cancel | alarm [code] [words] |\n" +
+                "  request <op> [recipient|pending] | join <name> | rotate | second-phone | restore-announce [drill] [seconds ago] |\n" +
+                "  paper-restore | restore-ledger | restore-join")
         }
     }
 
@@ -177,6 +192,8 @@ class SafeServer(
                 method == "POST" && target == "/mail" -> {
                     val posted = parseCanonical(body)
                     mail += obj("n" to (mail.size + 1).j, "to" to posted["to"]!!, "body" to posted["body"]!!)
+                    val b = posted["body"]
+                    out("safe server: room mail to ${posted["to"].str} ${(b["body"] ?: b["cancel"]["body"] ?: b)["t"].str}")
                     obj("n" to mail.size.j)
                 }
                 method == "GET" && target.startsWith("/mail?after=") -> {
@@ -225,7 +242,8 @@ class SafeServer(
             "session.open" -> sessionOpen(body)
             "session.end" -> obj("ended" to true.j)
             "device.ask" -> deviceAsk(body["ask"])
-            "command" -> command(body["command"])
+            "command" -> command(body["command"], body["tap"])
+            "restore.cancel" -> if (dropCancel) { dropCancel = false; throw java.io.IOException("the cancel is lost") } else restoreCancel(body)
             "approve" -> approve(body)
             else -> throw Refusal("route", "no route $route here")
         }
@@ -396,8 +414,8 @@ class SafeServer(
 
     private fun parseCanonicalOrNull(bytes: ByteArray?): Json? = bytes?.let { runCatching { parseCanonical(it) }.getOrNull() }
 
-    /** The phone's commands: a device removed from the list, stop, and the round key's fork reports. */
-    private fun command(w: Json?): Json {
+    /** The phone's commands: a device removed from the list or marked lost with its tap, stop, and the round key's fork reports. */
+    private fun command(w: Json?, tap: Json?): Json {
         val b = w["body"]
         val role = Proto.roleOf("command", b) ?: refuse("command-shape")
         if (!sigOk(w, B64u.bytesOf(phoneKeys[Proto.ROLE_KEYS.getValue(role)], 65), Proto.contextOf(role, "command"))) refuse("command-signature")
@@ -408,6 +426,13 @@ class SafeServer(
             devices = obj(*list.members!!.toList().toTypedArray(),
                 "gen" to (list["gen"].long!! + 1).j,
                 "devices" to JArr(list["devices"].list!!.filter { it["device"].str != gone }))
+        }
+        if (b["name"].str == "device.mark-lost") {
+            counted(tap, digestOf(b!!))
+            val args = b["args"]
+            if (devices["pending"].list!!.none { it["ticket"] == args["pending"] }) refuse("mark-lost-pending")
+            devices = obj(*devices!!.members!!.toList().toTypedArray(), "gen" to (devices["gen"].long!! + 1).j,
+                "devices" to JArr(devices["devices"].list!!.map { if (it["device"] != args["device"]) it else JObj(it.members!! + ("lost" to args["pending"]!!)) }))
         }
         return obj("done" to true.j)
     }
@@ -506,6 +531,78 @@ class SafeServer(
     private val vaultKey = ByteArray(32).also(random::nextBytes)
     private val counters = mutableMapOf<String, Long>()
 
+    /** Checks a tap over [digest] by one of the owner's keys, its counter past the last seen, and counts it. */
+    private fun counted(tap: Json?, digest: ByteArray) {
+        counters[tap["cred"].str ?: refuse("tap-shape")] = checked { Proof.checkTap(tap, digest, anchors, counters) }
+    }
+
+    // ── restores ──
+
+    /** The second phone this server plays, its round key, and the restore it announced last. */
+    private val tabletSign = key()
+    private val tablet = OwnerKey(tabletSign)
+    private val tabletRound = key()
+    private var announce: Json? = null
+
+    /** Lists the second phone among the devices. */
+    private fun secondPhone() = synchronized(this) {
+        val list = devices ?: return out("safe server: no devices yet")
+        val entry = obj("device" to tablet.device.j, "kind" to "phone".j, "person" to "owner".j, "name" to "tablet".j,
+            "sign" to B64u.encode(tabletSign.public).j, "round" to B64u.encode(tabletRound.public).j,
+            "levels" to obj("sign" to "tee".j, "agree" to "tee".j), "lost" to JNull)
+        devices = obj(*list.members!!.toList().toTypedArray(), "gen" to (list["gen"].long!! + 1).j,
+            "devices" to JArr((list["devices"].list!! + entry).sortedBy { it["device"].str }))
+        out("safe server: listed tablet ${tablet.device}")
+        wake(false)
+    }
+
+    /** The second phone announces a restore [ago] seconds ago to every device, through the room. */
+    private fun announce(drill: Boolean, ago: Long) {
+        val made = RestoreMake.announce(tablet, hex(16), hex(32), obj("gen" to 0.j, "head" to Proto.ZERO_HEAD.j), drill, now() - ago * 1000)
+        announce = made["body"]
+        post("all", made)
+        out("safe server: restore-announce ${hashOf(made["body"]!!)}")
+        wake(false)
+    }
+
+    /** A restore from paper: its wait's diagnostic for the phone, and a mail to every device; then the ledger names the restore. */
+    private fun paperRestore() = synchronized(this) {
+        val restore = hex(16)
+        alarm("restore.paper-wait", "A restore from paper started; it waits three days.")
+        post("all", obj("t" to Restores.PAPER_WAIT_MAIL.j, "v" to 1.j, "restore" to restore.j, "until" to (now() + 259_200_000L).j,
+            "diagnostic" to diagnostics.last()))
+        paperRestore = restore
+    }
+
+    /** The restore number a paper restore waits on, until the ledger names it. */
+    private var paperRestore: String? = null
+
+    /** The ledger moves on by a link; [restore] names the restore it records, when one is given. */
+    private fun moveLedger(restore: String?) {
+        val held = ledger ?: return
+        val link = obj("t" to "ledger-link".j, "v" to 1.j, "seq" to (held["seq"].long!! + 1).j, "prev" to held["head"]!!, "record" to hex(32).j)
+        ledgerLinks += link
+        ledger = obj(*held.members!!.toList().toTypedArray(), "seq" to link["seq"]!!, "head" to hashOf(link).j, "at" to now().j,
+            *listOfNotNull(restore?.let { "restore" to it.j }).toTypedArray())
+    }
+
+    /** A cancel of a restore from the phone: of the second phone's announce, or of a restore from paper; signed, and tapped by an owner's key. */
+    private fun restoreCancel(input: Json?): Json = synchronized(this) {
+        val c = input["cancel"]["body"]
+        val held = announce?.takeIf { hashOf(it) == c["announce"].str && c["at"].long!! < it["until"].long!! }
+        if (held != null) counters[input["tap"]["cred"].str!!] = checked { Restore.cancel(input, devices["devices"].list!!, held, anchors!!, counters).tap!! }
+        else {
+            val waiting = listOfNotNull(ledger["restore"].str, paperRestore) + devices["pending"].list!!.map { it["ticket"].str }
+            if (c["restore"].str !in waiting || !sigOk(input["cancel"], B64u.bytesOf(phoneKeys["sign"], 65), Proto.contextOf("owner", "restore-cancel"))) refuse("cancel-binding")
+            counted(input["tap"], digestOf(c!!))
+        }
+        out("safe server: restore-cancel ${c["restore"].str}")
+        obj("cancelled" to true.j)
+    }
+
+    /** Posts [body] to the room, addressed to [to], as a device would. */
+    private fun post(to: String, body: Json) = synchronized(mail) { mail += obj("n" to (mail.size + 1).j, "to" to to.j, "body" to body) }
+
     /** Issues a request for the op [name], its arguments made from what the server holds; a card and a push carry it to the phone. */
     private fun request(name: String, arg: String? = null): String = synchronized(this) {
         val list = first?.get("list") ?: return "".also { out("safe server: no phone to ask") }
@@ -558,19 +655,17 @@ class SafeServer(
 
     /** A new vault: the ledger moves on by a link, and no share of the new vault is held until a key unlocks it. */
     private fun rotate() = synchronized(this) {
-        val held = ledger ?: return out("safe server: no ledger yet")
-        val link = obj("t" to "ledger-link".j, "v" to 1.j, "seq" to (held["seq"].long!! + 1).j, "prev" to held["head"]!!, "record" to hex(32).j)
-        ledgerLinks += link
-        ledger = obj(*held.members!!.toList().toTypedArray(), "seq" to link["seq"]!!, "head" to hashOf(link).j, "vault" to hex(16).j, "at" to now().j)
+        if (ledger == null) return out("safe server: no ledger yet")
+        moveLedger(null)
+        ledger = obj(*ledger!!.members!!.toList().toTypedArray(), "vault" to hex(16).j)
         shareHeld = false
         out("safe server: vault ${ledger["vault"].str}")
         wake(false)
     }
 
     /** A phone asking to join: a pending entry in the devices list, with its wait. */
-    private fun join(name: String) = synchronized(this) {
+    private fun join(name: String, ticket: String = hex(16)) = synchronized(this) {
         val list = devices ?: return out("safe server: no devices yet")
-        val ticket = hex(16)
         devices = obj(*list.members!!.toList().toTypedArray(), "gen" to (list["gen"].long!! + 1).j,
             "pending" to JArr((list["pending"].list!! + obj("ticket" to ticket.j, "name" to name.j, "kind" to "phone".j,
                 "ends" to (now() + 72 * 3_600_000L).j)).sortedBy { it["ticket"].str }))
@@ -594,7 +689,7 @@ class SafeServer(
             return obj("status" to "declined".j)
         }
         val cls = h.request["op"]["class"].str
-        if (cls == "big" || cls == "tap") counters[m["tap"]["cred"].str!!] = checked { Proof.checkTap(m["tap"], digestOf(b!!), anchors, counters) }
+        if (cls == "big" || cls == "tap") counted(m["tap"], digestOf(b!!))
         if (cls != "tap" && cls != "private-approve") {
             val sealed = m["pin"] ?: refuse("approval-pin")
             if (hashOf(sealed) != b["pin"].str || !sameJson(sealed["aad"], Approval.pinAad(req, otn, b["device"].str!!))) refuse("approval-pin")

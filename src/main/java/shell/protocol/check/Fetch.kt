@@ -5,6 +5,7 @@ import shell.protocol.crypto.Agreement
 import shell.protocol.crypto.Seal
 import shell.protocol.json.JArr
 import shell.protocol.json.JNull
+import shell.protocol.json.JObj
 import shell.protocol.json.JStr
 import shell.protocol.json.Json
 import shell.protocol.json.get
@@ -178,10 +179,10 @@ object Fetch {
             "ends" to (min(it, resumed ?: now) + 259_200_000L).j
         ) }
         val waitEnds = wait["ends"].n
-        // A running wait keeps the held head.
+        // A running wait keeps the held head, and the record keeps its other marks, such as a cancel.
         if (forged && a == null && b["restore"] !is JNull && waitEnds != null &&
             (wait["restore"] is JNull || wait["restore"] == b["restore"]) && now < waitEnds)
-            return Head(held!!, false, obj("restore" to b["restore"]!!, "ends" to waitEnds.j), null)
+            return Head(held!!, false, JObj((wait as JObj).members + ("restore" to b["restore"]!!) + ("ends" to waitEnds.j)), null)
         // First sighting starts the deferral clock; a known deferral holds until 72 h have passed.
         if (forged && a == null && wait == null && locked && b["restore"] !is JNull) {
             val started = when {

@@ -140,13 +140,14 @@ class SafeServer(
             "join" -> join(words.getOrElse(1) { "phone" })
             "rotate" -> rotate()
             "second-phone" -> secondPhone()
+            "release" -> release(words.getOrElse(1) { "screens" }, words.getOrNull(2)?.toLongOrNull() ?: 1)
             "restore-announce" -> announce(words.getOrNull(1) == "drill", words.lastOrNull()?.toLongOrNull() ?: 0)
             "paper-restore" -> paperRestore()
             "restore-ledger" -> synchronized(this) { moveLedger(paperRestore ?: announce["commitment"].str); wake(false) }
             "restore-join" -> join("tablet", announce["commitment"].str ?: return out("safe server: no restore announced"))
             "alarm" -> alarm(words.getOrElse(1) { "fork.ledger" }, words.drop(2).joinToString(" ").ifEmpty { "A device reported a fork" })
             else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch | drop-fetch | drop-cancel | alarm [code] [words] |\n" +
-                "  request <op> [recipient|pending] | join <name> | rotate | second-phone | restore-announce [drill] [seconds ago] |\n" +
+                "  request <op> [recipient|pending] | join <name> | rotate | release [repo] [version] | second-phone | restore-announce [drill] [seconds ago] |\n" +
                 "  paper-restore | restore-ledger | restore-join")
         }
     }
@@ -486,6 +487,7 @@ class SafeServer(
             }
             "registry" -> if ((after ?: 0) < 1) listOf(first["registry"]!!) else emptyList()
             "diagnostics" -> diagnostics.drop((after ?: 0).toInt())
+            "release" -> releases.toList()
             "cards" -> held.filter { it.seq > (after ?: 0) }.map { it.item }
             "share" -> if (!shareHeld) emptyList() else listOf(Seal.seal(B64u.decode(phoneKeys["agree"].str!!), "share",
                 obj("t" to "share-aad".j, "v" to 1.j, "device" to b["from"]!!, "vault" to ledger["vault"]!!), vaultSecret, Seal.fresh()))
@@ -499,6 +501,19 @@ class SafeServer(
             "items" to JArr(items.map { hashOf(it).j }), "at" to now().j,
         )
         return obj("delivery" to signed(anchorKeys.getValue("sign"), delivery), "items" to JArr(items))
+    }
+
+    /** The bundle releases published, signed by the server's identity. */
+    private val releases = mutableListOf<Json>()
+
+    /** A bundle release (screens) from [repo], published with no wait, as a bundle is. */
+    private fun release(repo: String, version: Long) = synchronized(this) {
+        val at = now()
+        releases += signed(identity, obj("t" to "release".j, "v" to 1.j, "product" to "bundle".j, "version" to version.j, "sha256" to hex(32).j,
+            "size" to 4096.j, "url" to JNull, "signer" to JNull, "source" to obj("repo" to repo.j, "commit" to hex(20).j, "base" to JNull),
+            "approved" to at.j, "notBefore" to at.j, "approvedBy" to JNull))
+        out("safe server: release bundle $repo $version")
+        wake(false)
     }
 
     /** The diagnostics raised for the phone, sealed to it; each one's seq is its place here. */

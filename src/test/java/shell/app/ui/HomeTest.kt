@@ -20,6 +20,9 @@ class HomeTest : Scenario() {
         // Job 24: no bundle release is held yet.
         user("click Screens")
         shows("No screens are held yet.")
+        // A bundle release published is listed once a round has taken it.
+        user("back", "server release screens 3", "wait 4", "click Screens")
+        shows("screens 3")
         // Job 25: the values, and the app's identity shared with them.
         user("back", "click Values")
         shows("safe.fyr.example")

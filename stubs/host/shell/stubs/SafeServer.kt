@@ -143,7 +143,11 @@ class SafeServer(
             "release" -> release(words.getOrElse(1) { "screens" }, words.getOrNull(2)?.toLongOrNull() ?: 1)
             "restore-announce" -> announce(words.getOrNull(1) == "drill", words.lastOrNull()?.toLongOrNull() ?: 0)
             "paper-restore" -> paperRestore()
-            "restore-ledger" -> synchronized(this) { moveLedger(paperRestore ?: announce["commitment"].str); wake(false) }
+            "restore-ledger" -> synchronized(this) {
+                val restore = paperRestore ?: announce["commitment"].str ?: return out("safe server: no restore to record")
+                moveLedger("restore" to restore.j)
+                wake(false)
+            }
             "restore-join" -> join("tablet", announce["commitment"].str ?: return out("safe server: no restore announced"))
             "alarm" -> alarm(words.getOrElse(1) { "fork.ledger" }, words.drop(2).joinToString(" ").ifEmpty { "A device reported a fork" })
             else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch | drop-fetch | drop-cancel | alarm [code] [words] |\n" +
@@ -423,20 +427,20 @@ class SafeServer(
         out("safe server: command ${b["name"].str}")
         if (b["name"].str == "device.remove") {
             val gone = b["args"]["device"].str
-            val list = devices!!
-            devices = obj(*list.members!!.toList().toTypedArray(),
-                "gen" to (list["gen"].long!! + 1).j,
-                "devices" to JArr(list["devices"].list!!.filter { it["device"].str != gone }))
+            devices = nextDevices("devices" to JArr(devices["devices"].list!!.filter { it["device"].str != gone }))
         }
         if (b["name"].str == "device.mark-lost") {
             counted(tap, digestOf(b!!))
             val args = b["args"]
             if (devices["pending"].list!!.none { it["ticket"] == args["pending"] }) refuse("mark-lost-pending")
-            devices = obj(*devices!!.members!!.toList().toTypedArray(), "gen" to (devices["gen"].long!! + 1).j,
-                "devices" to JArr(devices["devices"].list!!.map { if (it["device"] != args["device"]) it else JObj(it.members!! + ("lost" to args["pending"]!!)) }))
+            devices = nextDevices("devices" to JArr(devices["devices"].list!!.map { if (it["device"] != args["device"]) it else JObj(it.members!! + ("lost" to args["pending"]!!)) }))
         }
         return obj("done" to true.j)
     }
+
+    /** The devices list with [changed] in place, under its next generation. */
+    private fun nextDevices(changed: Pair<String, Json>): Json =
+        JObj(devices!!.members!! + ("gen" to (devices["gen"].long!! + 1).j) + changed)
 
     /** The written answer to the claim, fetched and acknowledged over the front. */
     private fun contactAnswer(ask: Json?): Json {
@@ -565,8 +569,7 @@ class SafeServer(
         val entry = obj("device" to tablet.device.j, "kind" to "phone".j, "person" to "owner".j, "name" to "tablet".j,
             "sign" to B64u.encode(tabletSign.public).j, "round" to B64u.encode(tabletRound.public).j,
             "levels" to obj("sign" to "tee".j, "agree" to "tee".j), "lost" to JNull)
-        devices = obj(*list.members!!.toList().toTypedArray(), "gen" to (list["gen"].long!! + 1).j,
-            "devices" to JArr((list["devices"].list!! + entry).sortedBy { it["device"].str }))
+        devices = nextDevices("devices" to JArr((list["devices"].list!! + entry).sortedBy { it["device"].str }))
         out("safe server: listed tablet ${tablet.device}")
         wake(false)
     }
@@ -592,13 +595,12 @@ class SafeServer(
     /** The restore number a paper restore waits on, until the ledger names it. */
     private var paperRestore: String? = null
 
-    /** The ledger moves on by a link; [restore] names the restore it records, when one is given. */
-    private fun moveLedger(restore: String?) {
+    /** The ledger moves on by a link, with [changed] in its head (a new vault, or the restore it records). */
+    private fun moveLedger(changed: Pair<String, Json>) {
         val held = ledger ?: return
         val link = obj("t" to "ledger-link".j, "v" to 1.j, "seq" to (held["seq"].long!! + 1).j, "prev" to held["head"]!!, "record" to hex(32).j)
         ledgerLinks += link
-        ledger = obj(*held.members!!.toList().toTypedArray(), "seq" to link["seq"]!!, "head" to hashOf(link).j, "at" to now().j,
-            *listOfNotNull(restore?.let { "restore" to it.j }).toTypedArray())
+        ledger = JObj(held.members!! + ("seq" to link["seq"]!!) + ("head" to hashOf(link).j) + ("at" to now().j) + changed)
     }
 
     /** A cancel of a restore from the phone: of the second phone's announce, or of a restore from paper; signed, and tapped by an owner's key. */
@@ -671,8 +673,7 @@ class SafeServer(
     /** A new vault: the ledger moves on by a link, and no share of the new vault is held until a key unlocks it. */
     private fun rotate() = synchronized(this) {
         if (ledger == null) return out("safe server: no ledger yet")
-        moveLedger(null)
-        ledger = obj(*ledger!!.members!!.toList().toTypedArray(), "vault" to hex(16).j)
+        moveLedger("vault" to hex(16).j)
         shareHeld = false
         out("safe server: vault ${ledger["vault"].str}")
         wake(false)
@@ -681,8 +682,7 @@ class SafeServer(
     /** A phone asking to join: a pending entry in the devices list, with its wait. */
     private fun join(name: String, ticket: String = hex(16)) = synchronized(this) {
         val list = devices ?: return out("safe server: no devices yet")
-        devices = obj(*list.members!!.toList().toTypedArray(), "gen" to (list["gen"].long!! + 1).j,
-            "pending" to JArr((list["pending"].list!! + obj("ticket" to ticket.j, "name" to name.j, "kind" to "phone".j,
+        devices = nextDevices("pending" to JArr((list["pending"].list!! + obj("ticket" to ticket.j, "name" to name.j, "kind" to "phone".j,
                 "ends" to (now() + 72 * 3_600_000L).j)).sortedBy { it["ticket"].str }))
         out("safe server: pending $name $ticket")
         wake(false)
@@ -727,8 +727,7 @@ class SafeServer(
             }
         }
         held -= h
-        if (name == "recovery.cancel") devices = obj(*devices!!.members!!.toList().toTypedArray(), "gen" to (devices["gen"].long!! + 1).j,
-            "pending" to JArr(devices["pending"].list!!.filter { it["ticket"] != h.request["op"]["args"]["pending"] }))
+        if (name == "recovery.cancel") devices = nextDevices("pending" to JArr(devices["pending"].list!!.filter { it["ticket"] != h.request["op"]["args"]["pending"] }))
         out("safe server: approved $name")
         return obj("status" to "approved".j)
     }

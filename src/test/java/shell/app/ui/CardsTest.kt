@@ -9,23 +9,6 @@ class CardsTest : Scenario() {
     /** Comes back to Home, which redraws it with the cards that a pushed round fetched. */
     private fun home() = user("wait 2", "click Values", "back", "wait 3")
 
-    /** Holds key [n] once the screen listens for it, answering the owner prompt that comes first. */
-    private fun hold(n: Int) {
-        repeat(50) {
-            if (runCatching { user("tap $n") }.isSuccess) return
-            runCatching { phone.prompt(true) }
-            phone.wait(0.2)
-        }
-        user("tap $n")
-    }
-
-    /** Set up, and the app opened with the approval PIN. */
-    private fun opened() {
-        setUp()
-        user("pad 2468", "click OK")
-        sees("Enter a console code")
-    }
-
     @Test
     fun cardsApprovedWithThePinAValueOrATapAndOneDeclined() {
         opened()

@@ -38,9 +38,7 @@ class HomeTest : Scenario() {
 
     @Test
     fun consoleCodeAndPcAskedThenDevicesRemovedStoppedAndThisPhoneRemoved() {
-        setUp()
-        user("pad 2468", "click OK")
-        sees("Enter a console code")
+        opened()
         // Job 18: a console code read in CodeActivity; a malformed one is refused there.
         user("click Enter a console code", "type ABCD-1234", "click OK")
         shows("That code does not read.")
@@ -68,9 +66,7 @@ class HomeTest : Scenario() {
 
     @Test
     fun alarmsAllowedThenAPushedAlarmRingsOverTheLockIsSilencedAndAcknowledged() {
-        setUp()
-        user("pad 2468", "click OK")
-        sees("Enter a console code")
+        opened()
         // Job 17: notifications, Do Not Disturb access and full-screen notices, asked for in turn.
         shows("Alarms are off")
         user("click Allow alarms", "click Allow", "wait 1")

@@ -10,22 +10,6 @@ class RestoresTest : Scenario() {
     /** Comes back to Home, which polls the room and runs a round, and then redraws. */
     private fun home() = user("wait 2", "click Values", "back", "wait 4", "click Values", "back", "wait 2")
 
-    /** Holds key [n] once the screen listens for it, answering the owner prompt that comes first. */
-    private fun hold(n: Int) {
-        repeat(50) {
-            if (runCatching { user("tap $n") }.isSuccess) return
-            runCatching { phone.prompt(true) }
-            phone.wait(0.2)
-        }
-        user("tap $n")
-    }
-
-    private fun opened() {
-        setUp()
-        user("pad 2468", "click OK")
-        sees("Enter a console code")
-    }
-
     @Test
     fun anAnnounceParkedUntilItsPhoneIsListedThenSeenAndCancelledWithAKey() {
         opened()

@@ -51,6 +51,23 @@ abstract class Scenario {
         shows(words)
     }
 
+    /** Holds key [n] once the screen listens for it, answering the owner prompt that comes first. */
+    protected fun hold(n: Int) {
+        repeat(50) {
+            if (runCatching { user("tap $n") }.isSuccess) return
+            runCatching { phone.prompt(true) }
+            phone.wait(0.2)
+        }
+        user("tap $n")
+    }
+
+    /** A whole first setup, then the app opened with the approval PIN. */
+    protected fun opened() {
+        setUp()
+        user("pad 2468", "click OK")
+        sees("Enter a console code")
+    }
+
     /** From the launcher to the offer's card: the code, the phrase, the PIN, and both keys set up. */
     protected fun upToTheCard() {
         phone.launch()

@@ -57,6 +57,11 @@ class Phone {
     private val notices = app.getSystemService(NotificationManager::class.java)
 
     init {
+        fresh()
+    }
+
+    /** The phone as a fresh install leaves it: the app's parts made anew, the system's grants and dialogs as on a new phone. */
+    private fun fresh() {
         // Robolectric keeps one sandbox, and so one Shell, for the tests of a run, while each test
         // gets a new application: the Shell's parts made on first use are made again for it, as a
         // new process would.
@@ -106,6 +111,22 @@ class Phone {
     }
 
     val top: Activity? get() = stack.lastOrNull()?.get()
+
+    /** The phone is lost: a new one takes its place with the app freshly installed, the hardware keys still at hand. */
+    fun newPhone() {
+        stack.removeLastOrNull()?.pause()?.stop()?.destroy()
+        while (stack.isNotEmpty()) stack.removeLast().destroy()
+        consentFor = null
+        page = null
+        // What the old phone had under way ends with it.
+        Shell.io.submit {}.get()
+        app.getSystemService(android.app.job.JobScheduler::class.java).cancelAll()
+        app.filesDir.deleteRecursively()
+        app.filesDir.mkdirs()
+        fresh()
+        Shell.init(app)
+        launch()
+    }
 
     /** Starts the launcher activity, as a tap on the app's icon does. */
     fun launch() {

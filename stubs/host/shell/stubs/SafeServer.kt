@@ -14,6 +14,7 @@ import java.security.SecureRandom
 import org.bouncycastle.asn1.x509.GeneralName
 import com.google.firebase.Firebase
 import com.google.firebase.messaging.messaging
+import shell.protocol.check.Anchors
 import shell.protocol.check.CheckError
 import shell.protocol.check.Fetch
 import shell.protocol.device.Alarm
@@ -148,11 +149,13 @@ class SafeServer(
                 moveLedger("restore" to restore.j)
                 wake(false)
             }
+            "drop-start" -> dropStart = !dropStart
+            "recover-cancel" -> synchronized(this) { recovering?.cancelled = true; out("safe server: recovery cancelled") }
             "restore-join" -> join("tablet", announce["commitment"].str ?: return out("safe server: no restore announced"))
             "alarm" -> alarm(words.getOrElse(1) { "fork.ledger" }, words.drop(2).joinToString(" ").ifEmpty { "A device reported a fork" })
             else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch | drop-fetch | drop-cancel | alarm [code] [words] |\n" +
                 "  request <op> [recipient|pending] | join <name> | rotate | release [repo] [version] | second-phone | restore-announce [drill] [seconds ago] |\n" +
-                "  paper-restore | restore-ledger | restore-join")
+                "  paper-restore | restore-ledger | restore-join | drop-start | recover-cancel")
         }
     }
 
@@ -250,6 +253,9 @@ class SafeServer(
             "command" -> command(body["command"], body["tap"])
             "restore.cancel" -> if (dropCancel) { dropCancel = false; throw java.io.IOException("the cancel is lost") } else restoreCancel(body)
             "approve" -> approve(body)
+            "recover.start" -> if (dropStart) throw java.io.IOException("the start is lost") else recoverStart(body)
+            "recover.status" -> recoverStatus(body["ask"])
+            "recovery.anchors" -> recoveryAnchors(body)
             else -> throw Refusal("route", "no route $route here")
         }
     }
@@ -362,6 +368,8 @@ class SafeServer(
             "keys" to offer["keys"]!!, "hw" to JArr(hw), "sheetA" to b["sheetA"]!!, "sheetB" to b["sheetB"]!!, "rp" to Proto.RP_ID.j,
         )
         anchors = body
+        anchorLinks += obj("anchors" to signed(identity, body), "approvedBy" to JNull)
+        recoveryTicket = b["recovery"].str
         plan = signed(identity, obj(
             "t" to "network".j, "v" to 1.j, "address" to FIRST_DEVICE.j, "range" to NetworkPlan.RANGE.j,
             "hub" to obj("wg" to B64u.encode(hubWg).j, "endpoint" to "$endpoint:51877".j, "address" to HUB.j),
@@ -475,12 +483,13 @@ class SafeServer(
     /** One fetch by the phone's round key: a delivery of what the server holds past `after`, signed under the anchors. */
     private fun fetch(f: Json?): Json {
         val b = f["body"]
-        if (!sigOk(f, B64u.bytesOf(phoneKeys["round"], 65), Proto.contextOf("round", "fetch"))) refuse("fetch-signature")
+        val rounds = listOfNotNull(phoneKeys["round"], recovering?.recover?.get("keys")?.get("round"))
+        if (rounds.none { sigOk(f, B64u.bytesOf(it, 65), Proto.contextOf("round", "fetch")) }) refuse("fetch-signature")
         val after = b["after"].long
         val what = b["what"].str ?: refuse("fetch-shape")
         if (what == "anchors") out("safe server: round")
         val items: List<Json> = when (what) {
-            "anchors" -> if ((after ?: 0) < 1) listOf(obj("anchors" to signed(identity, anchors!!), "approvedBy" to JNull)) else emptyList()
+            "anchors" -> anchorLinks.filter { it["anchors"]["body"]["gen"].long!! > (after ?: 0) }
             "devices" -> if ((after ?: 0) < devices["gen"].long!!) listOf(signed(anchorKeys.getValue("sign"), devices!!)) else emptyList()
             "ledger" -> if ((after ?: 0) < ledger["seq"].long!!) listOf(obj("head" to signed(anchorKeys.getValue("sign"), ledger!!),
                 "links" to JArr(if (after == null) emptyList() else ledgerLinks.filter { it["seq"].long!! > after }))) else emptyList()
@@ -493,6 +502,7 @@ class SafeServer(
             "diagnostics" -> diagnostics.drop((after ?: 0).toInt())
             "release" -> releases.toList()
             "cards" -> held.filter { it.seq > (after ?: 0) }.map { it.item }
+            "recovery" -> listOfNotNull(recoveryDone())
             "share" -> if (!shareHeld) emptyList() else listOf(Seal.seal(B64u.decode(phoneKeys["agree"].str!!), "share",
                 obj("t" to "share-aad".j, "v" to 1.j, "device" to b["from"]!!, "vault" to ledger["vault"]!!), vaultSecret, Seal.fresh()))
             else -> emptyList()
@@ -535,6 +545,77 @@ class SafeServer(
 
     /** A push through the push stand-in; `b` 1 asks the phone to ring. */
     private fun wake(ring: Boolean) = Firebase.messaging.send(mapOf("b" to (if (ring) "1" else "0"), "id" to hex(16)))
+
+    // ── recovery ──
+
+    /** The anchors as signed, each with what approved it; the recovery ticket and whether recovery starts are lost (`drop-start`). */
+    private val anchorLinks = mutableListOf<Json>()
+    private var recoveryTicket: String? = null
+
+    @Volatile
+    private var dropStart = false
+
+    /** A recovery under way: the new phone's record, its start's hash, its wait, and its done statement once the wait has passed. */
+    private class Recovering(val recover: Json, val start: String, val started: Long, val until: Long) {
+        var cancelled = false
+        var done: Json? = null
+    }
+
+    private var recovering: Recovering? = null
+
+    /** A new phone's recovery, started with Sheet A: its wait of 72 hours and the network it will have. */
+    private fun recoverStart(m: Json?): Json {
+        val s = m["start"]["body"]
+        val r = m["recover"]["body"]
+        if (!sigOk(m["start"], B64u.bytesOf(anchors["sheetA"], 65)) || s["t"].str != "recover-start" || s["ticket"].str != recoveryTicket) refuse("recover-start-signature")
+        if (s["recover"].str != hashOf(r ?: refuse("recover-shape")) || r["ticket"] != s["ticket"] ||
+            !sigOk(m["recover"], B64u.bytesOf(r["keys"]["sign"], 65), Proto.contextOf("owner", "recover"))) refuse("recover-signature")
+        val start = hashOf(s!!)
+        val held = recovering?.takeIf { it.start == start } ?: Recovering(r, start, now(), now() + WAIT_MS).also {
+            recovering = it
+            out("safe server: recover.start ${r["name"].str}")
+        }
+        return obj("wait" to obj("ticket" to s["ticket"]!!, "start" to start.j, "until" to held.until.j),
+            "network" to JObj(plan["body"].members!! + ("address" to RECOVERED_DEVICE.j)))
+    }
+
+    /** The status of a recovery, asked with the new phone's round key. */
+    private fun recoverStatus(ask: Json?): Json {
+        val r = recovering?.takeIf { it.start == ask["body"]["start"].str } ?: refuse("recover-status-signature")
+        if (!sigOk(ask, B64u.bytesOf(r.recover["keys"]["round"], 65), Proto.contextOf("round", "recover-status"))) refuse("recover-status-signature")
+        val status = if (r.cancelled) "cancelled" else "waiting"
+        out("safe server: recover.status $status")
+        return obj("status" to status.j, "until" to r.until.j)
+    }
+
+    /** Once the wait has passed uncancelled: the done statement, and the new phone in place of the lost one. */
+    private fun recoveryDone(): Json? {
+        val r = recovering?.takeIf { !it.cancelled && now() >= it.until } ?: return null
+        r.done?.let { return it }
+        val keys = r.recover["keys"]!!
+        val device = kidOf(B64u.decode(keys["sign"].str!!))
+        val done = signed(identity, obj("t" to "recovery-done".j, "v" to 1.j, "ticket" to r.recover["ticket"]!!, "start" to r.start.j,
+            "from" to hashOf(anchors!!).j, "device" to device.j, "started" to r.started.j, "ended" to now().j))
+        val lost = kidOf(B64u.decode(phoneKeys["sign"].str!!))
+        phoneKeys = keys
+        val phone = devicesList(0, r.recover["name"].str ?: "phone")["devices"].list!!.first { it["device"].str == device }
+        devices = nextDevices("devices" to JArr((devices["devices"].list!!.filter { it["device"].str != lost } + phone).sortedBy { it["device"].str }))
+        out("safe server: recovery done $device")
+        r.done = done
+        return done
+    }
+
+    /** The new anchors of a recovery, signed with Sheet A over the done statement, checked as a phone checks them; they become the next generation. */
+    private fun recoveryAnchors(m: Json?): Json {
+        if (recovering?.done == null || !sameJson(recovering!!.done, m["done"])) refuse("recovery-done")
+        val link = obj("anchors" to signed(identity, m["anchors"] ?: refuse("recovery-anchors")), "approvedBy" to obj("recovery" to m["recovery"]!!, "done" to m["done"]!!))
+        val hash = checked { Anchors.accept(link, anchors, identity.public) }
+        anchors = m["anchors"]
+        anchorLinks += link
+        recovering = null
+        out("safe server: recovery.anchors gen ${anchors["gen"].long}")
+        return obj("gen" to anchors["gen"]!!, "anchors" to hash.j)
+    }
 
     // ── cards ──
 
@@ -788,6 +869,8 @@ class SafeServer(
 
     companion object {
         private const val REQUEST_MS = 3_600_000L
+        private const val WAIT_MS = 72 * 3_600_000L
+        private const val RECOVERED_DEVICE = "100.77.128.3"
         private const val FIRST_DEVICE = "100.77.128.2"
         private const val SAFE = "100.77.0.5"
         private const val HUB = "100.77.0.1"

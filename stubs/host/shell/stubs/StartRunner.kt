@@ -10,7 +10,7 @@ import kotlin.system.exitProcess
 
 object StartRunner {
     const val HELP = """commands: screen | click <text> | type <text> | clear | clip <text> | pad <keys> | back | wait <seconds> |
-  prompt ok|cancel | tap <n> [used|blocked] | lock | unlock | job <id> | server <operator line> | quit"""
+  prompt ok|cancel | tap <n> [used|blocked] | lock | unlock | new-phone | job <id> | server <operator line> | quit"""
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -38,6 +38,7 @@ object StartRunner {
             "lock" -> phone.lock(true)
             "unlock" -> phone.lock(false)
             "server" -> server.operator(rest)
+            "new-phone" -> phone.newPhone()
             "job" -> if (!phone.job(rest.toInt())) println("! job $rest is not scheduled")
             "quit", "exit" -> return false
             else -> println(HELP)

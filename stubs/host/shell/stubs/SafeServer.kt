@@ -150,7 +150,9 @@ class SafeServer(
                 wake(false)
             }
             "drop-start" -> dropStart = !dropStart
-            "recover-cancel" -> synchronized(this) { recovering?.cancelled = true; out("safe server: recovery cancelled") }
+            "recover-cancel" -> synchronized(this) {
+                recovering?.let { it.cancelled = true; out("safe server: recovery cancelled") } ?: out("safe server: no recovery under way")
+            }
             "restore-join" -> join("tablet", announce["commitment"].str ?: return out("safe server: no restore announced"))
             "alarm" -> alarm(words.getOrElse(1) { "fork.ledger" }, words.drop(2).joinToString(" ").ifEmpty { "A device reported a fork" })
             else -> out("safe server: operator commands: code | clock <±hours> | pc-keys | refuse-claim | drop-claim | refuse-first | refuse-fetch | drop-fetch | drop-cancel | alarm [code] [words] |\n" +

@@ -9,11 +9,14 @@ import shell.protocol.check.CheckError
 import shell.protocol.check.NetworkPlan
 import shell.protocol.check.Proof
 import shell.protocol.check.Proto
+import shell.protocol.check.Recover
 import shell.protocol.check.sigOk
 import shell.protocol.json.B64u
+import shell.protocol.json.JObj
 import shell.protocol.json.Json
 import shell.protocol.json.arr
 import shell.protocol.json.get
+import shell.protocol.json.members
 import shell.protocol.json.j
 import shell.protocol.json.obj
 import shell.protocol.make.Assertion
@@ -67,5 +70,22 @@ class CheckTest {
         assertEquals("safe.example", read.safeHost)
         for (bad in listOf("192.168.1.10:51877", "10.0.0.1:51877", "100.100.1.1:51877", "8.8.8.8:0", "8.8.8.08:51877"))
             assertEquals(bad, "plan-shape", assertThrows(CheckError::class.java) { NetworkPlan.read(plan(bad)) }.check)
+    }
+
+    @Test
+    fun recoveryAnswersEchoTheirStartWithAnAddressInsideTheDevicesRange() {
+        val ticket = "ab".repeat(16)
+        val start = "cd".repeat(32)
+        fun answer(echoed: String = ticket, address: String = "100.77.128.3") = obj(
+            "wait" to obj("ticket" to echoed.j, "start" to start.j, "until" to 5.j),
+            "network" to JObj(plan("8.8.8.8:51877").members!! + ("address" to address.j)),
+        )
+        assertEquals("100.77.128.3", Recover.answer(answer(), ticket, start).address)
+        fun refused(a: Json) = assertThrows(CheckError::class.java) { Recover.answer(a, ticket, start) }.check
+        assertEquals("recover-answer-wait", refused(answer(echoed = "ef".repeat(16))))
+        for (edge in listOf("100.77.128.0", "100.77.191.255")) assertEquals(edge, "recover-answer-shape", refused(answer(address = edge)))
+        assertEquals("cancelled", Recover.status(obj("status" to "cancelled".j, "until" to 1.j)).status)
+        assertEquals("recover-status-answer-shape",
+            assertThrows(CheckError::class.java) { Recover.status(obj("status" to "done".j, "until" to 1.j)) }.check)
     }
 }

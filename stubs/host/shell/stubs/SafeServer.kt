@@ -21,6 +21,7 @@ import shell.protocol.device.Alarm
 import shell.protocol.check.NetworkPlan
 import shell.protocol.check.Proof
 import shell.protocol.check.Proto
+import shell.protocol.check.kidOfB64
 import shell.protocol.check.sameJson
 import shell.protocol.check.sigOk
 import shell.protocol.crypto.Seal
@@ -465,11 +466,7 @@ class SafeServer(
 
     /** The devices list: the phone, and the tower, reviewer and PC this server plays. */
     private fun devicesList(gen: Long, name: String): Json {
-        val p = phoneKeys!!
-        val phone = obj(
-            "device" to kidOf(B64u.decode(p["sign"].str!!)).j, "kind" to "phone".j, "person" to "owner".j, "name" to name.j,
-            "sign" to p["sign"]!!, "round" to p["round"]!!, "levels" to obj("sign" to "tee".j, "agree" to "tee".j), "lost" to JNull,
-        )
+        val phone = phoneEntry(name, phoneKeys!!)
         val played = listOf("tower" to tower, "reviewer" to reviewer, "pc" to pc).map { (kind, k) ->
             obj("device" to kidOf(k.public).j, "kind" to kind.j, "person" to "owner".j, "name" to kind.j,
                 "sign" to B64u.encode(k.public).j, "round" to JNull, "levels" to JNull, "lost" to JNull)
@@ -479,6 +476,15 @@ class SafeServer(
             "devices" to JArr((played + phone).sortedBy { it["device"].str }), "pending" to arr(), "superseded" to JNull,
         )
     }
+
+    /** A phone's entry in the devices list, from its sign and round keys. */
+    private fun phoneEntry(name: String, keys: Json): Json = obj(
+        "device" to keys["sign"].kidOfB64()!!.j, "kind" to "phone".j, "person" to "owner".j, "name" to name.j,
+        "sign" to keys["sign"]!!, "round" to keys["round"]!!, "levels" to obj("sign" to "tee".j, "agree" to "tee".j), "lost" to JNull,
+    )
+
+    /** The device id of the phone the server knows as the owner's. */
+    private fun phoneDevice(): String = phoneKeys["sign"].kidOfB64()!!
 
     // ── fetch ──
 
@@ -539,7 +545,7 @@ class SafeServer(
     private fun alarm(code: String, words: String) = synchronized(this) {
         val keys = phoneKeys ?: return out("safe server: no phone to alarm")
         val body = obj("t" to "diagnostic".j, "v" to 1.j, "seq" to (diagnostics.size + 1).j, "at" to now().j, "code" to code.j, "words" to words.j)
-        diagnostics += Seal.seal(B64u.decode(keys["agree"].str!!), "diagnostic", Fetch.diagnosticAad(kidOf(B64u.decode(keys["sign"].str!!))),
+        diagnostics += Seal.seal(B64u.decode(keys["agree"].str!!), "diagnostic", Fetch.diagnosticAad(keys["sign"].kidOfB64()!!),
             canonicalBytes(signed(anchorKeys.getValue("sign"), body)), Seal.fresh())
         out("safe server: alarm ${diagnostics.size} $code")
         wake(code.startsWith(Alarm.FORK_CODES))
@@ -594,13 +600,12 @@ class SafeServer(
     private fun recoveryDone(): Json? {
         val r = recovering?.takeIf { !it.cancelled && now() >= it.until } ?: return null
         r.done?.let { return it }
-        val keys = r.recover["keys"]!!
-        val device = kidOf(B64u.decode(keys["sign"].str!!))
+        val phone = phoneEntry(r.recover["name"].str ?: "phone", r.recover["keys"]!!)
+        val device = phone["device"].str!!
         val done = signed(identity, obj("t" to "recovery-done".j, "v" to 1.j, "ticket" to r.recover["ticket"]!!, "start" to r.start.j,
             "from" to hashOf(anchors!!).j, "device" to device.j, "started" to r.started.j, "ended" to now().j))
-        val lost = kidOf(B64u.decode(phoneKeys["sign"].str!!))
-        phoneKeys = keys
-        val phone = devicesList(0, r.recover["name"].str ?: "phone")["devices"].list!!.first { it["device"].str == device }
+        val lost = phoneDevice()
+        phoneKeys = r.recover["keys"]
         devices = nextDevices("devices" to JArr((devices["devices"].list!!.filter { it["device"].str != lost } + phone).sortedBy { it["device"].str }))
         out("safe server: recovery done $device")
         r.done = done
@@ -649,9 +654,7 @@ class SafeServer(
     /** Lists the second phone among the devices. */
     private fun secondPhone() = synchronized(this) {
         val list = devices ?: return out("safe server: no devices yet")
-        val entry = obj("device" to tablet.device.j, "kind" to "phone".j, "person" to "owner".j, "name" to "tablet".j,
-            "sign" to B64u.encode(tabletSign.public).j, "round" to B64u.encode(tabletRound.public).j,
-            "levels" to obj("sign" to "tee".j, "agree" to "tee".j), "lost" to JNull)
+        val entry = phoneEntry("tablet", obj("sign" to B64u.encode(tabletSign.public).j, "round" to B64u.encode(tabletRound.public).j))
         devices = nextDevices("devices" to JArr((list["devices"].list!! + entry).sortedBy { it["device"].str }))
         out("safe server: listed tablet ${tablet.device}")
         wake(false)
@@ -670,7 +673,7 @@ class SafeServer(
     private fun paperRestore() = synchronized(this) {
         val restore = hex(16)
         alarm("restore.paper-wait", "A restore from paper started; it waits three days.")
-        post("all", obj("t" to Restores.PAPER_WAIT_MAIL.j, "v" to 1.j, "restore" to restore.j, "until" to (now() + 259_200_000L).j,
+        post("all", obj("t" to Restores.PAPER_WAIT_MAIL.j, "v" to 1.j, "restore" to restore.j, "until" to (now() + WAIT_MS).j,
             "diagnostic" to diagnostics.last()))
         paperRestore = restore
     }
@@ -709,7 +712,7 @@ class SafeServer(
         val spec = list["ops"].list!!.firstOrNull { it["name"].str == name }
             ?: return "".also { out("safe server: ops: ${list["ops"].list!!.joinToString(" ") { it["name"].str!! }}") }
         val hw = anchors["hw"].list!!
-        val recipient = arg ?: kidOf(B64u.decode(hw.first()["piv"].str!!))
+        val recipient = arg ?: hw.first()["piv"].kidOfB64()!!
         val args = when (name) {
             "device.add-pc" -> obj("keys" to pcKeys()["keys"]!!, "name" to pcKeys()["name"]!!)
             "recovery.cancel" -> obj("pending" to (arg ?: devices["pending"].list!!.firstOrNull()?.get("ticket").str ?: hex(16)).j)
@@ -738,7 +741,7 @@ class SafeServer(
         val challenge = challenge(h, request["expires"]!!)
         val card = obj("t" to "card".j, "v" to 1.j, "request" to signed(anchorKeys.getValue("sign"), request), "challenge" to challenge, "reviews" to JArr(reviews))
         val envelope = Seal.seal(B64u.decode(phoneKeys["agree"].str!!), "card",
-            obj("t" to "card-aad".j, "v" to 1.j, "device" to kidOf(B64u.decode(phoneKeys["sign"].str!!)).j, "request" to h.j), canonicalBytes(card), Seal.fresh())
+            obj("t" to "card-aad".j, "v" to 1.j, "device" to phoneDevice().j, "request" to h.j), canonicalBytes(card), Seal.fresh())
         val code = if (name == "device.add-pc") B64u.encode(canonicalBytes(pcKeys())).j else JNull
         held += Held(seq, request, challenge, obj("envelope" to envelope, "links" to arr(), "manifest" to JNull, "proposed" to JNull, "code" to code))
         out("safe server: request $name ${request["id"].str}")
@@ -766,7 +769,7 @@ class SafeServer(
     private fun join(name: String, ticket: String = hex(16)) = synchronized(this) {
         val list = devices ?: return out("safe server: no devices yet")
         devices = nextDevices("pending" to JArr((list["pending"].list!! + obj("ticket" to ticket.j, "name" to name.j, "kind" to "phone".j,
-                "ends" to (now() + 72 * 3_600_000L).j)).sortedBy { it["ticket"].str }))
+                "ends" to (now() + WAIT_MS).j)).sortedBy { it["ticket"].str }))
         out("safe server: pending $name $ticket")
         wake(false)
     }
@@ -780,7 +783,7 @@ class SafeServer(
         val req = b["request"].str!!
         val otn = b["otn"].str!!
         val name = h.request["op"]["name"].str
-        if (otn != h.challenge["otn"].str || b["device"].str != kidOf(B64u.decode(phoneKeys["sign"].str!!))) refuse("approval-challenge")
+        if (otn != h.challenge["otn"].str || b["device"].str != phoneDevice()) refuse("approval-challenge")
         if (b["verdict"].str == "decline") {
             held -= h
             out("safe server: declined $name")
@@ -871,6 +874,7 @@ class SafeServer(
 
     companion object {
         private const val REQUEST_MS = 3_600_000L
+        /** The 72 hours that a recovery, a phone joining and a restore from paper wait. */
         private const val WAIT_MS = 72 * 3_600_000L
         private const val RECOVERED_DEVICE = "100.77.128.3"
         private const val FIRST_DEVICE = "100.77.128.2"

@@ -57,9 +57,9 @@ class CardsTest : Scenario() {
         sees("Approved.")
         until("approved safe.unlock-hw")
         // Job 12: Sheet B, read in CodeActivity, unlocks in its place.
-        user("click OK", "click Ask a key to unlock")
-        sees("[button] Sheet B")
-        user("click Sheet B")
+        user("click OK")
+        home()
+        user("click Ask a key to unlock", "click Sheet B")
         until("request safe.unlock-hw")
         home()
         user("click Unlock the safe", "click Approve", "pad 2468", "click OK", "click Use Sheet B", "pad {sheetb}", "click OK")

@@ -25,14 +25,14 @@ class ShellApp : Application() {
     /** Where a failed background round leaves its note for Home. */
     val note: Push.RoundNote by lazy { Push.RoundNote(File(filesDir, Push.ROUND_NOTE)) }
 
-    /** Each new push wake: ring when asked, sound what is unshown, and run a round. */
+    /** Each new push wake: ring when asked, sound what is unshown, poll the relay room and run a round. */
     val push: Push.Receiver = Push.Receiver({ wake ->
         Push.follow(
             Push.plan(wake, Shell.deviceLocked()),
             ring = { LoudAlarm.pushAlarm(this) },
             resound = { Shell.state()?.let { s -> Alarm.unshown(s).forEach { LoudAlarm.raise(this, it) } } },
             due = { Shell.atUnlock.mark(Shell::deviceLocked) },
-            round = { locked -> Push.background(Shell.io, Push.WAIT_MS, note, Shell::now) { fetch(locked) } },
+            round = { locked -> Shell.work.wake(locked, Shell::pollMail, Push.WAIT_MS, note, Shell::now) { fetch(locked) } },
         )
     })
 

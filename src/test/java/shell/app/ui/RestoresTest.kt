@@ -13,8 +13,10 @@ class RestoresTest : Scenario() {
     @Test
     fun anAnnounceParkedUntilItsPhoneIsListedThenSeenAndCancelledWithAKey() {
         opened()
-        // Job 32: the other phone's announce waits parked until that phone is listed; then it is recorded and answered with a seen.
+        // Job 32: the other phone's announce, read from the room on its push alone, waits parked until that phone is listed; then it is recorded and answered with a seen.
+        said.clear()
         user("server restore-announce")
+        until("room read")
         home()
         assertTrue(phone.screen(), "was announced" !in phone.screen())
         user("server second-phone")

@@ -74,6 +74,9 @@ public class PivMlDsaSignatureSpi extends SignatureSpi {
             return privateKey.rawSignOrDecrypt(provider, buffer.toByteArray());
         } catch (Exception e) {
             throw new SignatureException(e);
+        } finally {
+            // Signing resets the object, so the next signature covers only what is written after it.
+            buffer.reset();
         }
     }
 

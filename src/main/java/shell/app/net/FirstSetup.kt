@@ -326,7 +326,8 @@ class FirstSetup(
         keepSent(o, kept["claim"]!!, claim,
             again = (kept["again"].long ?: 0L).toInt() + 1)
         val entry = kept["claim"]!!
-        return deliver(o, entry, claim, round)
+        // As in resume, first contact is slotted again before the claim call.
+        return deliver(o, entry, claim, round) { firstContact(o.code, o.ip) }
     }
 
     /** The claim carried inside a kept message. */

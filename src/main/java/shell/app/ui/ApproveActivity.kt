@@ -55,6 +55,8 @@ class ApproveActivity : SecureActivity() {
      * Non-null only while NFC discovery is running.
      */
     private var nfc: YubiKitManager? = null
+    /** The listener that started discovery, which onResume starts again when onPause stopped it. */
+    private var listener: (() -> Unit)? = null
 
     /** PIV PIN recovery; the app PIN is the gathered approval PIN, or else the new PIN being set. */
     private val unblocking = PivUnblock { gathered.pin ?: (gathered.value as? Approve.Value.NewPin)?.pin }
@@ -71,7 +73,8 @@ class ApproveActivity : SecureActivity() {
     }
 
     override fun onPause() {
-        // Discovery is only kept while the activity is in the foreground.
+        // Discovery is only kept while the activity is in the foreground; onResume starts it again.
+        if (nfc == null) listener = null
         stopNfc()
         super.onPause()
     }
@@ -144,6 +147,7 @@ class ApproveActivity : SecureActivity() {
         // Set only after discovery has started, so stopNfc never stops a reader that was never
         // opened.
         nfc = mgr
+        listener = ::listenUnblock
     }
 
     private fun unblocked() {
@@ -403,6 +407,8 @@ class ApproveActivity : SecureActivity() {
             // Moves past the UNLOCK_KEY step that sent the user to Sheet B.
             return step(++i)
         }
+        // The hold prompt that onPause stopped listens again.
+        listener?.let { listener = null; it() }
     }
 
     /** Ask the user to hold a key, and start listening for it once the owner can sign. */
@@ -485,6 +491,7 @@ class ApproveActivity : SecureActivity() {
             return notStarted(e)
         }
         nfc = mgr
+        listener = ::listen
     }
 
     private fun stopNfc() {

@@ -287,7 +287,7 @@ class RecoveryModel(
             else -> { r.bytes.fill(0); step }
         }
         is KeyResult.Survived -> if (step != Step.Survivor) step
-        else { survivor = r.entry; if (adding) go(Step.NewKey(0)) else review() }
+        else { survivor = r.entry; if (adding) go(Step.NewKey(added.size)) else review() }
 
         is KeyResult.Set -> {
             val index = (step as? Step.NewKey)?.index ?: (step as? Step.ResetKey)?.index

@@ -1,13 +1,24 @@
 package shell.app.ui
 
+import android.nfc.NfcAdapter
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CardsTest : Scenario() {
     /** Comes back to Home, which redraws it with the cards that a pushed round fetched. */
     private fun home() = user("wait 2", "click Values", "back", "wait 3")
+
+    /** Once the screen listens for a key, it pauses and resumes, as when the phone's screen goes off and on. */
+    private fun pausedWhileListening() {
+        val nfc = shadowOf(NfcAdapter.getDefaultAdapter(phone.app))
+        repeat(50) { if (!nfc.isInReaderMode) { runCatching { phone.prompt(true) }; phone.wait(0.2) } }
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(phone.top); callActivityOnResume(phone.top) }
+        phone.settle()
+    }
 
     @Test
     fun cardsApprovedWithThePinAValueOrATapAndOneDeclined() {
@@ -28,10 +39,11 @@ class CardsTest : Scenario() {
         user("click Add the PC pc", "click Approve", "pad 2468", "click OK")
         sees("Approved.")
         until("approved device.add-pc")
-        // A tap only.
+        // A tap only, the key held after the screen paused and resumed.
         user("click OK", "server request lockout.clear")
         home()
         user("click Clear the lockout", "click Approve")
+        pausedWhileListening()
         hold(2)
         sees("Approved.")
         until("approved lockout.clear")

@@ -6,12 +6,17 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import shell.protocol.check.CheckError
+import shell.protocol.check.Documents
 import shell.protocol.check.NetworkPlan
 import shell.protocol.check.Proof
 import shell.protocol.check.Proto
 import shell.protocol.check.Recover
 import shell.protocol.check.sigOk
+import shell.protocol.device.DeviceState
+import shell.protocol.device.Refused
+import shell.protocol.device.Restores
 import shell.protocol.json.B64u
+import shell.protocol.json.JNull
 import shell.protocol.json.JObj
 import shell.protocol.json.Json
 import shell.protocol.json.arr
@@ -20,6 +25,7 @@ import shell.protocol.json.members
 import shell.protocol.json.j
 import shell.protocol.json.obj
 import shell.protocol.make.Assertion
+import shell.protocol.make.RoundKey
 import shell.protocol.make.Tap
 import shell.protocol.make.signed
 
@@ -87,5 +93,32 @@ class CheckTest {
         assertEquals("cancelled", Recover.status(obj("status" to "cancelled".j, "until" to 1.j)).status)
         assertEquals("recover-status-answer-shape",
             assertThrows(CheckError::class.java) { Recover.status(obj("status" to "done".j, "until" to 1.j)) }.check)
+    }
+
+    @Test
+    fun mailAwaitingItsSignerIsParkedWithinTheMessageAndRestoreCaps() {
+        val now = 1_000_000_000L
+        val state = DeviceState.first("id", "root", "aa".repeat(32), listOf(obj()), now, emptyMap())
+        val me = RoundKey(key(1), "aa".repeat(32))
+        // An announce from a phone this device does not list yet, padded to a size.
+        fun announce(commitment: String, at: Long, pad: Int = 0) = signed(key(2), obj("t" to "restore-announce".j, "v" to 1.j,
+            "device" to "bb".repeat(32).j, "commitment" to commitment.j, "at" to at.j, "pad" to "x".repeat(pad).j))
+        fun park(s: DeviceState, m: Json) = Restores.relayed(s, null, m, me, now).state
+        val cc = "cc".repeat(16)
+        assertEquals(1, park(state, announce(cc, now)).parked.size)
+        assertEquals(Restores.PARKED_FULL, assertThrows(Refused::class.java) { park(state, announce(cc, now, pad = 5000)) }.why)
+        val full = (1..Restores.PARKED_PER_RESTORE).fold(state) { s, i -> park(s, announce(cc, now - i)) }
+        assertThrows(Refused::class.java) { park(full, announce(cc, now)) }
+        assertEquals(Restores.PARKED_PER_RESTORE + 1, park(full, announce("dd".repeat(16), now)).parked.size)
+    }
+
+    @Test
+    fun aReleaseThatRaisesItsFloorIsTakenOnce() {
+        val release = signed(key(5), obj("t" to "release".j, "v" to 1.j, "product" to "bundle".j, "version" to 3.j,
+            "sha256" to "ab".repeat(32).j, "size" to 4096.j, "url" to JNull, "signer" to JNull,
+            "source" to obj("repo" to "screens".j, "commit" to "cd".repeat(20).j, "base" to JNull),
+            "approved" to 1000.j, "notBefore" to 1000.j, "approvedBy" to JNull))
+        val taken = Documents.releaseDelivery(listOf(release), key(5).public, null, 1000, JObj(emptyMap()), emptyList(), emptySet())
+        assertEquals(listOf(release["body"]), taken.taken)
     }
 }

@@ -135,10 +135,10 @@ object CardText {
             flags = flags,
             reviews = (card["reviews"].list ?: emptyList()).map { it["body"] }.map {
                 Review(
-                    role = it["role"].str!!,
+                    role = it["role"].str ?: throw Unreadable("a review names no role"),
                     commit = it["commit"].str?.let { commit -> shown(commit) },
-                    users = shown(it["users"].str!!),
-                    flagged = shown(it["flagged"].str!!),
+                    users = shown(it["users"].str ?: throw Unreadable("a review names no users")),
+                    flagged = shown(it["flagged"].str ?: throw Unreadable("a review names nothing flagged")),
                 )
             },
             change = change(card["change"]),
@@ -193,12 +193,13 @@ object CardText {
     private fun change(c: Json?): Change? {
         if (c == null || c is JNull) return null
         fun keys(j: Json?): List<HwKey> = (j.list ?: emptyList()).map {
-            HwKey(shown(it["name"].str!!), it["cred"].str!!)
+            HwKey(shown(it["name"].str ?: throw Unreadable("a key names no name")),
+                it["cred"].str ?: throw Unreadable("a key names no credential"))
         }
         return Change(
             added = keys(c["added"]),
             removed = keys(c["removed"]),
-            keys = (c["keys"].list ?: emptyList()).map { it.str!! },
+            keys = (c["keys"].list ?: emptyList()).map { it.str ?: throw Unreadable("a key is not named") },
         )
     }
 

@@ -136,6 +136,10 @@ object Restores {
      */
     private fun signedOf(m: Json): Json? = (m["cancel"] ?: m)["body"]
 
+    /** The restore a mail belongs to: the commitment it names, or for a seen the announce's hash. */
+    private fun restoreOf(m: Json): String? =
+        (signedOf(m) ?: m).let { it["restore"].str ?: it["commitment"].str ?: it["announce"].str }
+
     private fun parkedAnnouncement(state: DeviceState, number: String): Json? =
         state.parked.firstNotNullOfOrNull { it["body"]?.takeIf { b -> b["t"].str == "restore-announce" && hashOf(b) == number } }
 
@@ -182,6 +186,10 @@ object Restores {
             .map { it to canonicalBytes(it).size.toLong() }
             .toMutableList()
         val size = canonicalBytes(body).size.toLong()
+        // Mail over PARKED_MESSAGE_BYTES, or past PARKED_PER_RESTORE of its restore, is not parked.
+        if (size > PARKED_MESSAGE_BYTES || sized.count { restoreOf(it.first) == restoreOf(body) } >= PARKED_PER_RESTORE) {
+            throw Refused(PARKED_FULL)
+        }
         var total = sized.sumOf { it.second }
         // Uses >= because the new body is appended afterwards, so at most PARKED_MAX entries
         // remain. Kept entries are never dropped, so a list holding only kept mail refuses with

@@ -187,7 +187,8 @@ object Restores {
             .toMutableList()
         val size = canonicalBytes(body).size.toLong()
         // Mail over PARKED_MESSAGE_BYTES, or past PARKED_PER_RESTORE of its restore, is not parked.
-        if (size > PARKED_MESSAGE_BYTES || sized.count { restoreOf(it.first) == restoreOf(body) } >= PARKED_PER_RESTORE) {
+        val restore = restoreOf(body)
+        if (size > PARKED_MESSAGE_BYTES || sized.count { restoreOf(it.first) == restore } >= PARKED_PER_RESTORE) {
             throw Refused(PARKED_FULL)
         }
         var total = sized.sumOf { it.second }

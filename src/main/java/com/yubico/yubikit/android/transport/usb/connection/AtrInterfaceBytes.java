@@ -14,11 +14,11 @@ final class AtrInterfaceBytes {
     private static final int MAX_LEVEL = 4;
 
     // interface characters
-    private final Byte[] taBytes = new Byte[4];
-    private final Byte[] tbBytes = new Byte[4];
-    private final Byte[] tcBytes = new Byte[4];
+    private final Byte[] taBytes = new Byte[MAX_LEVEL];
+    private final Byte[] tbBytes = new Byte[MAX_LEVEL];
+    private final Byte[] tcBytes = new Byte[MAX_LEVEL];
     // protocol is TD[level]
-    private final Integer[] tdProtocol = new Integer[4];
+    private final Integer[] tdProtocol = new Integer[MAX_LEVEL];
 
     /**
      * Return the interface character TA[level], if set, or null.

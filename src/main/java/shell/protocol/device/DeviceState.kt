@@ -408,3 +408,13 @@ data class DeviceState(
         )
     }
 }
+
+/** The held card as it sits in `cards`: what was received, with absent
+ * parts as null. */
+fun heldCard(r: Card.Received): Json = obj(
+    "request" to r.request,
+    "challenge" to r.challenge,
+    "reviews" to JArr(r.reviews),
+    "change" to (r.change ?: JNull),
+    "spec" to (r.spec ?: JNull)
+)

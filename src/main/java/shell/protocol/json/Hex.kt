@@ -1,5 +1,3 @@
-@file:JvmName("HexKt")
-
 package shell.protocol.json
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("CanonicalKt")
-
 package shell.protocol.json
 
 import java.nio.ByteBuffer

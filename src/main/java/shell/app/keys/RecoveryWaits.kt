@@ -12,8 +12,8 @@ import shell.protocol.json.CanonicalError
 import shell.protocol.json.Json
 import shell.protocol.json.canonicalBytes
 import shell.protocol.json.get
-import shell.protocol.json.getJ
-import shell.protocol.json.getStr
+import shell.protocol.json.j
+import shell.protocol.json.str
 import shell.protocol.json.obj
 import shell.protocol.json.parseCanonical
 
@@ -52,8 +52,8 @@ class RecoveryWaits(private val files: File) {
             // that was written without its key.
             keepPeer(wrap, made.peer)
             val bytes = canonicalBytes(obj(
-                "t" to getJ("recovery-pending"),
-                "v" to getJ(1),
+                "t" to "recovery-pending".j,
+                "v" to 1.j,
                 "recovery" to made.recovery,
                 "sheetA" to made.sheetA,
             ))
@@ -76,7 +76,7 @@ class RecoveryWaits(private val files: File) {
         // Only the exact shape written by [pend] is accepted, and the
         // sheet's key must be blank.
         if (!exactKeys(body, *arrayOf("t", "v", "recovery", "sheetA"))
-            || getStr(get(body, "t")) != "recovery-pending"
+            || get(body, "t").str != "recovery-pending"
             || !isOne(get(body, "v"))
             || !isObj(get(body, "recovery"))
             || !isObj(get(body, "sheetA"))

@@ -5,7 +5,7 @@ import shell.app.Shell
 import shell.protocol.json.B64u
 import shell.protocol.json.Json
 import shell.protocol.json.get
-import shell.protocol.json.getStr
+import shell.protocol.json.str
 import shell.protocol.wire.Reply
 
 /**
@@ -22,7 +22,7 @@ interface RecoveryLink {
       /**
        * wg, addr and lookup must each be a string, or the !! throws; wg is decoded from base64url.
        */
-      fun of(sheetA: Json) = Server(get(sheetA, "wg").getStr()!!.let(B64u::decode), get(sheetA, "addr").getStr()!!, get(sheetA, "lookup").getStr()!!)
+      fun of(sheetA: Json) = Server(sheetA["wg"].str!!.let(B64u::decode), sheetA["addr"].str!!, sheetA["lookup"].str!!)
     }
   }
   class Peer(val key: ByteArray, val address: String)

@@ -2,7 +2,7 @@ package shell.app.ui
 
 import shell.app.R
 import shell.protocol.check.Fetch
-import shell.protocol.check.getN
+import shell.protocol.check.n
 import shell.protocol.check.markedLost
 import shell.protocol.device.Alarm
 import shell.protocol.device.Approve
@@ -16,8 +16,8 @@ import shell.protocol.device.Waits
 import shell.protocol.json.JBool
 import shell.protocol.json.Json
 import shell.protocol.json.get
-import shell.protocol.json.getList
-import shell.protocol.json.getStr
+import shell.protocol.json.list
+import shell.protocol.json.str
 import shell.protocol.json.hashOf
 import shell.protocol.make.Commands
 import shell.protocol.make.OwnerKey
@@ -40,7 +40,7 @@ class HomeModel(
 ) {
     // The phone we are listening to now, and the listed devices.
     private val device = state.device
-    private val entries = state.devices?.get("devices")?.getList() ?: emptyList()
+    private val entries = state.devices?.get("devices")?.list ?: emptyList()
 
     // A phone marked lost shows nothing and offers nothing. A SILENT notice
     // from the reach wins over MARKED.
@@ -87,18 +87,18 @@ class HomeModel(
     // person. None on a phone marked lost.
     val removable: List<DeviceLine> = run {
         // When several entries share this device id, the first one decides the person.
-        val me = entries.firstOrNull { it.get("device").getStr() == device }
-        val person = me?.get("person").getStr()
+        val me = entries.firstOrNull { it.get("device").str == device }
+        val person = me?.get("person").str
         // If this phone's own entry is missing or names no person, nothing is removable. This
         // phone is never in its own list.
         entries.filter {
-            !lostHere && person != null && it.get("device").getStr() != device &&
-                it.get("person").getStr() == person
+            !lostHere && person != null && it.get("device").str != device &&
+                it.get("person").str == person
         }.map { dev ->
             DeviceLine(
-                device = dev.get("device").getStr()!!,
-                kind = dev.get("kind").getStr()!!,
-                name = CardText.shown(dev.get("name")?.getStr() ?: ""),
+                device = dev.get("device").str!!,
+                kind = dev.get("kind").str!!,
+                name = CardText.shown(dev.get("name")?.str ?: ""),
                 lost = markedLost(dev)
             )
         }
@@ -146,8 +146,8 @@ class HomeModel(
      */
     val unannounced: UnannouncedLine? =
         if (lostHere) null
-        else state.unseen?.takeIf { it.get("cancelled") != JBool(true) && now < (it.get("ends").getN() ?: 0L) }
-            ?.let { UnannouncedLine(it.get("restore").getStr()!!, it.get("ends").getN()!!) }
+        else state.unseen?.takeIf { it.get("cancelled") != JBool(true) && now < (it.get("ends").n ?: 0L) }
+            ?.let { UnannouncedLine(it.get("restore").str!!, it.get("ends").n!!) }
 
     // Paper waits; none on a phone marked lost.
     val paperWaits: List<Restores.PaperWait> =
@@ -203,11 +203,11 @@ class HomeModel(
      * As with the restore, a missing "until" counts as 0, so that announcement is dropped.
      */
     val announced: List<AnnouncedLine> = state.announced
-        .filter { !lostHere && it.get("cancelled") != JBool(true) && now < (it.get("until").getN() ?: 0L) }
+        .filter { !lostHere && it.get("cancelled") != JBool(true) && now < (it.get("until").n ?: 0L) }
         .map {
             AnnouncedLine(
-                it.get("announce").getStr()!!, it.get("copy").get("gen").getN()!!,
-                it.get("until").getN()!!, it.get("drill") == JBool(true)
+                it.get("announce").str!!, it.get("copy").get("gen").n!!,
+                it.get("until").n!!, it.get("drill") == JBool(true)
             )
         }
 
@@ -229,9 +229,9 @@ class HomeModel(
 
     // Names of the listed devices on a weaker chip, only while unlocked.
     val weakerPhones: List<String> = if (!unlocked) emptyList() else {
-        (state.devices?.get("devices")?.getList() ?: emptyList())
-            .filter { it.get("device").getStr() in weakerKids }
-            .map { CardText.shown(it.get("name")?.getStr() ?: "") }
+        (state.devices?.get("devices")?.list ?: emptyList())
+            .filter { it.get("device").str in weakerKids }
+            .map { CardText.shown(it.get("name")?.str ?: "") }
     }
 
     // Stop and removal of this phone: the (purpose, body) a press builds.

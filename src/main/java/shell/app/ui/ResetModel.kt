@@ -6,7 +6,7 @@ import shell.app.setup.SetupKeys
 import shell.protocol.device.Refused
 import shell.protocol.json.Json
 import shell.protocol.json.get
-import shell.protocol.json.getList
+import shell.protocol.json.list
 
 /**
  * Resets a security key. The reset only runs from the held step and only when
@@ -132,7 +132,7 @@ class ResetModel(
          * the state is unreadable or older. */
         fun registered(read: StateRead): List<Json>? = when (read) {
             is StateRead.Held ->
-                read.state.anchors.flatMap { anchor -> anchor.get("hw").getList() ?: emptyList() }
+                read.state.anchors.flatMap { anchor -> anchor.get("hw").list ?: emptyList() }
 
             // No state means no registered keys, so the reset may go on. Only an unreadable or
             // older state gives null, which becomes Unknown.

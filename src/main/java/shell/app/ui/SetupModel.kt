@@ -38,7 +38,7 @@ import shell.protocol.json.B64u
 import shell.protocol.json.Hex
 import shell.protocol.json.Json
 import shell.protocol.json.get
-import shell.protocol.json.getStr
+import shell.protocol.json.str
 
 /**
  * First setup on the phone as a state machine over [Step]: each call acts only in the step it
@@ -749,8 +749,8 @@ class SetupModel(private val keys: SetupKeys, private val stateHeld: () -> Boole
   /** The name of the enrolled key behind a single allowed credential, if there is one. */
   fun nameOf(allow: List<ByteArray>): String? {
     val id = allow.singleOrNull() ?: return null
-    return keys.hw().items.firstOrNull { it["fido"]["cred"].getStr() == B64u.encode(id) }
-      ?.get("name").getStr()
+    return keys.hw().items.firstOrNull { it["fido"]["cred"].str == B64u.encode(id) }
+      ?.get("name").str
   }
 
   // Returns what to show for a touch only while that touch is the current step; a repeated

@@ -7,10 +7,10 @@ import shell.protocol.json.JNull
 import shell.protocol.json.JObj
 import shell.protocol.json.Json
 import shell.protocol.json.get
-import shell.protocol.json.getJ
-import shell.protocol.json.getList
-import shell.protocol.json.getMembers
-import shell.protocol.json.getStr
+import shell.protocol.json.j
+import shell.protocol.json.list
+import shell.protocol.json.members
+import shell.protocol.json.str
 import shell.protocol.json.hashOf
 import shell.protocol.json.obj
 
@@ -22,12 +22,12 @@ object Documents {
     private fun registryShape(r: Json?): Boolean {
         val arr = get(r, "targets") as? JArr ?: return false
         if (!exactKeys(r, "t", "v", "gen", "issued", "targets")) return false
-        if (getStr(get(r, "t")) != "registry") return false
+        if (get(r, "t").str != "registry") return false
         if (!isOne(get(r, "v")) || !isInt(get(r, "gen")) || !isInt(get(r, "issued"))) return false
         for (t in arr.items) if (
             !exactKeys(t, "id", "kind", "attrs") ||
-            !isName(get(t, "id")) || getStr(get(t, "id")) == "tower" ||
-            getStr(get(t, "kind")) !in Proto.TARGET_KINDS ||
+            !isName(get(t, "id")) || get(t, "id").str == "tower" ||
+            get(t, "kind").str !in Proto.TARGET_KINDS ||
             !isObj(get(t, "attrs"))
         ) return false
         return true
@@ -39,12 +39,12 @@ object Documents {
         check(registryShape(body), "registry-shape")
         // ids strictly ascending: ordered and unique.
         run {
-            val items = getList(get(body, "targets")) ?: emptyList()
+            val items = get(body, "targets").list ?: emptyList()
             var ordered = true
             for (i in items.indices) {
                 // A missing id compares as the empty string. Equal neighbours fail, so duplicates
                 // are rejected along with disorder.
-                if (i != 0 && (getStr(get(items[i - 1], "id")) ?: "") >= (getStr(get(items[i], "id")) ?: "")) {
+                if (i != 0 && (get(items[i - 1], "id").str ?: "") >= (get(items[i], "id").str ?: "")) {
                     ordered = false; break
                 }
             }
@@ -56,16 +56,16 @@ object Documents {
     fun registry(w: Json?, identity: ByteArray, floor: Json?): String {
         val body = checkRegistry(w, identity)
         check(
-            getN(get(body, "gen")) ?: -1L > (getN(get(floor, "gen")) ?: -1L) ||
-                (getN(get(body, "gen")) == getN(get(floor, "gen")) &&
-                    hashOf(body) == getStr(get(floor, "digest"))),
+            get(body, "gen").n ?: -1L > (get(floor, "gen").n ?: -1L) ||
+                (get(body, "gen").n == get(floor, "gen").n &&
+                    hashOf(body) == get(floor, "digest").str),
             "registry-generation"
         )
         return hashOf(body)
     }
 
     private fun argSpecOk(s: Json): Boolean {
-        val type = getStr(get(s, "type"))
+        val type = get(s, "type").str
         if (!isObj(s) || type !in Proto.ARG_TYPES) return false
         val extra: List<String> = when (type) {
             "text" -> listOf("agent")
@@ -75,20 +75,20 @@ object Documents {
             else -> emptyList()
         }
         // The !! is reached only after isObj has passed on the line above.
-        val hasNullable = ("nullable" in getMembers(s)!!)
+        val hasNullable = ("nullable" in s.members!!)
         // The allowed keys are type, the extra keys for that type, and nullable only when present.
         // nullable may only be true.
         if (!exactKeys(s, listOf("type") + extra + (if (hasNullable) listOf("nullable") else emptyList()))) return false
-        if (hasNullable && get(s, "nullable") != getJ(true)) return false
+        if (hasNullable && get(s, "nullable") != true.j) return false
         return when (type) {
             "enum" -> {
-                val vals = getList(get(s, "values"))
+                val vals = get(s, "values").list
                 !(vals == null || vals.isEmpty() || vals.any { !isText(it) })
             }
-            "envelope" -> getStr(get(s, "purpose")) in Seal.PURPOSES
+            "envelope" -> get(s, "purpose").str in Seal.PURPOSES
             "device-keys" -> {
-                val kinds = getList(get(s, "kinds"))
-                !(kinds == null || kinds.isEmpty() || kinds.any { getStr(it) !in Proto.DEVICE_KINDS })
+                val kinds = get(s, "kinds").list
+                !(kinds == null || kinds.isEmpty() || kinds.any { it.str !in Proto.DEVICE_KINDS })
             }
             "text" -> get(s, "agent") is JBool
             else -> true
@@ -97,26 +97,26 @@ object Documents {
 
     private fun privateClassOk(o: Json): Boolean {
         // Only the private-approve class has further rules. Every other class passes here.
-        if (getStr(get(o, "class")) != "private-approve") return true
-        val name = getStr(get(o, "name"))
+        if (get(o, "class").str != "private-approve") return true
+        val name = get(o, "name").str
         if (name == null || !name.startsWith("private.")) return false
         if (get(o, "target") !is JNull || get(o, "value") !is JNull) return false
-        val args = getMembers(get(o, "args")) ?: return false
-        return args.values.all { getStr(get(it, "type")) in Proto.PRIVATE_ARG_TYPES }
+        val args = get(o, "args").members ?: return false
+        return args.values.all { get(it, "type").str in Proto.PRIVATE_ARG_TYPES }
     }
 
     fun opListShape(l: Json?): Boolean {
         val arr = get(l, "ops") as? JArr ?: return false
         if (!exactKeys(l, "t", "v", "version", "ops")) return false
-        if (getStr(get(l, "t")) != "op-list" || !isOne(get(l, "v")) || !isInt(get(l, "version"))) return false
+        if (get(l, "t").str != "op-list" || !isOne(get(l, "v")) || !isInt(get(l, "version"))) return false
         for ((i, op) in arr.items.withIndex()) {
             if (!exactKeys(op, "name", "class", "target", "args", "value", "card")) return false
-            if (!isName(get(op, "name")) || getStr(get(op, "class")) !in Proto.CLASSES) return false
+            if (!isName(get(op, "name")) || get(op, "class").str !in Proto.CLASSES) return false
             // Op names must be strictly ascending, which also rejects duplicates.
-            if (i != 0 && (getStr(get(arr.items[i - 1], "name")) ?: "") >= (getStr(get(op, "name")) ?: "")) return false
-            if (get(op, "target") !is JNull && getStr(get(op, "target")) !in Proto.TARGET_KINDS) return false
+            if (i != 0 && (get(arr.items[i - 1], "name").str ?: "") >= (get(op, "name").str ?: "")) return false
+            if (get(op, "target") !is JNull && get(op, "target").str !in Proto.TARGET_KINDS) return false
             if (!isObj(get(op, "args"))) return false
-            if (getMembers(get(op, "args"))!!.values.any { !argSpecOk(it) }) return false
+            if (get(op, "args").members!!.values.any { !argSpecOk(it) }) return false
             if (!valueSlotOk(get(op, "value"))) return false
             if (!exactKeys(get(op, "card"), "en") || !isText(get(get(op, "card"), "en"))) return false
             if (!privateClassOk(op)) return false
@@ -126,14 +126,14 @@ object Documents {
 
     private fun withdrawnIn(list: List<Json>, kind: String?, version: Long?, sha256: String?): Boolean =
         list.isNotEmpty() && list.any {
-            getStr(get(it, "kind")) == kind &&
-                getN(get(it, "version")) == version &&
-                getStr(get(it, "sha256")) == sha256
+            get(it, "kind").str == kind &&
+                get(it, "version").n == version &&
+                get(it, "sha256").str == sha256
         }
 
     private fun opListStatementShape(s: Json?): Boolean =
         exactKeys(s, "t", "v", "version", "digest", "approvedBy") &&
-            getStr(get(s, "t")) == "op-list-statement" &&
+            get(s, "t").str == "op-list-statement" &&
             isOne(get(s, "v")) && isInt(get(s, "version")) && hex64(get(s, "digest"))
 
     fun opList(
@@ -151,18 +151,18 @@ object Documents {
         // about it is trusted.
         check(
             opListShape(list) &&
-                hashOf(list!!) == getStr(get(body, "digest")) &&
-                getN(get(list, "version")) == getN(get(body, "version")),
+                hashOf(list!!) == get(body, "digest").str &&
+                get(list, "version").n == get(body, "version").n,
             "op-list-digest"
         )
         check(
-            !withdrawnIn(withdrawn, "op-list", getN(get(body, "version")), getStr(get(body, "digest"))),
+            !withdrawnIn(withdrawn, "op-list", get(body, "version").n, get(body, "digest").str),
             "op-list-withdrawn"
         )
         check(
-            getN(get(body, "version")) ?: -1L > (getN(get(floor, "version")) ?: -1L) ||
-                (getN(get(body, "version")) == getN(get(floor, "version")) &&
-                    getStr(get(body, "digest")) == getStr(get(floor, "sha256"))),
+            get(body, "version").n ?: -1L > (get(floor, "version").n ?: -1L) ||
+                (get(body, "version").n == get(floor, "version").n &&
+                    get(body, "digest").str == get(floor, "sha256").str),
             "op-list-floor"
         )
         // The proof binds only version and digest. The list content is bound through the digest
@@ -171,7 +171,7 @@ object Documents {
             get(body, "approvedBy"), anchors, "trust.op-list",
             obj("version" to get(body, "version")!!, "digest" to get(body, "digest")!!)
         )
-        return getStr(get(body, "digest"))!!
+        return get(body, "digest").str!!
     }
 
     private fun releaseSourceOk(r: Json?): Boolean {
@@ -179,20 +179,20 @@ object Documents {
         val base = get(source, "base")
         return exactKeys(source, "repo", "commit", "base") &&
             isText(get(source, "repo")) && hex40(get(source, "commit")) &&
-            (base is JNull || (getStr(get(r, "product")) != "bundle" && hex40(base)))
+            (base is JNull || (get(r, "product").str != "bundle" && hex40(base)))
     }
 
     private fun releaseUrlOk(r: Json?): Boolean =
-        if (getStr(get(r, "product")) in Proto.LOCATED_PRODUCTS) isCapabilityUrl(get(r, "url"))
+        if (get(r, "product").str in Proto.LOCATED_PRODUCTS) isCapabilityUrl(get(r, "url"))
         else get(r, "url") is JNull
 
     private fun releaseShape(r: Json?): Boolean =
         exactKeys(r, "t", "v", "product", "version", "sha256", "size", "url", "signer", "source", "approved", "notBefore", "approvedBy") &&
-            getStr(get(r, "t")) == "release" && isOne(get(r, "v")) &&
-            getStr(get(r, "product")) in Proto.PRODUCTS &&
+            get(r, "t").str == "release" && isOne(get(r, "v")) &&
+            get(r, "product").str in Proto.PRODUCTS &&
             isInt(get(r, "version")) && hex64(get(r, "sha256")) && isInt(get(r, "size")) &&
             releaseUrlOk(r) &&
-            (if (getStr(get(r, "product")) == "android") hex64(get(r, "signer"))
+            (if (get(r, "product").str == "android") hex64(get(r, "signer"))
             else get(r, "signer") is JNull) &&
             releaseSourceOk(r) && isInt(get(r, "approved")) && isInt(get(r, "notBefore"))
 
@@ -200,17 +200,17 @@ object Documents {
         val approvedBy = get(r, "approvedBy")
         if (!isObj(approvedBy) || !isObj(get(approvedBy, "approval"))) return false
         // approved must equal the approval's expiry, and notBefore may not come before it.
-        if (getN(get(r, "approved")) != getN(get(get(approvedBy, "approval"), "expires"))) return false
-        return ((getN(get(r, "notBefore")) ?: 0L) - (getN(get(r, "approved")) ?: 0L)) >= 0L
+        if (get(r, "approved").n != get(get(approvedBy, "approval"), "expires").n) return false
+        return ((get(r, "notBefore").n ?: 0L) - (get(r, "approved").n ?: 0L)) >= 0L
     }
 
     fun release(w: Json?, identity: ByteArray, anchors: Json?, now: Long, withdrawn: List<Json>): Json {
         check(sigOk(w, identity), "release-signature")
         val body = get(w, "body")
         check(releaseShape(body), "release-shape")
-        if (getStr(get(body, "product")) == "bundle") {
+        if (get(body, "product").str == "bundle") {
             // A bundle carries no approval and no wait: notBefore must equal approved.
-            check(get(body, "approvedBy") is JNull && getN(get(body, "notBefore")) == getN(get(body, "approved")), "release-no-wait")
+            check(get(body, "approvedBy") is JNull && get(body, "notBefore").n == get(body, "approved").n, "release-no-wait")
         } else {
             check(releaseWaitOk(body), "release-wait")
             val binding = run {
@@ -228,9 +228,9 @@ object Documents {
             Proof.checkProof(get(body, "approvedBy"), anchors, "trust.release", binding)
         }
         // A missing notBefore counts as Long.MAX_VALUE, so the release is held back.
-        check(now >= (getN(get(body, "notBefore")) ?: Long.MAX_VALUE), "release-not-yet")
+        check(now >= (get(body, "notBefore").n ?: Long.MAX_VALUE), "release-not-yet")
         check(
-            !withdrawnIn(withdrawn, getStr(get(body, "product")), getN(get(body, "version")), getStr(get(body, "sha256"))),
+            !withdrawnIn(withdrawn, get(body, "product").str, get(body, "version").n, get(body, "sha256").str),
             "release-withdrawn"
         )
         return body!!
@@ -240,17 +240,17 @@ object Documents {
         // A release at the floor version passes only with the floor's sha256. A lower version
         // always fails.
         check(
-            getN(get(r, "version")) ?: -1L > (getN(get(floor, "version")) ?: -1L) ||
-                (getN(get(r, "version")) == getN(get(floor, "version")) &&
-                    getStr(get(r, "sha256")) == getStr(get(floor, "sha256"))),
+            get(r, "version").n ?: -1L > (get(floor, "version").n ?: -1L) ||
+                (get(r, "version").n == get(floor, "version").n &&
+                    get(r, "sha256").str == get(floor, "sha256").str),
             "release-floor"
         )
     }
 
     private fun overrideShape(o: Json?): Boolean =
         exactKeys(o, "t", "v", "kind", "from", "version", "sha256", "approvedBy") &&
-            getStr(get(o, "t")) == "floor-override" && isOne(get(o, "v")) &&
-            getStr(get(o, "kind")) in (listOf("op-list") + Proto.PRODUCTS) &&
+            get(o, "t").str == "floor-override" && isOne(get(o, "v")) &&
+            get(o, "kind").str in (listOf("op-list") + Proto.PRODUCTS) &&
             exactKeys(get(o, "from"), "version", "sha256") &&
             isInt(get(get(o, "from"), "version")) && hex64(get(get(o, "from"), "sha256")) &&
             isInt(get(o, "version")) && hex64(get(o, "sha256"))
@@ -263,12 +263,12 @@ object Documents {
         check(overrideShape(body), "override-shape")
         // The "from" pair must equal the current floor of the same kind, for example {version 7,
         // sha256 X}. A withdrawal skips this binding.
-        if (atFloor) check(sameJson(get(body, "from"), get(floors, getStr(get(body, "kind")) ?: "")), "override-from")
+        if (atFloor) check(sameJson(get(body, "from"), get(floors, get(body, "kind").str ?: "")), "override-from")
         // An override may only go down: from version 7 allows version 5, but not 7 or 9. A missing
         // version on either side fails this check.
-        check((getN(get(body, "version")) ?: Long.MAX_VALUE) < (getN(get(get(body, "from"), "version")) ?: -1L), "override-lower")
+        check((get(body, "version").n ?: Long.MAX_VALUE) < (get(get(body, "from"), "version").n ?: -1L), "override-lower")
         check(
-            !withdrawnIn(withdrawn, getStr(get(body, "kind")), getN(get(body, "version")), getStr(get(body, "sha256"))),
+            !withdrawnIn(withdrawn, get(body, "kind").str, get(body, "version").n, get(body, "sha256").str),
             "override-withdrawn"
         )
         Proof.checkProof(
@@ -315,12 +315,12 @@ object Documents {
         fun keep(w: Json) {
             // An entry is added only if no entry with the same kind, version and sha256 is already
             // there.
-            if (!withdrawnIn(withdrawn0, getStr(get(w, "kind")), getN(get(w, "version")), getStr(get(w, "sha256")))) {
+            if (!withdrawnIn(withdrawn0, get(w, "kind").str, get(w, "version").n, get(w, "sha256").str)) {
                 withdrawn0 = withdrawn0 + w
             }
         }
         val (overrides, candidates) = items.partition {
-            getStr(get(get(it, "body"), "t")) == "floor-override"
+            get(get(it, "body"), "t").str == "floor-override"
         }
         // A withdrawal rides ahead of everything: what it voids must not pass
         // on its way. Each override keeps the withdrawn list it was checked
@@ -335,7 +335,7 @@ object Documents {
         }
         // Releases newest first, then the overrides.
         val offered: List<Pair<Json, List<Json>?>> =
-            candidates.sortedByDescending { getN(get(get(it, "body"), "version")) ?: -1L }
+            candidates.sortedByDescending { get(get(it, "body"), "version").n ?: -1L }
                 .map { it to null } +
                 overrides.zip(before)
         val ok = BooleanArray(offered.size)
@@ -350,19 +350,19 @@ object Documents {
                     val w: Json
                     if (onWithdrawn == null) {
                         w = release(item, identity, anchors, now, withdrawn0)
-                        val p = getStr(get(w, "product"))!!
+                        val p = get(w, "product").str!!
                         releaseFloor(w, get(current, p))
                         // Products raised at install keep their floor here.
                         if (p !in raisedAtInstall) {
-                            val cur = getMembers(current)!!
+                            val cur = current.members!!
                             current = JObj(
                                 cur + (p to obj("version" to get(w, "version")!!, "sha256" to get(w, "sha256")!!))
                             )
                         }
                     } else {
                         w = floorOverride(item, identity, anchors, current, onWithdrawn)
-                        val members = getMembers(current)!!
-                        val k = getStr(get(w, "kind"))!!
+                        val members = current.members!!
+                        val k = get(w, "kind").str!!
                         current = JObj(
                             members + (k to obj("version" to get(w, "version")!!, "sha256" to get(w, "sha256")!!))
                         )

@@ -2,7 +2,7 @@ package shell.protocol.check
 
 import shell.protocol.json.Json
 import shell.protocol.json.get
-import shell.protocol.json.getStr
+import shell.protocol.json.str
 
 // Recovery answers: the wait answer with its managed network, and the status answer.
 object Recover {
@@ -29,11 +29,11 @@ object Recover {
 
     fun status(a: Json?): Status {
         check(exactKeys(a, "status", "until") &&
-            getStr(a.get("status")) in STATUSES && isInt(a.get("until")),
+            a.get("status").str in STATUSES && isInt(a.get("until")),
             "recover-status-answer-shape")
         // The check above has already required both fields, so the defaults only satisfy the
         // nullable getters.
-        return Status(getStr(a.get("status")) ?: "", getN(a.get("until")) ?: 0L)
+        return Status(a.get("status").str ?: "", a.get("until").n ?: 0L)
     }
 
     // The managed address, the wait deadline and the network document the address belongs to.
@@ -44,15 +44,15 @@ object Recover {
         check(exactKeys(a, "wait", "network") &&
             exactKeys(w, "ticket", "start", "until") && hex32(w.get("ticket")) &&
             hex64(w.get("start")) && isInt(w.get("until")) &&
-            NetworkPlan.shape(a.get("network")) && deviceAddress(getStr(a.get("network").get("address"))),
+            NetworkPlan.shape(a.get("network")) && deviceAddress(a.get("network").get("address").str),
             "recover-answer-shape")
         /**
          * The wait must echo the ticket and start this request sent. Shape is checked first, so a
          * well-formed but foreign answer reports its own error.
          */
-        check(getStr(w.get("ticket")) == ticket && getStr(w.get("start")) == start,
+        check(w.get("ticket").str == ticket && w.get("start").str == start,
             "recover-answer-wait")
-        return Answer(getStr(a.get("network").get("address")) ?: "", getN(w.get("until")) ?: 0L, a.get("network")!!)
+        return Answer(a.get("network").get("address").str ?: "", w.get("until").n ?: 0L, a.get("network")!!)
     }
 
     class Status(val status: String, val until: Long)

@@ -9,8 +9,8 @@ import shell.protocol.json.JNull
 import shell.protocol.json.Json
 import shell.protocol.json.digestOf
 import shell.protocol.json.get
-import shell.protocol.json.getJ
-import shell.protocol.json.getStr
+import shell.protocol.json.j
+import shell.protocol.json.str
 import shell.protocol.json.hashOf
 import shell.protocol.json.obj
 import shell.protocol.json.sha256
@@ -24,23 +24,23 @@ object Restore {
         /**
          * Both documents must carry a version; a missing one throws here.
          */
-        val rv = getN(r.get("version"))!!
-        val fv = getN(floor.get("version"))!!
+        val rv = r.get("version").n!!
+        val fv = floor.get("version").n!!
         /**
          * Example: with a floor at version 3, version 3 under a different hash is below it, and
          * version 4 never is.
          */
-        return rv < fv || rv == fv && getStr(r.get("sha256")) != getStr(floor.get("sha256"))
+        return rv < fv || rv == fv && r.get("sha256").str != floor.get("sha256").str
     }
 
     // fetch body: every field matched against the cleared release, the code and the phone.
     private fun fetchOk(f: Json?, r: Json?, code: String?, phone: String, drill: Boolean) =
         exactKeys(f, "t", "v", "oneTime", "sha256", "version", "url", "phone", "drill") &&
-            getStr(f.get("t")) == "restore-fetch" && isOne(f.get("v")) &&
-            code != null && getStr(f.get("oneTime")) == code &&
-            getStr(f.get("sha256")) == getStr(r.get("sha256")) &&
+            f.get("t").str == "restore-fetch" && isOne(f.get("v")) &&
+            code != null && f.get("oneTime").str == code &&
+            f.get("sha256").str == r.get("sha256").str &&
             f.get("version") == r.get("version") && f.get("url") == r.get("url") &&
-            getStr(f.get("phone")) == phone && f.get("drill") == JBool(drill)
+            f.get("phone").str == phone && f.get("drill") == JBool(drill)
 
     class ExchangeState(val identity: ByteArray, val anchors: Json, val now: Long,
         val withdrawn: List<Json>, val safeFloor: Json, val heldRelease: Boolean,
@@ -49,13 +49,13 @@ object Restore {
     // Without a release document the floor must be the held program itself, or version 0.
     private fun firstFloorOk(s: ExchangeState) =
         if (s.heldRelease) sameJson(s.safeFloor, s.program)
-        else (getN(s.safeFloor.get("version")) ?: -1) == 0L
+        else (s.safeFloor.get("version").n ?: -1) == 0L
 
     // Release stand-in for version 0 of the installed program.
     fun firstRelease(s: ExchangeState): Json {
-        check((getN(s.program.get("version")) ?: -1) == 0L && firstFloorOk(s), "restore-release-first")
+        check((s.program.get("version").n ?: -1) == 0L && firstFloorOk(s), "restore-release-first")
         return obj(
-            "product" to getJ("safe"), "version" to getJ(0), "sha256" to (s.program.get("sha256") ?: JNull),
+            "product" to "safe".j, "version" to 0.j, "sha256" to (s.program.get("sha256") ?: JNull),
             "url" to JNull,
         )
     }
@@ -74,10 +74,10 @@ object Restore {
         // -- release --
         val r = if (release is JNull) firstRelease(s)
             else Documents.release(release, s.identity, s.anchors, s.now, s.withdrawn)
-        check(getStr(r.get("product")) == "safe", "restore-release-product")
+        check(r.get("product").str == "safe", "restore-release-product")
 
         // -- console code --
-        val cd = Codes.readConsoleCodeOrNull(getStr(code))
+        val cd = Codes.readConsoleCodeOrNull(code.str)
         // Null when the code does not read; fetchOk then fails because it requires a code.
         val oneTime = cd?.let { Hex.encode(it.oneTime) }
 
@@ -95,28 +95,28 @@ object Restore {
         // `agree` must differ from the signing key. The phone is matched by its kid here, while
         // the fetch body carried its base64url encoding.
         check(exactKeys(z, "t", "v", "oneTime", "sha256", "agree", "phone", "drill") &&
-            getStr(z.get("t")) == "restore-fetched" && isOne(z.get("v")) &&
-            getStr(z.get("oneTime")) == oneTime && getStr(z.get("sha256")) == getStr(r.get("sha256")) &&
-            isPoint(z.get("agree")) && getStr(z.get("agree")) != getStr(sign) &&
-            getStr(z.get("phone")) == kidOf(s.phone) && z.get("drill") == JBool(s.drill),
+            z.get("t").str == "restore-fetched" && isOne(z.get("v")) &&
+            z.get("oneTime").str == oneTime && z.get("sha256").str == r.get("sha256").str &&
+            isPoint(z.get("agree")) && z.get("agree").str != sign.str &&
+            z.get("phone").str == kidOf(s.phone) && z.get("drill") == JBool(s.drill),
             "restore-fetched-binding")
         // Both values are present because the binding check above has passed.
-        return Exchanged(getStr(r.get("sha256"))!!, z.get("agree")!!, t, s.drill)
+        return Exchanged(r.get("sha256").str!!, z.get("agree")!!, t, s.drill)
     }
 
     // The listed device whose key matches `kid`, provided its kind is one of `kinds`.
     private fun listed(devices: List<Json>, kid: Json?, kinds: List<String>) =
-        devices.find { getStr(it.get("device")) != null && getStr(it.get("device")) == getStr(kid) }
-            ?.takeIf { getStr(it.get("kind")) in kinds }
+        devices.find { it.get("device").str != null && it.get("device").str == kid.str }
+            ?.takeIf { it.get("kind").str in kinds }
 
     private fun listedSigOk(w: Json?, t: String, devices: List<Json>, kinds: List<String>) =
         listed(devices, w.get("body").get("device"), kinds).let {
-            deviceSigOk(w, t, getStr(it.get("kind")), it.get("sign"), it.get("round"))
+            deviceSigOk(w, t, it.get("kind").str, it.get("sign"), it.get("round"))
         }
 
     private fun announceShape(a: Json?) = exactKeys(
         a, "t", "v", "device", "commitment", "release", "copy", "drill", "at", "until",
-    ) && getStr(a.get("t")) == "restore-announce" && isOne(a.get("v")) &&
+    ) && a.get("t").str == "restore-announce" && isOne(a.get("v")) &&
         hex64(a.get("device")) && hex32(a.get("commitment")) && hex64(a.get("release")) &&
         copyFieldsOk(a.get("copy")) && a.get("drill") is JBool &&
         isInt(a.get("at")) && isInt(a.get("until"))
@@ -131,8 +131,8 @@ object Restore {
         "announce-signature")
         val b = w.get("body")
         check(announceShape(b), "announce-shape")
-        val at = getN(b.get("at"))!!
-        val until = getN(b.get("until"))!!
+        val at = b.get("at").n!!
+        val until = b.get("until").n!!
         // Example: with now = 1,000,000, `at` may be at most 1,060,000, `until` must equal `at` +
         // 600,000, and `until` must be above 1,000,000.
         check(at <= now + 60_000L &&
@@ -143,10 +143,10 @@ object Restore {
     // restore-cancel body: bound to the announce's hash and commitment, dated before its `until`.
     private fun cancelOk(c: Json?, announce: Json) = exactKeys(
         c, "t", "v", "announce", "restore", "device", "at",
-    ) && getStr(c.get("t")) == "restore-cancel" && isOne(c.get("v")) &&
-        getStr(c.get("announce")) == hashOf(announce) &&
-        getStr(c.get("restore")) == getStr(announce.get("commitment")) &&
-        isInt(c.get("at")) && getN(c.get("at"))!! < getN(announce.get("until"))!!
+    ) && c.get("t").str == "restore-cancel" && isOne(c.get("v")) &&
+        c.get("announce").str == hashOf(announce) &&
+        c.get("restore").str == announce.get("commitment").str &&
+        isInt(c.get("at")) && c.get("at").n!! < announce.get("until").n!!
 
     class Cancelled(val body: Json, val tap: Long?)
 
@@ -173,7 +173,7 @@ object Restore {
     }
 
     private fun seenShape(s: Json?) = exactKeys(s, "t", "v", "announce", "device", "at") &&
-        getStr(s.get("t")) == "restore-seen" && isOne(s.get("v")) &&
+        s.get("t").str == "restore-seen" && isOne(s.get("v")) &&
         hex64(s.get("announce")) && hex64(s.get("device")) && isInt(s.get("at"))
 
     // restore-seen body: another device reports the announce before its `until`.
@@ -184,9 +184,9 @@ object Restore {
         val b = w.get("body")
         // The report must come from a device other than the announcer and be dated strictly before
         // the announce's `until`.
-        check(seenShape(b) && getStr(b.get("announce")) == hashOf(announce) &&
-            getStr(b.get("device")) != getStr(announce.get("device")) &&
-            getN(b.get("at"))!! < getN(announce.get("until"))!!, "seen-binding")
+        check(seenShape(b) && b.get("announce").str == hashOf(announce) &&
+            b.get("device").str != announce.get("device").str &&
+            b.get("at").n!! < announce.get("until").n!!, "seen-binding")
         return b!!
     }
 }

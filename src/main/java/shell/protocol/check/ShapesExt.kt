@@ -35,5 +35,3 @@ internal fun Json?.isWeaker(): Boolean = isWeaker(this)
 internal fun ByteArray?.tryParse(): Json? = tryParse(this)
 fun Json?.hwShape(): Boolean = hwShape(this)
 fun List<Json>.hwDistinct(sheetB: Json?): Boolean = hwDistinct(this, sheetB)
-fun getN(v: Json?): Long? = v.n
-@JvmName("nOfThis") fun Json?.getN(): Long? = n

@@ -34,10 +34,10 @@ object Alarm {
         fun toJson(): Json = obj(
             "cause" to cause.j,
             "kind" to kind.j,
-            "key" to key.jsonOrNull(),
+            "key" to jsonOrNull(key),
             "seq" to seq.j,
-            "code" to code.jsonOrNull(),
-            "words" to words.jsonOrNull(),
+            "code" to jsonOrNull(code),
+            "words" to jsonOrNull(words),
             "loud" to loud.j,
             "shown" to shown.j,
         )

@@ -3,7 +3,7 @@ package shell.protocol.device
 import shell.protocol.check.Proto
 import shell.protocol.check.Unlock
 import shell.protocol.check.challengeShape
-import shell.protocol.check.getN
+import shell.protocol.check.n
 import shell.protocol.check.kidOfB64
 import shell.protocol.crypto.Agreement
 import shell.protocol.crypto.ScalarKey
@@ -13,9 +13,9 @@ import shell.protocol.json.JNull
 import shell.protocol.json.JObj
 import shell.protocol.json.Json
 import shell.protocol.json.get
-import shell.protocol.json.getList
-import shell.protocol.json.getMembers
-import shell.protocol.json.getStr
+import shell.protocol.json.list
+import shell.protocol.json.members
+import shell.protocol.json.str
 import shell.protocol.json.hashOf
 import shell.protocol.make.Approval
 import shell.protocol.make.Ask
@@ -46,7 +46,7 @@ object Approve {
     fun answered(state: DeviceState, request: String, reply: Json): DeviceState {
         // An unheld request is refused before the reply status is read.
         val card = state.card(request) ?: throw Refused("not-held")
-        return when (getStr(get(reply, "status"))) {
+        return when (get(reply, "status").str) {
             "approved" -> Waits.cancelled(Waits.approved(state.without(request), card), card)
             "declined" -> state.without(request)
             "pin-wrong" -> {
@@ -55,16 +55,16 @@ object Approve {
                 if (retry is JNull) {
                     return state.without(request)
                 }
-                val expires = getN(get(get(card, "request"), "expires"))!!
+                val expires = get(get(card, "request"), "expires").n!!
                 val consistent = challengeShape(retry) &&
-                    getStr(get(retry, "request")) == request &&
-                    getN(get(retry, "expires"))!! <= expires
+                    get(retry, "request").str == request &&
+                    get(retry, "expires").n!! <= expires
                 if (!consistent) throw Refused("retry-challenge")
                 // Cards are matched by the hash of their request, so every held copy gets the new
                 // challenge.
                 val replaced = state.cards.map { held ->
                     if (hashOf(get(held, "request")!!) != request) held
-                    else JObj(getMembers(held)!! + ("challenge" to retry!!))
+                    else JObj(held.members!! + ("challenge" to retry!!))
                 }
                 state.copy(cards = replaced)
             }
@@ -75,7 +75,7 @@ object Approve {
     /** Drop the held cards whose challenge has expired at `now`; a card
      * without an expiry counts as expired. */
     fun live(state: DeviceState, now: Long): DeviceState =
-        state.copy(cards = state.cards.filter { now < (getN(get(get(it, "challenge"), "expires")) ?: 0L) })
+        state.copy(cards = state.cards.filter { now < (get(get(it, "challenge"), "expires").n ?: 0L) })
 
     /** A recipient this phone can speak for: a hardware remote's key id and
      * name, or the sheet's key id with no name. */
@@ -84,8 +84,8 @@ object Approve {
     /** The recipients this phone can speak for: each named remote (by its
      * public `piv`), then the sheet. */
     fun recipients(anchors: Json): List<Recipient> =
-        (getList(get(anchors, "hw")) ?: emptyList())
-            .map { Recipient(kidOfB64(get(it, "piv"))!!, getStr(get(it, "name"))!!) } +
+        (get(anchors, "hw").list ?: emptyList())
+            .map { Recipient(kidOfB64(get(it, "piv"))!!, get(it, "name").str!!) } +
             Recipient(kidOfB64(get(anchors, "sheetB"))!!, null)
 
     /** The device side of asking for the button: ask for the recipient the
@@ -104,7 +104,7 @@ object Approve {
 
     fun needs(card: Json): Needs {
         val op = get(get(card, "request"), "op")
-        val klass = getStr(get(op, "class"))
+        val klass = get(op, "class").str
         val lockedOp = get(get(card, "request"), "value")
         /**
          * Examples: big needs a PIN and a tap, tap needs only a tap, and private-approve needs
@@ -113,7 +113,7 @@ object Approve {
         return Needs(
             pin = klass != "tap" && klass != "private-approve",
             tap = klass == "tap" || klass == "big",
-            value = if (lockedOp is JNull) null else getStr(get(lockedOp, "purpose")),
+            value = if (lockedOp is JNull) null else get(lockedOp, "purpose").str,
             // private-approve runs inside a session, so the session must be named
             session = klass == "private-approve"
         )
@@ -121,8 +121,8 @@ object Approve {
 
     /** True for a tap request naming one of [LOCKED_OPS]. */
     fun answersLocked(card: Json): Boolean =
-        getStr(get(get(get(card, "request"), "op"), "class")) == "tap" &&
-            getStr(get(get(get(card, "request"), "op"), "name")) in LOCKED_OPS
+        get(get(get(card, "request"), "op"), "class").str == "tap" &&
+            get(get(get(card, "request"), "op"), "name").str in LOCKED_OPS
 
     /** The recovery ops that [answersLocked] singles out. */
     val LOCKED_OPS = setOf("lockout.clear", "pin.forgot", "recovery.cancel")
@@ -219,7 +219,7 @@ object Approve {
         if (Waits.lostHere(state)) throw Refused("lost-here")
         val card = state.card(request) ?: throw Refused("not-held")
         // A challenge without an expiry is treated as not held.
-        val expires = getN(get(get(card, "challenge"), "expires")) ?: throw Refused("not-held")
+        val expires = get(get(card, "challenge"), "expires").n ?: throw Refused("not-held")
         // Expiry is exclusive: with expires 500, now 500 is already refused.
         if (now >= expires) throw Refused("challenge-expired")
         return card
@@ -244,7 +244,7 @@ object Approve {
         // Purpose, value kind and op name must all agree; any mismatch falls through to
         // value-source.
         if (purpose == "unlock" && value is Value.StoredSecret &&
-            getStr(get(op, "name")) == Proto.UNLOCK_OPS["unlock"]
+            get(op, "name").str == Proto.UNLOCK_OPS["unlock"]
         ) {
             // The weaker-phone check comes before the share checks, so a weaker phone is refused
             // as such even when it holds a current share.
@@ -262,7 +262,7 @@ object Approve {
             return secret
         }
         if (purpose == "unlock-vault" && value is Value.HardwareKey &&
-            getStr(get(op, "name")) == Proto.UNLOCK_OPS["unlock-vault"]
+            get(op, "name").str == Proto.UNLOCK_OPS["unlock-vault"]
         ) {
             return Unlock.vaultKey(get(get(op, "args"), "wrap"), get(get(op, "args"), "recipient"), value.key, state.newestAnchors)
         }

@@ -18,10 +18,10 @@ import shell.protocol.json.canonicalBytes
 import shell.protocol.json.hashOf
 import shell.protocol.json.parseCanonical
 import shell.protocol.json.get
-import shell.protocol.json.getJ
-import shell.protocol.json.getList
-import shell.protocol.json.getMembers
-import shell.protocol.json.getStr
+import shell.protocol.json.j
+import shell.protocol.json.list
+import shell.protocol.json.members
+import shell.protocol.json.str
 import shell.protocol.json.obj
 
 /**
@@ -99,17 +99,17 @@ data class DeviceState(
          * The keys written here must match those read in of.
          */
         fun toJson(): Json = obj(
-            "wrapped" to getJ(wrapped),
-            "stale" to getJ(stale),
-            "vault" to getJ(vault),
+            "wrapped" to wrapped.j,
+            "stale" to stale.j,
+            "vault" to vault.j,
         )
 
         companion object {
             // Throws when stale is not a JSON boolean or when wrapped or vault is missing.
             fun of(j: Json) = Share(
-                wrapped = getStr(j["wrapped"])!!,
+                wrapped = j["wrapped"].str!!,
                 stale = (j["stale"] as JBool).value,
-                vault = getStr(j["vault"])!!,
+                vault = j["vault"].str!!,
             )
         }
     }
@@ -132,7 +132,7 @@ data class DeviceState(
             // With no copy held, the fallback is generation 0, Proto.ZERO_HEAD and created 0.
             Copy.Held(
                 gen = getN(it["gen"]),
-                head = getStr(it["head"])!!,
+                head = it["head"].str!!,
                 created = getN(it["created"]),
             )
         } ?: Copy.Held(0L, Proto.ZERO_HEAD, 0L)
@@ -140,8 +140,8 @@ data class DeviceState(
     /** The held copy's `gen` and `head`. */
     val copyFields: Json
         get() = obj(
-            "gen" to getJ(heldCopy.gen),
-            "head" to getJ(heldCopy.head),
+            "gen" to heldCopy.gen.j,
+            "head" to heldCopy.head.j,
         )
 
     /** Every announcement typed. */
@@ -150,11 +150,11 @@ data class DeviceState(
             // drill and cancelled are true only when the field equals JSON true; an absent field
             // or any other value reads as false.
             Copy.Announced(
-                commitment = getStr(it["commitment"])!!,
+                commitment = it["commitment"].str!!,
                 copyGen = getN(it["copy"]["gen"]),
-                copyHead = getStr(it["copy"]["head"])!!,
-                drill = it["drill"] == getJ(true),
-                cancelled = it["cancelled"] == getJ(true),
+                copyHead = it["copy"]["head"].str!!,
+                drill = it["drill"] == true.j,
+                cancelled = it["cancelled"] == true.j,
                 until = getN(it["until"]),
             )
         }
@@ -164,10 +164,10 @@ data class DeviceState(
      * is not listed there as a phone, weaker when its levels fall short.
      */
     fun standing(keystore: Json?): Standing {
-        val mine = getList(devices?.get("devices"))?.find {
+        val mine = devices?.get("devices").list?.find {
             // An entry for this device under any kind other than phone does not count, and the
             // first match wins when several entries are listed.
-            getStr(it["device"]) == device && getStr(it["kind"]) == "phone"
+            it["device"].str == device && it["kind"].str == "phone"
         }
         // The unlisted case is tested first, so isWeakerPhone is only consulted with the levels of
         // a listed phone.
@@ -183,11 +183,11 @@ data class DeviceState(
 
     /** Whether a deferral is held and not yet marked ended. */
     val deferring: Boolean
-        get() = deferred != null && deferred["ended"] != getJ(true)
+        get() = deferred != null && deferred["ended"] != true.j
 
     /** A copy with `floor` recorded under `kind`. */
     fun withFloor(kind: String, floor: Json): DeviceState =
-        copy(floors = JObj(getMembers(floors)!! + (kind to floor)))
+        copy(floors = JObj(floors.members!! + (kind to floor)))
 
     /** The card whose request hashes to `request`, if held. */
     fun card(request: String): Json? =
@@ -204,7 +204,7 @@ data class DeviceState(
             // "seq") gives {gen: body.seq, hash}. It throws if body lacks that field.
             obj(
                 "gen" to it[number]!!,
-                "hash" to getJ(hashOf(it)),
+                "hash" to hashOf(it).j,
             )
         }
 
@@ -214,7 +214,7 @@ data class DeviceState(
      */
     fun counted(tap: Json?): DeviceState {
         // A tap whose cred is absent or not a string returns the same instance.
-        val cred = getStr(tap["cred"]) ?: return this
+        val cred = tap["cred"].str ?: return this
         val counter = Proof.countOf(tap)
         val last = counters[cred]
         // Only a strictly higher count is recorded, and the first count for a credential always
@@ -225,16 +225,16 @@ data class DeviceState(
 
     /** Serialize for [bytes]. */
     fun toJson(): Json = obj(
-        "identity" to getJ(identity),
-        "root" to getJ(root),
-        "device" to getJ(device),
+        "identity" to identity.j,
+        "root" to root.j,
+        "device" to device.j,
         "anchors" to JArr(anchors),
         "seen" to JArr(seen.map {
             // These key names must match those read back into Card.Seen in fromBytes.
             obj(
-                "key" to getJ(it.key),
-                "seq" to getJ(it.seq),
-                "request" to getJ(it.request),
+                "key" to it.key.j,
+                "seq" to it.seq.j,
+                "request" to it.request.j,
             )
         }),
         "cards" to JArr(cards),
@@ -249,12 +249,12 @@ data class DeviceState(
         "releases" to releases,
         "diagnostics" to JArr(diagnostics),
         "share" to (share?.toJson() ?: JNull),
-        "forks" to JArr(forks.map { getJ(it) }),
+        "forks" to JArr(forks.map { it.j }),
         "reports" to JArr(reports),
         "receipts" to JArr(receipts),
         "alarms" to JArr(alarms.map { it.toJson() }),
-        "counters" to JObj(counters.mapValues { (_, v) -> getJ(v) }),
-        "enrolled" to getJ(enrolled),
+        "counters" to JObj(counters.mapValues { (_, v) -> v.j }),
+        "enrolled" to enrolled.j,
         "unseen" to (unseen ?: JNull),
         "outbox" to JArr(outbox),
         "pinWaits" to JArr(pinWaits),
@@ -303,42 +303,42 @@ data class DeviceState(
             if (!exactKeys(o, *FIELDS)) reject()
             // The constructor defaults do not apply on load: toJson always writes these three as
             // arrays, so a null or non-list value here counts as the older shape.
-            if (!listOf("outbox", "pinWaits", "parked").all { getList(o[it]) != null }) reject()
+            if (!listOf("outbox", "pinWaits", "parked").all { o[it].list != null }) reject()
             // Checked before getN reads it, so a non-integer enrolled is reported as Older and not
             // as a cast failure.
             if (o["enrolled"] !is JInt) reject()
             // Past the three shape checks, a malformed value throws a NullPointerException or
             // ClassCastException from the !! and casts rather than Older.
-            val identity = getStr(o["identity"])!!
-            val root = getStr(o["root"])!!
-            val device = getStr(o["device"])!!
-            val anchors = getList(o["anchors"])!!
-            val seen = getList(o["seen"])!!.map {
+            val identity = o["identity"].str!!
+            val root = o["root"].str!!
+            val device = o["device"].str!!
+            val anchors = o["anchors"].list!!
+            val seen = o["seen"].list!!.map {
                 Card.Seen(
-                    getStr(it["key"])!!,
+                    it["key"].str!!,
                     getN(it["seq"]),
-                    getStr(it["request"])!!,
+                    it["request"].str!!,
                 )
             }
-            val cards = getList(o["cards"])!!
+            val cards = o["cards"].list!!
             val newestCopy = orNull(o["copy"])
-            val announced = getList(o["announced"])!!
+            val announced = o["announced"].list!!
             val ledger = orNull(o["ledger"])
             val devices = orNull(o["devices"])
             val opList = orNull(o["opList"])
             val registry = orNull(o["registry"])
             val floors = o["floors"]!!
-            val withdrawn = getList(o["withdrawn"])!!
+            val withdrawn = o["withdrawn"].list!!
             val releases = o["releases"]!!
-            val diagnostics = getList(o["diagnostics"])!!
+            val diagnostics = o["diagnostics"].list!!
             // A share is rebuilt only when the slot is not null.
             val share = orNull(o["share"])?.let(Share::of)
-            val forks = getList(o["forks"])!!.map { (it as JStr).value }
-            val reports = getList(o["reports"])!!
-            val receipts = getList(o["receipts"])!!
-            val alarms = getList(o["alarms"])!!.map { Alarm.Open.of(it) }
+            val forks = o["forks"].list!!.map { (it as JStr).value }
+            val reports = o["reports"].list!!
+            val receipts = o["receipts"].list!!
+            val alarms = o["alarms"].list!!.map { Alarm.Open.of(it) }
             // Every counter value must be an integer, or getN throws.
-            val counters = getMembers(o["counters"])!!.mapValues { (_, v) -> getN(v) }
+            val counters = o["counters"].members!!.mapValues { (_, v) -> getN(v) }
             // Arguments are positional and follow the constructor's order; ledger, devices, opList
             // and registry are all Json?, so swapping two of them still compiles.
             return DeviceState(
@@ -366,10 +366,10 @@ data class DeviceState(
                 counters,
                 getN(o["enrolled"]),
                 unseen = orNull(o["unseen"]),
-                outbox = getList(o["outbox"])!!,
-                pinWaits = getList(o["pinWaits"])!!,
+                outbox = o["outbox"].list!!,
+                pinWaits = o["pinWaits"].list!!,
                 deferred = orNull(o["deferred"]),
-                parked = getList(o["parked"])!!,
+                parked = o["parked"].list!!,
             )
         }
 

@@ -57,27 +57,5 @@ val Json?.members: Map<String, Json>? get() = (this as? JObj)?.members
 /** True when the value is [JNull]. */
 val Json?.isNull: Boolean get() = this is JNull
 
-// The same helpers in the plain and extension forms that callers use; JvmName keeps them apart
-// from the property getters on the JVM.
-
+/** Lookup by key in the plain form that callers use; JvmName keeps it apart from the operator. */
 @JvmName("getOf") fun get(o: Json?, key: String): Json? = o[key]
-
-@JvmName("strOf") fun getStr(v: Json?): String? = v.str
-
-@JvmName("strOfThis") fun Json?.getStr(): String? = str
-
-@JvmName("listOf") fun getList(v: Json?): List<Json>? = v.list
-
-@JvmName("listOfThis") fun Json?.getList(): List<Json>? = list
-
-@JvmName("membersOf") fun getMembers(v: Json?): Map<String, Json>? = v.members
-
-@JvmName("jOf") fun getJ(s: String): JStr = s.j
-
-@JvmName("jOf") fun getJ(n: Int): JInt = n.j
-
-@JvmName("jOf") fun getJ(n: Long): JInt = n.j
-
-@JvmName("jOf") fun getJ(b: Boolean): JBool = b.j
-
-@JvmName("jsonOrNullOfThis") fun String?.jsonOrNull(): Json = jsonOrNull(this)

@@ -479,12 +479,12 @@ class SafeServer(
 
     /** A phone's entry in the devices list, from its sign and round keys. */
     private fun phoneEntry(name: String, keys: Json): Json = obj(
-        "device" to keys["sign"].kidOfB64()!!.j, "kind" to "phone".j, "person" to "owner".j, "name" to name.j,
+        "device" to kidOfB64(keys["sign"])!!.j, "kind" to "phone".j, "person" to "owner".j, "name" to name.j,
         "sign" to keys["sign"]!!, "round" to keys["round"]!!, "levels" to obj("sign" to "tee".j, "agree" to "tee".j), "lost" to JNull,
     )
 
     /** The device id of the phone the server knows as the owner's. */
-    private fun phoneDevice(): String = phoneKeys["sign"].kidOfB64()!!
+    private fun phoneDevice(): String = kidOfB64(phoneKeys["sign"])!!
 
     // ── fetch ──
 
@@ -545,7 +545,7 @@ class SafeServer(
     private fun alarm(code: String, words: String) = synchronized(this) {
         val keys = phoneKeys ?: return out("safe server: no phone to alarm")
         val body = obj("t" to "diagnostic".j, "v" to 1.j, "seq" to (diagnostics.size + 1).j, "at" to now().j, "code" to code.j, "words" to words.j)
-        diagnostics += Seal.seal(B64u.decode(keys["agree"].str!!), "diagnostic", Fetch.diagnosticAad(keys["sign"].kidOfB64()!!),
+        diagnostics += Seal.seal(B64u.decode(keys["agree"].str!!), "diagnostic", Fetch.diagnosticAad(kidOfB64(keys["sign"])!!),
             canonicalBytes(signed(anchorKeys.getValue("sign"), body)), Seal.fresh())
         out("safe server: alarm ${diagnostics.size} $code")
         wake(code.startsWith(Alarm.FORK_CODES))
@@ -712,7 +712,7 @@ class SafeServer(
         val spec = list["ops"].list!!.firstOrNull { it["name"].str == name }
             ?: return "".also { out("safe server: ops: ${list["ops"].list!!.joinToString(" ") { it["name"].str!! }}") }
         val hw = anchors["hw"].list!!
-        val recipient = arg ?: hw.first()["piv"].kidOfB64()!!
+        val recipient = arg ?: kidOfB64(hw.first()["piv"])!!
         val args = when (name) {
             "device.add-pc" -> obj("keys" to pcKeys()["keys"]!!, "name" to pcKeys()["name"]!!)
             "recovery.cancel" -> obj("pending" to (arg ?: devices["pending"].list!!.firstOrNull()?.get("ticket").str ?: hex(16)).j)

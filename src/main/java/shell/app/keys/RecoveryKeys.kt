@@ -41,7 +41,7 @@ object RecoveryKeys {
             val held = KeySetup.heldPiv(piv)
             // A key with nothing readable held matches no entry and ends as "hw-not-listed".
             fun isHeld(device: Json): Boolean =
-                held != null && device.get("piv").bytesOf(65)?.contentEquals(held) == true
+                held != null && bytesOf(device.get("piv"), 65)?.contentEquals(held) == true
             // Lost is checked before the listing, so a key that is both listed and marked lost is
             // refused as lost.
             if (lost.any { isHeld(it) }) throw Refused("hw-marked-lost")
@@ -104,10 +104,10 @@ object RecoveryKeys {
             if (!longEnough(done)) throw Refused("recovery-wait-short")
             // Only the newest anchors count, and only if the finished recovery names them by hash.
             val from = state.newestAnchors.takeIf {
-                it.hashOf() == done.get("body").get("from").str
+                hashOf(it) == done.get("body").get("from").str
             } ?: throw Refused("recovery-from")
             // The keys shown to the user must still be the ones in those anchors.
-            if (from.get("hw")!!.canonicalString() != JArr(shown).canonicalString())
+            if (canonicalString(from.get("hw")!!) != canonicalString(JArr(shown)))
                 throw Refused("recovery-keys-changed")
             if (!hw.items.all { hwShape(it) }) throw Refused("hw-shape")
             // New keys must also differ from the Sheet B entry in those anchors.
@@ -143,7 +143,7 @@ object RecoveryKeys {
                 val anchors = submission.get("anchors")!!
                 // Both the generation and the anchors hash must echo what was sent.
                 if (reply.result.get("gen").n != anchors.get("gen").n ||
-                    reply.result.get("anchors").str != anchors.hashOf())
+                    reply.result.get("anchors").str != hashOf(anchors))
                     throw Refused("recovery-anchors-answer")
             }
         }

@@ -69,14 +69,14 @@ class RecoveryWait(
   * "done" is always written, as null when absent, so the stored key set stays fixed for the
   * exactKeys check.
   */
- fun bytes(): ByteArray = obj(
+ fun bytes(): ByteArray = canonicalBytes(obj(
      "t" to "recovery-wait".j,
      "v" to 1.j, "ticket" to ticket.j, "start" to start.j,
      "device" to device.j, "network" to network, "ends" to ends.j,
      "identity" to identity.j, "wg" to wg.j, "endpoint" to endpoint.j,
      "lookup" to lookup.j, "root" to root.j,
      "done" to (done ?: JNull),
- ).canonicalBytes()
+ ))
 
  /**
   * Equality and hash both come from the canonical bytes, so they agree field for field.
@@ -117,22 +117,22 @@ class RecoveryWait(
 
      fun read(bytes: ByteArray): RecoveryWait {
          // Any parse failure becomes the same refusal as a bad field.
-         val j = try { bytes.parseCanonical() } catch (_: CanonicalError) {
+         val j = try { parseCanonical(bytes) } catch (_: CanonicalError) {
              throw Refused("recovery-wait") }
          // The safe entry's "wg" and "endpoint" must match the top-level copies, the pair that
          // withSafe keeps in step.
-         if (!j.exactKeys("t", "v", "ticket", "start", "device", "network", "ends",
+         if (!exactKeys(j, "t", "v", "ticket", "start", "device", "network", "ends",
                  "identity", "wg", "endpoint", "lookup", "root", "done")
-             || j.get("t").str != "recovery-wait" || !j.get("v").isOne()
-             || !j.get("ticket").hex32() || !j.get("start").hex64()
-             || !j.get("device").hex64() || !NetworkPlan.shape(j.get("network"))
+             || j.get("t").str != "recovery-wait" || !isOne(j.get("v"))
+             || !hex32(j.get("ticket")) || !hex64(j.get("start"))
+             || !hex64(j.get("device")) || !NetworkPlan.shape(j.get("network"))
              || !Recover.deviceAddress(j.get("network").get("address").str)
-             || !j.get("ends").isInt() || !j.get("identity").isPoint()
-             || j.get("wg").bytesOf(32) == null || !j.get("endpoint").isText()
-             || !j.get("lookup").isHostname() || !j.get("root").hex64()
+             || !isInt(j.get("ends")) || !isPoint(j.get("identity"))
+             || bytesOf(j.get("wg"), 32) == null || !isText(j.get("endpoint"))
+             || !isHostname(j.get("lookup")) || !hex64(j.get("root"))
              || j.get("network").get("safe").get("wg").str != j.get("wg").str
              || j.get("network").get("safe").get("endpoint").str != j.get("endpoint").str
-             || (j.get("done") !is JNull && !j.get("done").isObj()))
+             || (j.get("done") !is JNull && !isObj(j.get("done"))))
                  throw Refused("recovery-wait")
          // The non-null assertions hold because every field was checked above.
          return RecoveryWait(

@@ -101,18 +101,18 @@ class FirstSetup(
         // The kept code and ask are compared byte for byte in canonical form.
         val done = asked(files)
         if (done != null && (done.code != code ||
-                !done.ask.canonicalBytes().contentEquals(ask.canonicalBytes()))
+                !canonicalBytes(done.ask).contentEquals(canonicalBytes(ask)))
         ) throw Refused("ask-kept")
         // An offer already held is kept with the rewritten ask, so a later fetch can be compared
         // against it.
         val held = done?.offered
         // The ask is kept before contacting, carrying any offer already held.
         FileStateStore(File(files, ASKED_FILE))
-            .write((if (held == null) obj(
+            .write(canonicalBytes((if (held == null) obj(
                 "code" to code.j,
                 "ip" to ip.j,
                 "ask" to ask,
-            ) else obj(*record(Offered(code, ip, ask, held.offer, held.first)))).canonicalBytes())
+            ) else obj(*record(Offered(code, ip, ask, held.offer, held.first))))))
         firstContact(code, ip)
 
         val answer = links.contact().use {
@@ -122,7 +122,7 @@ class FirstSetup(
             is Reply.Ok -> {
                 val result = answer.result
                 // Any key besides offer and first refuses the answer.
-                if (!result.exactKeys("offer", "first")) throw Refused("answer")
+                if (!exactKeys(result, "offer", "first")) throw Refused("answer")
                 // The ask must carry body.phone; a missing one throws.
                 val offer = Setup.offer(result["offer"], code.j,
                     B64u.decode(ask["body"]["phone"].str!!))
@@ -134,7 +134,7 @@ class FirstSetup(
                 if (held != null && !sameOffer(held, fresh)) throw Refused("offer-changed")
 
                 FileStateStore(File(files, ASKED_FILE)).write(
-                    obj(*record(fresh)).canonicalBytes())
+                    canonicalBytes(obj(*record(fresh))))
                 fresh
             }
             is Reply.Failed -> throw Refused(answer.message)
@@ -226,12 +226,12 @@ class FirstSetup(
         message: Json,
         again: Int,
     ) {
-        FileStateStore(File(files, SENT_FILE)).write(obj(
+        FileStateStore(File(files, SENT_FILE)).write(canonicalBytes(obj(
             *record(offer),
             "claim" to claim,
             "message" to message,
             "again" to again.j,
-        ).canonicalBytes())
+        )))
     }
 
     /** Keeps the claim message, then delivers it. */
@@ -336,7 +336,7 @@ class FirstSetup(
         val body = message["claim"]["body"]!!
         val claim = message["claim"]!!
         val pin = message["pin"]!!
-        return SetupMake.Prepared(claim, pin, body.digestOf(), Tap.creds(body))
+        return SetupMake.Prepared(claim, pin, digestOf(body), Tap.creds(body))
     }
 
     /** Delivers the kept message again, reopening first contact before the claim call. */
@@ -466,7 +466,7 @@ class FirstSetup(
     ) {
         // The network is written before the state, which is what acknowledgeOwed and fill look
         // for.
-        Network.writeWhole(File(files, "network.json"), delivered.network.canonicalBytes())
+        Network.writeWhole(File(files, "network.json"), canonicalBytes(delivered.network))
         authority?.let { Network.writeWhole(File(files, "authority.der"), it.encoded) }
 
         // Every tap the message carried is counted into the new state.
@@ -516,7 +516,7 @@ class FirstSetup(
 
         /** The digest of the claim's body. */
         fun claimDigest(claim: Json): ByteArray? =
-            claim["body"]?.let { body -> body.digestOf() }
+            claim["body"]?.let { body -> digestOf(body) }
 
         /**
          * Both the file and its ".new" copy are deleted; a missing file is not an error.
@@ -584,11 +584,11 @@ class FirstSetup(
          * Writes the ask without an offer, replacing any offer held.
          */
         fun keepAsk(files: File, code: String, ip: String, ask: Json) {
-            FileStateStore(File(files, ASKED_FILE)).write(obj(
+            FileStateStore(File(files, ASKED_FILE)).write(canonicalBytes(obj(
                 "code" to code.j,
                 "ip" to ip.j,
                 "ask" to ask,
-            ).canonicalBytes())
+            )))
         }
 
         fun asked(files: File): Asked? {
@@ -644,14 +644,14 @@ class FirstSetup(
             a.offer to b.offer, a.first.list to b.first.list,
             a.first.registry to b.first.registry,
             a.first.request to b.first.request,
-        ).all { (x, y) -> x.canonicalBytes().contentEquals(y.canonicalBytes()) }
+        ).all { (x, y) -> canonicalBytes(x).contentEquals(canonicalBytes(y)) }
 
         /** An empty configured name means no lookup. */
         fun lookupOf(config: String): String? =
             config.takeUnless { it.isEmpty() }
 
         fun lookupFits(lookup: String): Boolean =
-            JStr(lookup).isHostname()
+            isHostname(JStr(lookup))
 
         /** What the papers are filled with, once the state and network are kept. */
         fun fill(files: File, lookup: String? = SHEET_A_LOOKUP): Papers.Fill? {

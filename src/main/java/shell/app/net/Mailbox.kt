@@ -44,20 +44,20 @@ class Mailbox(
 
     override fun post(to: String, body: Json): Long {
         val reply = exchange("POST", "/mail", canonicalBytes(obj("to" to to.j, "body" to body)))
-        if (!reply.exactKeys("n") || !reply["n"].isInt()) throw IOException("the mailbox's answer to a post")
+        if (!exactKeys(reply, "n") || !isInt(reply["n"])) throw IOException("the mailbox's answer to a post")
         return reply["n"].n!!
     }
 
     override fun read(after: Long): List<Relay.Item> {
         val reply = exchange("GET", "/mail?after=$after", null)
         val items = reply["items"].list
-        if (!reply.exactKeys("items") || items == null) throw IOException("the mailbox's answer to a read")
+        if (!exactKeys(reply, "items") || items == null) throw IOException("the mailbox's answer to a read")
         // Items without an integer number are dropped. Other malformed items keep their number, so
         // the cursor can still move past them.
         return items.mapNotNull {
             when {
-                !it["n"].isInt() -> null
-                it.exactKeys("n", "to", "body") && it["to"].str != null ->
+                !isInt(it["n"]) -> null
+                exactKeys(it, "n", "to", "body") && it["to"].str != null ->
                     Relay.Item(it["n"].n!!, it["to"].str!!, it["body"]!!)
                 // Any other shape keeps only its number.
                 else -> Relay.Item(it["n"].n!!, "", JNull)
@@ -107,12 +107,12 @@ class Mailbox(
                 if (answer.code != 200 && answer.code != 400)
                     throw IOException("the mailbox answered ${answer.code}")
                 val bytes = Http.body(input, answer)
-                val json = try { bytes.parseCanonical() } catch (e: Exception) {
+                val json = try { parseCanonical(bytes) } catch (e: Exception) {
                     throw IOException("the mailbox's answer is not canonical JSON", e)
                 }
                 if (answer.code != 200) {
                     val why = json["refused"].str
-                    if (!json.exactKeys("refused") || why == null)
+                    if (!exactKeys(json, "refused") || why == null)
                         throw IOException("the mailbox's 400 is no refusal")
                     // A refusal is thrown as Refused rather than IOException, so the poller can
                     // record it as a delivery result.

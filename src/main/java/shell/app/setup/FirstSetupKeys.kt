@@ -80,7 +80,7 @@ class FirstSetupKeys(
     if (lostName != null) {
       val items = hw().items
       if (items.any { it.get("name").str == lostName }) {
-        store.write(JArr(items.filterNot { it.get("name").str == lostName }).canonicalBytes())
+        store.write(canonicalBytes(JArr(items.filterNot { it.get("name").str == lostName })))
         pukLost = lostName
       }
       clearPuk()
@@ -117,7 +117,7 @@ class FirstSetupKeys(
     /* The key's management key is sealed under this record as soon as the setup has it. */
     val managementRecord = PaperWrap.management(name)
     val runSetup = {
-      setup.run(connection, name, pin, approvalPin, hw.mapNotNull { it.get("fido").get("cred").bytesOf() }) { key ->
+      setup.run(connection, name, pin, approvalPin, hw.mapNotNull { bytesOf(it.get("fido").get("cred")) }) { key ->
         val packed = key.packed()
         // The packed management key is zeroed even when sealing it fails.
         try {
@@ -148,10 +148,10 @@ class FirstSetupKeys(
       val candidate = hw + fresh.entry()
       // Only the new entry's shape is checked, but distinctness is checked over the whole
       // candidate list.
-      if (!candidate.last().hwShape() || !candidate.hwDistinct(null)) throw Refused("hw-distinct")
+      if (!hwShape(candidate.last()) || !hwDistinct(candidate, null)) throw Refused("hw-distinct")
       /* The PUK marker is written before the entry it names. */
       pukMarker.write(name.toByteArray())
-      store.write(JArr(candidate).canonicalBytes())
+      store.write(canonicalBytes(JArr(candidate)))
     } catch (e: Exception) {
       proven?.clear()
       fresh.managementKey.clear()
@@ -174,7 +174,7 @@ class FirstSetupKeys(
   /** The index of the stored hw entry whose PIV certificate the key at [connection] holds, if any. */
   private fun listedAt(connection: SmartCardConnection, held: List<Json>): Int? {
     val cert = KeySetup.heldPiv(PivSession(connection)) ?: return null
-    return held.indexOfFirst { it.get("piv").bytesOf(65)?.contentEquals(cert) == true }.takeIf { it >= 0 }
+    return held.indexOfFirst { bytesOf(it.get("piv"), 65)?.contentEquals(cert) == true }.takeIf { it >= 0 }
   }
 
   /** Drop the sealed [record] if it is held; a failure to drop is attached to [failure]. */
@@ -215,7 +215,7 @@ class FirstSetupKeys(
     try {
       val hw = hw().items
       // Only the first listed key is checked against.
-      val key = hw.firstOrNull()?.let { it.get("piv").bytesOf(65) } ?: run {
+      val key = hw.firstOrNull()?.let { bytesOf(it.get("piv"), 65) } ?: run {
         pin.fill('\u0000')
         throw Refused("hw-none")
       }
@@ -232,7 +232,7 @@ class FirstSetupKeys(
   /**
    * A missing or empty store reads as an empty list.
    */
-  override fun hw(): JArr = JArr(store.read()?.parseCanonical()?.list ?: emptyList())
+  override fun hw(): JArr = JArr(store.read()?.let(::parseCanonical)?.list ?: emptyList())
 
   /**
    * Papers are made once per session. While sealed papers are held they must come back through
@@ -339,7 +339,7 @@ class FirstSetupKeys(
       val name = key.get("name").str!!
       val sheet = papers.sheetA()
       try {
-        val cert = key.get("piv").bytesOf(65)!!
+        val cert = bytesOf(key.get("piv"), 65)!!
         val management = managementKey(name) ?: throw SetupKeys.ManagementLost(index)
         onKey.put(connection, cert, management, sheet, pin)
         val ack = sha256(sheet)
@@ -475,7 +475,7 @@ class FirstSetupKeys(
     dropPin()
     // The hw list is emptied before the marker is cleared, so a crash in between leaves only a
     // marker for an unlisted key.
-    store.write(JArr(emptyList()).canonicalBytes())
+    store.write(canonicalBytes(JArr(emptyList())))
     clearPuk()
   }
 

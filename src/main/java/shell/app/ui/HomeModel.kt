@@ -194,7 +194,7 @@ class HomeModel(
             }
             // The row is keyed by the hash of the card's request, and a card with no request
             // throws here.
-            CardLine(it.get("request")!!.hashOf(), words)
+            CardLine(hashOf(it.get("request")!!), words)
         }
 
     // Announcements still running: not cancelled and not yet past `until`.

@@ -1167,7 +1167,7 @@ class SetupModel(private val keys: SetupKeys, private val stateHeld: () -> Boole
      */
     fun notice(keystore: Json?): List<Int> = when {
       keystore == null -> listOf(R.string.weaker_unread)
-      keystore.isWeaker() -> listOf(R.string.weaker_this_phone, R.string.weaker_restarts)
+      isWeaker(keystore) -> listOf(R.string.weaker_this_phone, R.string.weaker_restarts)
       else -> emptyList()
     }
   }

@@ -59,7 +59,7 @@ class ValuesModel(
                 val state = (StateRead.of(load) as? StateRead.Held)?.state
                 // A missing file, or a directory with that name, gives a null plan rather than an
                 // exception.
-                val plan = File(files, "network.json").takeIf { it.isFile }?.readBytes()?.parseCanonical()
+                val plan = File(files, "network.json").takeIf { it.isFile }?.readBytes()?.let(::parseCanonical)
                 if (state == null || plan == null) null
                 else ValuesModel(state, plan, PrivateAuthority.pinned(files))
             } catch (_: Exception) {

@@ -75,16 +75,16 @@ object Anchors {
     // Shape of the recovery half of a recovery proof, bound to these anchors.
     private fun recoveryAnchorsShape(r: Json?, a: Json, hash: String): Boolean =
         exactKeys(r, "t", "v", "ticket", "done", "gen", "anchors") &&
-            r["t"].str == "recovery-anchors" && r["v"].isOne && r["ticket"].hex32() &&
-            r["done"].hex64() && (r["gen"].n == a["gen"].n) &&
+            r["t"].str == "recovery-anchors" && isOne(r["v"]) && hex32(r["ticket"]) &&
+            hex64(r["done"]) && (r["gen"].n == a["gen"].n) &&
             r["anchors"].str == hash
 
     // Shape of the done half of a recovery proof.
     internal fun recoveryDoneShape(d: Json?): Boolean =
         exactKeys(d, "t", "v", "ticket", "start", "from", "device", "started", "ended") &&
-            d["t"].str == "recovery-done" && d["v"].isOne && d["ticket"].hex32() &&
-            d["start"].hex64() && d["from"].hex64() && d["device"].hex64() &&
-            d["started"].isInt && d["ended"].isInt
+            d["t"].str == "recovery-done" && isOne(d["v"]) && hex32(d["ticket"]) &&
+            hex64(d["start"]) && hex64(d["from"]) && hex64(d["device"]) &&
+            isInt(d["started"]) && isInt(d["ended"])
 
     /**
      * A recovery proof: the recovery half is signed by the held sheetA key and names these anchors;
@@ -94,14 +94,14 @@ object Anchors {
     private fun checkRecoveryProof(p: Json, a: Json, hash: String, held: Json, identity: ByteArray): String {
         // The held sheetA is used, so a sheetA that only the new anchors introduce cannot sign its
         // own recovery.
-        check(sigOk(p["recovery"], held["sheetA"].bytesOf()), "recovery-signature")
+        check(sigOk(p["recovery"], bytesOf(held["sheetA"])), "recovery-signature")
         val r = p["recovery"]["body"]
         check(recoveryAnchorsShape(r, a, hash), "recovery-anchors")
         val d = p["done"]["body"]
         // 259 200 000 ms is three days.
         check(sigOk(p["done"], identity) && recoveryDoneShape(d) &&
             (d["ended"].n ?: 0L) - (d["started"].n ?: 0L) >= 259_200_000L &&
-            d.safeHash() == r["done"].str, "recovery-done")
+            safeHash(d) == r["done"].str, "recovery-done")
         check(d["ticket"].str == r["ticket"].str, "recovery-ticket")
         // The recovery must start from exactly the held anchors.
         check(d["from"].str == hashOf(held), "recovery-from")

@@ -28,11 +28,11 @@ object Card {
     fun deviceKeysOk(k: Json?, kinds: List<String>): Boolean {
         // An empty kinds list always fails. The members lookup below is reached only after an
         // exact key match.
-        if (kinds.none { kind -> KEY_SETS[kind]?.let { k.exactKeys(it) } == true }) return false
+        if (kinds.none { kind -> KEY_SETS[kind]?.let { exactKeys(k, it) } == true }) return false
         val members = k.members!!
-        return k["sign"].isPoint() &&
-            (!members.containsKey("agree") || k["agree"].isPoint()) &&
-            (!members.containsKey("wg") || k["wg"].bytesOf(32) != null)
+        return isPoint(k["sign"]) &&
+            (!members.containsKey("agree") || isPoint(k["agree"])) &&
+            (!members.containsKey("wg") || bytesOf(k["wg"], 32) != null)
     }
 
     private fun argOk(spec: Json, value: Json?, op: Json?): Boolean = when {
@@ -40,22 +40,22 @@ object Card {
         // the type check.
         value is JNull -> spec["nullable"] == true.j
         else -> when (spec["type"].str ?: return false) {
-            "commit" -> value.hex40()
-            "id" -> value.hex32()
-            "int" -> value.isInt()
-            "text" -> value.isText()
+            "commit" -> hex40(value)
+            "id" -> hex32(value)
+            "int" -> isInt(value)
+            "text" -> isText(value)
             "enum" -> spec["values"].list?.any { it == value } == true
             "envelope" -> Seal.envelopeShape(value) && value["p"].str == spec["purpose"].str
             "device-keys" -> deviceKeysOk(value, spec["kinds"].list?.mapNotNull { it.str } ?: emptyList())
             "target" -> value == op["target"]
-            "hash" -> value.hex64()
+            "hash" -> hex64(value)
             else -> false
         }
     }
 
     internal fun opMatches(spec: Json?, request: Json, registry: Json): Boolean {
         if (spec == null || spec["class"].str != request["op"]["class"].str ||
-            !spec["value"].sameJson(request["value"])
+            !sameJson(spec["value"], request["value"])
         ) return false
         val target = request["op"]["target"]
         // A null target in the spec requires a null target. Otherwise the id must be registered
@@ -81,20 +81,20 @@ object Card {
     }
 
     private fun proposedOk(w: Json?, args: Json?, identity: ByteArray): Boolean =
-        w.isObj() && w.sigOk(identity) && anchorsShape(w["body"]) &&
+        isObj(w) && sigOk(w, identity) && anchorsShape(w["body"]) &&
             w["body"]["gen"].n == args["gen"].n && args["gen"] != null &&
             hashOf(w["body"]!!) == args["anchors"].str
 
     private fun pcKeysShape(b: Json?): Boolean =
-        b.exactKeys("t", "v", "keys", "name") && b["t"].str == "pc-keys" && b["v"].isOne() &&
-            deviceKeysOk(b["keys"], listOf("pc")) && b["name"].isText()
+        exactKeys(b, "t", "v", "keys", "name") && b["t"].str == "pc-keys" && isOne(b["v"]) &&
+            deviceKeysOk(b["keys"], listOf("pc")) && isText(b["name"])
 
     private fun cardShape(c: Json?): Boolean =
-        c.exactKeys("t", "v", "request", "challenge", "reviews") && c["t"].str == "card" &&
-            c["v"].isOne() && c["reviews"] is JArr
+        exactKeys(c, "t", "v", "request", "challenge", "reviews") && c["t"].str == "card" &&
+            isOne(c["v"]) && c["reviews"] is JArr
 
     private fun takesCommit(spec: Json?): Boolean {
-        if (!spec.isObj()) return false
+        if (!isObj(spec)) return false
         val a = spec["args"].members ?: return false
         return a.values.any { it["type"].str == "commit" }
     }
@@ -109,7 +109,7 @@ object Card {
     private fun reviewRolesOk(
         reviews: List<Json>, request: Json, spec: Json?, devices: List<Json>,
     ): Boolean {
-        if (reviews.any { !it.isObj() || !it["body"].isObj() }) return false
+        if (reviews.any { !isObj(it) || !isObj(it["body"]) }) return false
         val roles = reviews.map { it["body"]["role"] }
         if (roles.any { it == null }) return false
         val names = roles.map { it.str }
@@ -125,20 +125,20 @@ object Card {
 
     private fun reviewShape(b: Json?): Boolean {
         val role = b["role"].str
-        return b.exactKeys("t", "v", "role", "request", "commit", "users", "flagged", "flags") &&
-            b["t"].str == "review" && b["v"].isOne() && role in Proto.REVIEW_ROLES &&
-            b["request"].hex64() && (b["commit"] is JNull || b["commit"].hex40()) &&
-            b["users"].isText() && b["flagged"].isText() &&
+        return exactKeys(b, "t", "v", "role", "request", "commit", "users", "flagged", "flags") &&
+            b["t"].str == "review" && isOne(b["v"]) && role in Proto.REVIEW_ROLES &&
+            hex64(b["request"]) && (b["commit"] is JNull || hex40(b["commit"])) &&
+            isText(b["users"]) && isText(b["flagged"]) &&
             flagsOk(b["flags"], if (role == "tower") Proto.TOWER_FLAGS else emptyList())
     }
 
     fun kindKey(devices: List<Json>, kind: String): ByteArray? =
-        devices.firstOrNull { it["kind"].str == kind }?.let { it["sign"].bytesOf(65) }
+        devices.firstOrNull { it["kind"].str == kind }?.let { bytesOf(it["sign"], 65) }
 
     private fun checkReview(w: Json, request: Json, devices: List<Json>) {
         // An unrecognised role yields a null key for the signature check.
         val kind = w["body"]["role"].str?.let { Proto.REVIEW_ROLES[it] }
-        check(w.sigOk(kind?.let { kindKey(devices, it) }), "review-signature")
+        check(sigOk(w, kind?.let { kindKey(devices, it) }), "review-signature")
         check(reviewShape(w["body"]), "review-shape")
         val commit = request["op"]["args"]["commit"].str
         val wc = w["body"]["commit"]
@@ -197,7 +197,7 @@ object Card {
         val card = tryParse(Seal.open(envelope, view.agree, "card"))
         check(cardShape(card), "card-shape")
         val request = card["request"]
-        check(request.sigOk(anchors["keys"]["sign"].bytesOf(65)), "card-request-signature")
+        check(sigOk(request, bytesOf(anchors["keys"]["sign"], 65)), "card-request-signature")
         val body = request["body"]
         /**
          * 86400000 ms is 24 hours.
@@ -221,7 +221,7 @@ object Card {
         val expectedAad = obj(
             "t" to "card-aad".j, "v" to 1.j, "device" to view.device.j, "request" to h.j,
         )
-        check(envelope["aad"].sameJson(expectedAad), "card-binding")
+        check(sameJson(envelope["aad"], expectedAad), "card-binding")
         val ch = card["challenge"]
         val challengeLiveEnough = challengeShape(ch) && ch["request"].str == h &&
             (ch["expires"].n ?: Long.MAX_VALUE) <= body["expires"].n!!
@@ -262,7 +262,7 @@ object Card {
             val c = Codes.readConsoleCodeOrNull(code.str)
             val a = body["op"]["args"]
             check(
-                c != null && c.commitment.contentEquals(a["keys"]["sign"].commitmentOf()) &&
+                c != null && c.commitment.contentEquals(commitmentOf(a["keys"]["sign"])) &&
                     Hex.encode(c.oneTime) == a["ticket"].str,
                 "enrol-tower-code",
             )
@@ -270,10 +270,10 @@ object Card {
         if (opName == "device.add-pc") {
             // A code that yields no bytes is parsed as empty input, leaving the shape check to
             // reject it.
-            val parsed = tryParse(code.bytesOf() ?: ByteArray(0))
+            val parsed = tryParse(bytesOf(code) ?: ByteArray(0))
             check(
                 pcKeysShape(parsed) &&
-                    body["op"]["args"].sameJson(obj("keys" to parsed["keys"]!!, "name" to parsed["name"]!!)),
+                    sameJson(body["op"]["args"], obj("keys" to parsed["keys"]!!, "name" to parsed["name"]!!)),
                 "enrol-pc-code",
             )
         }

@@ -58,20 +58,20 @@ object Copy {
                 "recipients",
             ) &&
             get(m, "t").str == "copy-manifest" &&
-            get(m, "v").isOne() &&
-            get(m, "format").isOne() &&
+            isOne(get(m, "v")) &&
+            isOne(get(m, "format")) &&
             isInt(get(m, "gen")) &&
             gen >= 1 &&
-            get(m, "prev").hex64() &&
+            hex64(get(m, "prev")) &&
             (gen > 1 || get(m, "prev").str == Proto.ZERO_HEAD) &&
             isInt(get(m, "created")) &&
-            get(m, "server").hex64() &&
+            hex64(get(m, "server")) &&
             isInt(get(m, "anchors")) &&
             exactKeys(get(m, "program"), "version", "sha256") &&
             isInt(get(get(m, "program"), "version")) &&
-            get(get(m, "program"), "sha256").hex64() &&
+            hex64(get(get(m, "program"), "sha256")) &&
             exactKeys(get(m, "ciphertext"), "sha256", "bytes") &&
-            get(get(m, "ciphertext"), "sha256").hex64() &&
+            hex64(get(get(m, "ciphertext"), "sha256")) &&
             isInt(get(get(m, "ciphertext"), "bytes")) &&
             recipients.items.isNotEmpty() &&
             recipients.items.all { Seal.envelopeShape(it) }
@@ -90,11 +90,11 @@ object Copy {
      * copy's gen and head.
      */
     fun manifestNames(w: Json?, copy: Json?, identity: ByteArray): Boolean =
-        w.isObj() &&
-            w.sigOk(identity) &&
+        isObj(w) &&
+            sigOk(w, identity) &&
             manifestShape(get(w, "body")) &&
             get(get(w, "body"), "gen").n == get(copy, "gen").n &&
-            get(w, "body")!!.hashOf() == get(copy, "head").str
+            hashOf(get(w, "body")!!) == get(copy, "head").str
 
     fun accept(
         manifest: Json?,
@@ -106,10 +106,10 @@ object Copy {
         now: Long,
         handoff: Boolean,
     ): Accepted {
-        check(manifest.sigOk(identity), "manifest-signature")
+        check(sigOk(manifest, identity), "manifest-signature")
         val body = get(manifest, "body")
-        check(manifestShape(body) && get(body, "server").str == identity.kidOf(), "manifest-shape")
-        val head = body!!.hashOf()
+        check(manifestShape(body) && get(body, "server").str == kidOf(identity), "manifest-shape")
+        val head = hashOf(body!!)
         val gen = get(body, "gen").n!!
         // An announcement matches only when both gen and head agree.
         val drill = announced.find { it.copyGen == gen && it.copyHead == head }
@@ -138,7 +138,7 @@ object Copy {
         check(!handoff || (get(body, "anchors").n ?: -1L) >= (get(anchors, "gen").n ?: Long.MAX_VALUE), "handoff-anchors")
         // Both the hash and the byte length must match the manifest.
         check(
-            Hex.encode(ciphertext.sha256()) == get(get(body, "ciphertext"), "sha256").str &&
+            Hex.encode(sha256(ciphertext)) == get(get(body, "ciphertext"), "sha256").str &&
                 ciphertext.size.toLong() == get(get(body, "ciphertext"), "bytes").n,
             "copy-ciphertext",
         )
@@ -154,7 +154,7 @@ object Copy {
         /**
          * The envelope is picked by the recipient's own key id, and the first match wins.
          */
-        val envelope = get(m, "recipients").list!!.find { get(it, "to").str == recipient.public.kidOf() }
+        val envelope = get(m, "recipients").list!!.find { get(it, "to").str == kidOf(recipient.public) }
         val contentKey = Seal.open(envelope, recipient, "copy-key")
         /**
          * The key envelope's aad must bind this gen and ciphertext hash, so the key cannot serve
@@ -178,18 +178,18 @@ object Copy {
          * byte form fixed.
          */
         val aad =
-            obj(
+            canonicalBytes(obj(
                 "t" to "copy-aad".j,
                 "v" to 1.j,
                 "format" to get(m, "format")!!,
                 "gen" to get(m, "gen")!!,
                 "prev" to get(m, "prev")!!,
-            ).canonicalBytes()
+            ))
         val key = Seal.symmetricKeys(contentKey, ByteArray(0), "bridge/1/copy-content")
         val plain = Kdf.gcmOpen(key, aad, ciphertext)
         check(plain != null, "copy-content-auth")
-        val vault = plain.tryParse()
-        check(vault.isObj() && get(vault, "t").str == "vault" && get(vault, "v").isOne(), "copy-content-shape")
+        val vault = tryParse(plain)
+        check(isObj(vault) && get(vault, "t").str == "vault" && isOne(get(vault, "v")), "copy-content-shape")
         return Opened(contentKey, vault ?: JNull)
     }
 
@@ -199,7 +199,7 @@ object Copy {
      */
     fun receipt(w: Json?, store: Json?, gen: Long, head: String) {
         check(
-            !store.markedLost() &&
+            !markedLost(store) &&
                 deviceSigOk(w, "copy-receipt", get(store, "kind").str, get(store, "sign"), get(store, "round")),
             "receipt-signature",
         )
@@ -207,7 +207,7 @@ object Copy {
         check(
             exactKeys(body, "t", "v", "store", "gen", "head", "at") &&
                 get(body, "t").str == "copy-receipt" &&
-                get(body, "v").isOne() &&
+                isOne(get(body, "v")) &&
                 isInt(get(body, "at")) &&
                 get(body, "store").str == kidOfB64(get(store, "sign")) &&
                 get(body, "gen").n == gen &&

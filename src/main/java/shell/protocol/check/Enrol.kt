@@ -23,37 +23,37 @@ object Enrol {
     private fun enrolCodeShape(c: Json?): Boolean =
         exactKeys(c, "t", "v", "ticket", "secret", "identity", "root", "newest") &&
             get(c, "t").str == "enrol-code" &&
-            get(c, "v").isOne() &&
-            get(c, "identity").isPoint() &&
-            get(c, "secret").bytesOf(32) != null &&
-            get(c, "root").hex64() &&
-            get(c, "newest").hex64()
+            isOne(get(c, "v")) &&
+            isPoint(get(c, "identity")) &&
+            bytesOf(get(c, "secret"), 32) != null &&
+            hex64(get(c, "root")) &&
+            hex64(get(c, "newest"))
 
     private fun ticketShape(t: Json?): Boolean =
         exactKeys(t, "t", "v", "id", "kind", "person", "issued", "expires", "by", "secret", "server") &&
             get(t, "t").str == "enrol-ticket" &&
-            get(t, "v").isOne() &&
-            get(t, "id").hex32() &&
+            isOne(get(t, "v")) &&
+            hex32(get(t, "id")) &&
             get(t, "kind").str in listOf("phone", "pc") &&
-            get(t, "person").isText() &&
+            isText(get(t, "person")) &&
             isInt(get(t, "issued")) && isInt(get(t, "expires")) &&
-            get(t, "by").hex64() &&
-            get(t, "secret").hex64() &&
+            hex64(get(t, "by")) &&
+            hex64(get(t, "secret")) &&
             exactKeys(get(t, "server"), "addr", "wg") &&
-            get(get(t, "server"), "addr").isText() &&
-            get(get(t, "server"), "wg").bytesOf(32) != null
+            isText(get(get(t, "server"), "addr")) &&
+            bytesOf(get(get(t, "server"), "wg"), 32) != null
 
     /**
      * A null or empty chain fails. The first link's signed anchors must hash to the code's root.
      */
     fun rooted(links: List<Json>?, root: String?) =
-        check(links != null && links.isNotEmpty() && get(links[0], "anchors").signedBody().safeHash() == root, "chain-root")
+        check(links != null && links.isNotEmpty() && safeHash(signedBody(get(links[0], "anchors"))) == root, "chain-root")
 
     /** Verifies the anchor chain from the code's root to its newest anchors, then the ticket the code carries. */
     fun join(code: Json?, chain: Json?, now: Long): Joined {
         // Shape-check the code before reading any of its fields.
         check(enrolCodeShape(code), "enrol-code-shape")
-        val realRoot = get(code, "identity").bytesOf(65)!!
+        val realRoot = bytesOf(get(code, "identity"), 65)!!
         val links = chain.list
         rooted(links, get(code, "root").str)
         var prev: Json? = null
@@ -62,7 +62,7 @@ object Enrol {
         for (link in links!!) {
             check(
                 prev == null ||
-                    (get(get(link, "anchors").signedBody(), "gen").n == get(prev, "gen").n!! + 1),
+                    (get(signedBody(get(link, "anchors")), "gen").n == get(prev, "gen").n!! + 1),
                 "chain-link",
             )
             Anchors.accept(link, prev, realRoot)
@@ -71,18 +71,18 @@ object Enrol {
             prev = get(get(link, "anchors"), "body")
         }
         // The last verified anchors must be the ones the code names as newest.
-        check(prev!!.hashOf() == get(code, "newest").str, "chain-newest")
+        check(hashOf(prev!!) == get(code, "newest").str, "chain-newest")
         // The ticket must be signed with the sign key of the newest verified anchors.
         check(
-            get(code, "ticket").sigOk(get(get(prev, "keys"), "sign").bytesOf(65)),
+            sigOk(get(code, "ticket"), bytesOf(get(get(prev, "keys"), "sign"), 65)),
             "ticket-signature",
         )
         val body = get(get(code, "ticket"), "body")
         check(ticketShape(body), "ticket-shape")
-        val secret = get(code, "secret").bytesOf(32)!!
+        val secret = bytesOf(get(code, "secret"), 32)!!
         // The ticket holds only the hex sha256 of the secret, while the code carries the secret
         // itself.
-        check(Hex.encode(secret.sha256()) == get(body, "secret").str, "ticket-secret")
+        check(Hex.encode(sha256(secret)) == get(body, "secret").str, "ticket-secret")
         // issued..expires must pass spanOk with limit 900_000, and now must be strictly before
         // expires.
         check(spanOk(get(body, "issued"), get(body, "expires"), 900_000L) && now < get(body, "expires").n!!, "ticket-expired")
@@ -93,14 +93,14 @@ object Enrol {
     private fun sheetAShape(a: Json?): Boolean =
         exactKeys(a, "t", "v", "ticket", "key", "root", "identity", "addr", "wg", "lookup") &&
             get(a, "t").str == "sheet-a" &&
-            get(a, "v").isOne() &&
-            get(a, "ticket").hex32() &&
-            get(a, "key").bytesOf(32) != null &&
-            get(a, "root").hex64() &&
-            get(a, "identity").isPoint() &&
-            get(a, "addr").isText() &&
-            get(a, "wg").bytesOf(32) != null &&
-            get(a, "lookup").isHostname()
+            isOne(get(a, "v")) &&
+            hex32(get(a, "ticket")) &&
+            bytesOf(get(a, "key"), 32) != null &&
+            hex64(get(a, "root")) &&
+            isPoint(get(a, "identity")) &&
+            isText(get(a, "addr")) &&
+            bytesOf(get(a, "wg"), 32) != null &&
+            isHostname(get(a, "lookup"))
 
     fun sheetA(a: Json?): Json {
         check(sheetAShape(a), "sheet-a-shape")

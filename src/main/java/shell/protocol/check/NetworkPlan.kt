@@ -49,9 +49,9 @@ object NetworkPlan {
         return n in base until base + mask
     }
 
-    private fun portOk(p: Json?): Boolean = p.isInt() && (p.n!! in 1L..65535L)
+    private fun portOk(p: Json?): Boolean = isInt(p) && (p.n!! in 1L..65535L)
 
-    private fun wgOk(s: Json?): Boolean = s.bytesOf(32) != null
+    private fun wgOk(s: Json?): Boolean = bytesOf(s, 32) != null
 
     private fun endpointOk(e: Json?): Boolean {
         val m = ENDPOINT.matchEntire(e.str ?: return false) ?: return false
@@ -120,7 +120,7 @@ object NetworkPlan {
         check(shape(p), "plan-shape")
         fun peerOf(j: Json?): Peer =
             Peer(
-                wg = j["wg"].bytesOf(32)!!,
+                wg = bytesOf(j["wg"], 32)!!,
                 endpoint = j["endpoint"].str!!,
                 address = j["address"].str!!,
             )

@@ -16,13 +16,13 @@ import shell.protocol.json.str
 object Proof {
     private fun tapShape(t: Json?): Boolean =
         exactKeys(t, "cred", "authData", "clientData", "sig") &&
-            listOf("cred", "authData", "clientData", "sig").all { t[it].bytesOf() != null }
+            listOf("cred", "authData", "clientData", "sig").all { bytesOf(t[it]) != null }
 
     private fun authRpOk(a: ByteArray): Boolean =
         a.size == 37 && a.copyOfRange(0, 32).contentEquals(Proto.RP_HASH)
 
     fun countOf(tap: Json?): Long {
-        val a = tap["authData"].bytesOf() ?: return 0
+        val a = bytesOf(tap["authData"]) ?: return 0
         return if (a.size >= 37) ((a[33].toLong() and 0xFF) shl 24) or
             ((a[34].toLong() and 0xFF) shl 16) or ((a[35].toLong() and 0xFF) shl 8) or
             (a[36].toLong() and 0xFF) else 0
@@ -39,14 +39,14 @@ object Proof {
         }
         check(anchor != null, "tap-anchor")
         // clientData must be exactly the one built for this digest.
-        val clientData = tap["clientData"].bytesOf() ?: ByteArray(0)
+        val clientData = bytesOf(tap["clientData"]) ?: ByteArray(0)
         check(clientData.contentEquals(Proto.clientDataFor(digest)), "tap-challenge")
-        val authData = tap["authData"].bytesOf() ?: ByteArray(0)
+        val authData = bytesOf(tap["authData"]) ?: ByteArray(0)
         val flags = if (authData.size > 32) authData[32].toInt() and 0xFF else 0
         check(authRpOk(authData) && (flags and 0x01) == 1 && (flags and 0xC0) == 0, "tap-flags")
         val signed = authData + sha256(clientData)
         check(
-            Ecdsa.verify(anchor?.get("fido")?.get("pub").bytesOf(65), signed, tap["sig"].bytesOf()),
+            Ecdsa.verify(bytesOf(anchor?.get("fido")?.get("pub"), 65), signed, bytesOf(tap["sig"])),
             "tap-signature",
         )
         // The counter must rise past the last one seen for this credential.

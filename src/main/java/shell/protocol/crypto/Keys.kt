@@ -7,5 +7,3 @@ import shell.protocol.json.sha256
 
 /** `hex(SHA256(pub))`. */
 fun kidOf(pub: ByteArray): String = Hex.encode(sha256(pub))
-
-@JvmName("kidOfThis") fun ByteArray.kidOf(): String = kidOf(this)

@@ -68,7 +68,7 @@ object Seal {
         val shared = ephemeral.z(to)
         // The receiver recomputes canonical bytes from the parsed aad, so key order or spacing in
         // transit does not change what is authenticated.
-        val ct = Kdf.gcmSeal(sealKeys(shared, ephemeral.public, to, purpose), aad.canonicalBytes(), plaintext)
+        val ct = Kdf.gcmSeal(sealKeys(shared, ephemeral.public, to, purpose), canonicalBytes(aad), plaintext)
         return obj(
             "t" to "sealed".j, "v" to 1.j, "p" to purpose.j, "to" to kidOf(to).j,
             "epk" to B64u.encode(ephemeral.public).j, "aad" to aad, "ct" to B64u.encode(ct).j,
@@ -99,14 +99,14 @@ object Seal {
 
     fun envelopeShape(env: Json?): Boolean {
         if (!exactKeys(env, "t", "v", "p", "to", "epk", "aad", "ct")) return false
-        if (env.get("t").str == "sealed" && env.get("v").isOne && env.get("p").str in PURPOSES &&
-            env.get("to").hex64()
+        if (env.get("t").str == "sealed" && isOne(env.get("v")) && env.get("p").str in PURPOSES &&
+            hex64(env.get("to"))
         ) {
-            val ct = env.get("ct").bytesOf()
+            val ct = bytesOf(env.get("ct"))
             val aad = env.get("aad")
             // The ciphertext must at least hold the 16-byte GCM tag.
-            if (env.get("epk").bytesOf(65) != null && ct != null && ct.size >= 16 && isObj(aad) &&
-                aad.get("t").isText && aad.get("v").isOne && aad?.safeBytes() != null
+            if (bytesOf(env.get("epk"), 65) != null && ct != null && ct.size >= 16 && isObj(aad) &&
+                isText(aad.get("t")) && isOne(aad.get("v")) && safeBytes(aad) != null
             ) return true
         }
         return false
@@ -120,14 +120,14 @@ object Seal {
         // The recipient field must match the id of our own public key, so envelopes for another
         // key are refused before any ECDH.
         check(env.get("to").str == kidOf(recipient.public), "envelope-recipient")
-        val epk = env.get("epk").bytesOf(65)!!
+        val epk = bytesOf(env.get("epk"), 65)!!
         // An invalid ephemeral point never reaches recipient.z.
         val shared = if (P256.isPoint(epk)) recipient.z(epk) else null
         check(shared != null, "envelope-point")
         val ok = Kdf.gcmOpen(
             sealKeys(shared ?: ByteArray(32), epk, recipient.public, purpose),
-            env.get("aad")!!.canonicalBytes(),
-            env.get("ct").bytesOf()!!,
+            canonicalBytes(env.get("aad")!!),
+            bytesOf(env.get("ct"))!!,
         )
         check(ok != null, "envelope-auth")
         return ok ?: ByteArray(0)

@@ -71,7 +71,7 @@ object CardText {
         val opName = op["name"].str ?: throw Unreadable("the request names no operation")
 
         // The name is read before this check so a missing name gets its own refusal.
-        if (!op["name"].isName)
+        if (!isName(op["name"]))
             throw Unreadable("the request's operation is not a name")
         // The operation list entry must describe the very operation requested, or the card would
         // show another operation's wording.
@@ -129,7 +129,7 @@ object CardText {
             op = opName,
             cls = op["class"].str ?: throw Unreadable("the request names no class"),
             target = if (target == null || target is JNull) null
-                else if (!target.isName) throw Unreadable("the request's target is not a name")
+                else if (!isName(target)) throw Unreadable("the request's target is not a name")
                 else target.str,
             what = parts,
             flags = flags,

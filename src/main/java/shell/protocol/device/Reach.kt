@@ -91,7 +91,7 @@ data class Reach(val answered: Long?, val unanswered: Long?, val tried: Long?, v
                 return NONE
             }
             // An extra or missing key rejects the whole record.
-            if (!r.exactKeys("answered", "unanswered", "tried", "marked")) return NONE
+            if (!exactKeys(r, "answered", "unanswered", "tried", "marked")) return NONE
             val marked = (r["marked"] as? JBool) ?: return NONE
             // A time that is not an integer reads as null instead of rejecting the record, unlike
             // a non-boolean marked.

@@ -54,9 +54,9 @@ class RecoveryFetch(private val me: RoundKey, private val transport: Transport,
                 // The 72 hours are counted in milliseconds: 72 × 3,600,000 = 259,200,000. A
                 // recovery signed at 1,000 gives ends = 259,201,000.
                 val challenge = handedOff ?: recover["at"].n!!
-                return Record(recover["keys"]["sign"].kidOfB64()!!,
+                return Record(kidOfB64(recover["keys"]["sign"])!!,
                               recover["ticket"].str!!,
-                              recovery["start"]["body"]!!.hashOf(),
+                              hashOf(recovery["start"]["body"]!!),
                               B64u.decode(a["identity"].str!!),
                               challenge + 259_200_000L)     // 72 hours
             }

@@ -125,15 +125,3 @@ fun parseCanonical(bytes: ByteArray): Json {
  */
 @Throws(CanonicalError::class)
 fun parseJson(text: String): Json = JsonParser(text).parseDocument()
-
-@JvmName("canonicalStringOfThis") fun Json.canonicalString(): String = canonicalString(this)
-
-@JvmName("canonicalBytesOfThis") fun Json.canonicalBytes(): ByteArray = canonicalBytes(this)
-
-@JvmName("sha256OfThis") fun ByteArray.sha256(): ByteArray = sha256(this)
-
-@JvmName("hashOfThis") fun Json.hashOf(): String = hashOf(this)
-
-@JvmName("digestOfThis") fun Json.digestOf(): ByteArray = digestOf(this)
-
-@JvmName("parseCanonicalOfThis") fun ByteArray.parseCanonical(): Json = parseCanonical(this)

@@ -32,7 +32,7 @@ object Ask {
     /** Cancel the pending recovery wait named by [pending]. */
     fun recoveryCancel(key: OwnerKey, pending: String, at: Long): Json {
         // A malformed id is rejected before anything is signed.
-        require(pending.j.hex32()) { "a recovery wait is named by an id" }
+        require(hex32(pending.j)) { "a recovery wait is named by an id" }
         return ask(key, "recovery-cancel", pending, at)
     }
 
@@ -54,10 +54,10 @@ object Ask {
                 val entrusted = Codes.readConsoleCodeOrNull(body["code"].str)
                 // exactKeys rejects a reply carrying any field besides code.
                 entrusted != null && entrusted.oneTime != null &&
-                    reply.exactKeys("code") && reply["code"].str == Hex.encode(entrusted.oneTime!!)
+                    exactKeys(reply, "code") && reply["code"].str == Hex.encode(entrusted.oneTime!!)
             }
             "pc", "unlock-hw", "recovery-cancel" ->
-                reply.exactKeys("request") && reply["request"].hex32()
+                exactKeys(reply, "request") && hex32(reply["request"])
             else -> false
         }
     }

@@ -33,12 +33,12 @@ object Contact {
         )
 
     /** The answer inside a reply; null unless the reply holds exactly an answer. */
-    fun answer(reply: Json): Json? = if (reply.exactKeys("answer")) reply["answer"] else null
+    fun answer(reply: Json): Json? = if (exactKeys(reply, "answer")) reply["answer"] else null
 
     /**
      * This is true only for exactly {acked: true}. An extra key, a false value or a non-boolean
      * value all give false.
      */
     fun acked(reply: Json): Boolean =
-        reply.exactKeys("acked") && reply["acked"] == JBool(true)
+        exactKeys(reply, "acked") && reply["acked"] == JBool(true)
 }

@@ -29,5 +29,3 @@ internal fun phoneSigned(key: PhoneKey, body: Json): Json {
     val sig = key.signer.sign(Proto.signedBytes(canonicalBytes(body), ctx))
     return obj("body" to body, "by" to kidOf(key.signer.public).j, "sig" to B64u.encode(sig).j)
 }
-
-@JvmName("phoneSignedBy") internal fun PhoneKey.phoneSigned(body: Json): Json = phoneSigned(this, body)

@@ -25,7 +25,7 @@ object RestoreMake {
      */
     fun fetch(
         key: OwnerKey, oneTime: String, release: Json, drill: Boolean,
-    ): Json = key.phoneSigned(obj(
+    ): Json = phoneSigned(key, obj(
         "t" to "restore-fetch".j, "v" to 1.j,
         "oneTime" to oneTime.j,
         "sha256" to release["sha256"]!!, "version" to release["version"]!!, "url" to release["url"]!!,
@@ -62,7 +62,7 @@ object RestoreMake {
         )
         // The envelope sits inside the signed body, so the phone signature covers the sealed key.
         // A missing recovery becomes an explicit JNull, so the "recovery" key is always present.
-        return key.phoneSigned(obj(
+        return phoneSigned(key, obj(
             "t" to "restore-handoff".j, "v" to 1.j,
             "envelope" to envelope,
             "recovery" to (recovery ?: JNull),
@@ -76,7 +76,7 @@ object RestoreMake {
     fun announce(
         key: OwnerKey, commitment: String, release: String, copy: Json,
         drill: Boolean, at: Long,
-    ): Json = key.phoneSigned(obj(
+    ): Json = phoneSigned(key, obj(
         "t" to "restore-announce".j, "v" to 1.j,
         "device" to key.device.j,
         "commitment" to commitment.j, "release" to release.j, "copy" to copy,
@@ -114,11 +114,11 @@ object RestoreMake {
      * signature.
      */
     private fun signed(key: OwnerKey, body: Json, tap: Json): Json = obj(
-        "cancel" to key.phoneSigned(body), "tap" to tap,
+        "cancel" to phoneSigned(key, body), "tap" to tap,
     )
 
     /** The round key signs that it saw [announce] (named by its hash). */
-    fun seen(key: RoundKey, announce: Json, at: Long): Json = key.phoneSigned(obj(
+    fun seen(key: RoundKey, announce: Json, at: Long): Json = phoneSigned(key, obj(
         "t" to "restore-seen".j, "v" to 1.j,
         "announce" to hashOf(announce).j,
         "device" to key.device.j, "at" to at.j,

@@ -51,7 +51,7 @@ object Session {
         // The envelope travels beside the signed open, outside its signature. The open's "pin"
         // hash is what binds the two.
         return obj(
-            "open" to key.phoneSigned(obj(
+            "open" to phoneSigned(key, obj(
             "t" to "session-open".j, "v" to 1.j, "device" to key.device.j,
             "at" to at.j, "nonce" to nonce.j, "pin" to hashOf(pinEnvelope).j,
         )),
@@ -61,7 +61,7 @@ object Session {
 
     /** SESSION-END, signed by the round key. */
     fun end(key: RoundKey, session: String, at: Long): Json = obj(
-        "end" to key.phoneSigned(obj(
+        "end" to phoneSigned(key, obj(
         "t" to "session-end".j, "v" to 1.j, "device" to key.device.j,
         "session" to session.j, "at" to at.j,
         ))
@@ -69,9 +69,9 @@ object Session {
 
     /** The session id from an open reply, or null if the reply is not one. */
     fun opened(reply: Json?): String? =
-        if (reply.exactKeys("session") && hex32(reply["session"])) reply["session"].str
+        if (exactKeys(reply, "session") && hex32(reply["session"])) reply["session"].str
         else null
 
     /** Did the reply end the session? */
-    fun ended(reply: Json?): Boolean = reply.exactKeys("ended") && reply["ended"] == JBool(true)
+    fun ended(reply: Json?): Boolean = exactKeys(reply, "ended") && reply["ended"] == JBool(true)
 }

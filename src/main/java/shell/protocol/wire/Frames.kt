@@ -101,7 +101,7 @@ object Frames {
     fun call(id: Long, route: String, body: Json): Json {
         // The route must be in the set and also match the pattern.
         require(route in PHONE_ROUTES && ROUTE.matches(route)) { "the phone calls no route $route" }
-        require(body.isObj) { "a call's body is an object" }
+        require(isObj(body)) { "a call's body is an object" }
         return obj("id" to id.j, "route" to route.j, "body" to body)
     }
 
@@ -112,13 +112,13 @@ object Frames {
         val shaped = when {
             // ok must be exactly true or false. Any other value, or a missing ok, is a reply-shape
             // error.
-            ok == JBool(true) -> frame.exactKeys("id", "ok", "result")
-            ok == JBool(false) -> frame.exactKeys("id", "ok", "error") && errorShape(frame["error"])
+            ok == JBool(true) -> exactKeys(frame, "id", "ok", "result")
+            ok == JBool(false) -> exactKeys(frame, "id", "ok", "error") && errorShape(frame["error"])
             else -> false
         }
         // The shape and the id type are checked before the id is compared, so reply-id only means
         // a well-formed reply with another id.
-        if (!shaped || !frame["id"].isInt) {
+        if (!shaped || !isInt(frame["id"])) {
             throw Bad("reply-shape")
         }
         if (frame["id"].long != id) {
@@ -137,8 +137,8 @@ object Frames {
      * stage is optional, but when present it must be a string like code and message.
      */
     private fun errorShape(e: Json?): Boolean =
-        (e.exactKeys("code", "message") ||
-            e.exactKeys("code", "message", "stage") && e["stage"] is JStr) &&
+        (exactKeys(e, "code", "message") ||
+            exactKeys(e, "code", "message", "stage") && e["stage"] is JStr) &&
             e["code"] is JStr && e["message"] is JStr
 
     /** The frame this side cannot emit, or the reader cannot trust. */

@@ -26,7 +26,7 @@ object NetworkPlan {
     private val ENDPOINT = Regex("([0-9.]+):([1-9][0-9]{0,4})")
 
     fun ipv4(s: String?): ByteArray? {
-        val parts = s?.split(*charArrayOf('.')) ?: return null
+        val parts = s?.split('.') ?: return null
         if (parts.size != 4) return null
         return ByteArray(4) { i ->
             val p = parts[i]
@@ -41,7 +41,7 @@ object NetworkPlan {
     /** Is this address inside the CIDR block? */
     private fun inside(cidr: String, ip: String?): Boolean {
         val addr = ipv4(ip) ?: return false
-        val (net, bitsS) = cidr.split(*charArrayOf('/'))
+        val (net, bitsS) = cidr.split('/')
         val bits = bitsS.toInt()
         val mask = (1L shl (32 - bits))
         val base = ipv4(net)!!.number() / mask * mask

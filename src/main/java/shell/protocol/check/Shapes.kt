@@ -37,13 +37,13 @@ internal fun isName(s: Json?): Boolean = s is JStr && Proto.NAME.matches(s.value
 
 internal fun isHostname(h: Json?): Boolean {
     if (h !is JStr || h.value.length > 253) return false
-    val labels = h.value.split(*charArrayOf('.'))
+    val labels = h.value.split('.')
     return labels.size >= 2 && labels.all(HOST_LABEL::matches) && labels.last().first() in 'a'..'z'
 }
 
 internal fun isCapabilityUrl(u: Json?): Boolean {
     if (u !is JStr || !u.value.startsWith(Proto.RELEASE_LOCATION + "/")) return false
-    val rest = u.value.substring(Proto.RELEASE_LOCATION.length + 1).split(*charArrayOf('/'))
+    val rest = u.value.substring(Proto.RELEASE_LOCATION.length + 1).split('/')
     val name = rest.getOrNull(1) ?: return false
     return rest.size == 2 && Hex.isHex(rest[0], 32) && OBJECT_NAME.matches(name)
         && name != "." && name != ".."
@@ -112,13 +112,11 @@ internal fun copyFieldsOk(c: Json?): Boolean =
 // Every flag must be allowed, and the flags must be in strictly ascending order.
 internal fun flagsOk(flags: Json?, allowed: List<String>): Boolean {
     val items = (flags as? JArr)?.items ?: return false
-    return items.withIndexed().all { (i, item) ->
+    return items.withIndex().all { (i, item) ->
         item.str in allowed &&
             (i == 0 || (items[i - 1].str ?: "") < (item.str ?: ""))
     }
 }
-
-private fun <T> List<T>.withIndexed(): Iterable<IndexedValue<T>> = withIndex()
 
 internal fun signedBody(w: Json?): Json? = if (isObj(w) && isObj(w.get("body"))) w.get("body") else null
 

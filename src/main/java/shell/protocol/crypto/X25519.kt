@@ -15,9 +15,9 @@ object X25519 {
         // making the scalar a multiple of 8.
         k[31] = ((k[31].toInt() and 127) or 64).toByte()
         k[0] = (k[0].toInt() and 248).toByte()
-        val u = LongArray(16); u[0] = 9
-        val x2 = LongArray(16); var x3 = u.copyOf(); val z2 = LongArray(16); val z3 = LongArray(16)
-        val A = LongArray(16); val B = LongArray(16); val T = LongArray(31)
+        val u = LongArray(LIMBS); u[0] = 9
+        val x2 = LongArray(LIMBS); var x3 = u.copyOf(); val z2 = LongArray(LIMBS); val z3 = LongArray(LIMBS)
+        val A = LongArray(LIMBS); val B = LongArray(LIMBS); val T = LongArray(31)
         try {
             x2[0] = 1; z3[0] = 1
             // Bit 255 is zero after clamping, so the ladder starts at 254.
@@ -43,7 +43,7 @@ object X25519 {
     }
 
     private fun carry(o: LongArray) {
-        for (i in 0 until 16) {
+        for (i in 0 until LIMBS) {
             o[i] += 65536L
             val c = o[i] shr 16
             // Biasing by 2^16 makes the shift floor negative limbs. The top carry wraps into limb
@@ -55,18 +55,18 @@ object X25519 {
 
     private fun sel(p: LongArray, q: LongArray, b: Long) {
         val c = (b - 1).inv()
-        for (i in 0 until 16) { val t = c and (p[i] xor q[i]); p[i] = p[i] xor t; q[i] = q[i] xor t }
+        for (i in 0 until LIMBS) { val t = c and (p[i] xor q[i]); p[i] = p[i] xor t; q[i] = q[i] xor t }
     }
 
-    private fun add(o: LongArray, a: LongArray, b: LongArray) { for (i in 0 until 16) o[i] = a[i] + b[i] }
-    private fun sub(o: LongArray, a: LongArray, b: LongArray) { for (i in 0 until 16) o[i] = a[i] - b[i] }
+    private fun add(o: LongArray, a: LongArray, b: LongArray) { for (i in 0 until LIMBS) o[i] = a[i] + b[i] }
+    private fun sub(o: LongArray, a: LongArray, b: LongArray) { for (i in 0 until LIMBS) o[i] = a[i] - b[i] }
 
     private fun mul(o: LongArray, a: LongArray, b: LongArray, t: LongArray) {
         t.fill(0)
-        for (i in 0 until 16) for (j in 0 until 16) t[i + j] += a[i] * b[j]
+        for (i in 0 until LIMBS) for (j in 0 until LIMBS) t[i + j] += a[i] * b[j]
         // This folds the high half down, using 2^256 ≡ 38 modulo 2^255-19.
         for (i in 0 until 15) t[i] += 38 * t[i + 16]
-        for (i in 0 until 16) o[i] = t[i]
+        for (i in 0 until LIMBS) o[i] = t[i]
         t.fill(0)
         carry(o); carry(o)
     }
@@ -98,7 +98,7 @@ object X25519 {
                 sel(o, m, 1 - b)
             }
             val out = ByteArray(32)
-            for (i in 0 until 16) { out[2 * i] = (o[i] and 0xFF).toByte(); out[2 * i + 1] = (o[i] shr 8).toByte() }
+            for (i in 0 until LIMBS) { out[2 * i] = (o[i] and 0xFF).toByte(); out[2 * i + 1] = (o[i] shr 8).toByte() }
             return out
         } finally {
             o.fill(0L); m.fill(0L)
@@ -108,5 +108,5 @@ object X25519 {
     /**
      * 121665 split into 16-bit limbs: 56129 + 1·65536.
      */
-    private val A24 = LongArray(16).apply { this[0] = 56129; this[1] = 1 }
+    private val A24 = LongArray(LIMBS).apply { this[0] = 56129; this[1] = 1 }
 }

@@ -47,7 +47,7 @@ internal class JsonParser(private val s: String) {
     // A repeated name is rejected rather than one of its values silently kept.
     private fun objectValue(depth: Int): Json {
         // The top-level container is depth 0, so 32 nested containers pass and a 33rd is rejected.
-        if (depth >= 32) throw CanonicalError("nested deeper than 32")
+        if (depth >= MAX_DEPTH) throw CanonicalError("nested deeper than 32")
         i++; val fields = LinkedHashMap<String, Json>(); skipSpace()
         // An empty object is taken here. After a comma a name must follow, so "{"a":1,}" is
         // rejected.
@@ -70,7 +70,7 @@ internal class JsonParser(private val s: String) {
     }
 
     private fun arrayValue(depth: Int): Json {
-        if (depth >= 32) throw CanonicalError("nested deeper than 32")
+        if (depth >= MAX_DEPTH) throw CanonicalError("nested deeper than 32")
         i++; val items = ArrayList<Json>(); skipSpace()
         // After a comma value() must find a value, so "[1,]" reaches number() and is rejected.
         if (i < s.length && s[i] == ']') { i++; return JArr(items) }
@@ -136,7 +136,7 @@ internal class JsonParser(private val s: String) {
         if (text.removePrefix("-").length > 16) throw CanonicalError("number is not a safe integer")
         val n = text.toLong()   // at most 16 digits, so it fits a Long
         // 9007199254740992 passes the digit count but is rejected here.
-        if (n > 9007199254740991L || n < -9007199254740991L) throw CanonicalError("number is not a safe integer")
+        if (n > MAX_SAFE || n < -MAX_SAFE) throw CanonicalError("number is not a safe integer")
         return JInt(n)
     }
 }

@@ -31,10 +31,10 @@ object Anchors {
         // Without held anchors there is no generation to follow, so an approved change is refused.
         if (held == null) return false
         val g = a["gen"].n
-        val hg = held["gen"].n
+        val heldGen = held["gen"].n
         // Held gen 4 accepts gen 5, or gen 4 again only when the hash equals the held anchors'
         // hash; a missing held gen falls back to -2, so only -1 follows it.
-        return (g != null && g == (hg ?: -2L) + 1) || (a["gen"].n == held["gen"].n && hashOf(held) == hash)
+        return (g != null && g == (heldGen ?: -2L) + 1) || (a["gen"].n == held["gen"].n && hashOf(held) == hash)
     }
 
     /**

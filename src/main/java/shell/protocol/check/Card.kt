@@ -65,12 +65,12 @@ object Card {
                 t["id"] == target && t["kind"].str == spec["target"].str
             } == true
         }
-        val spA = spec["args"].members ?: return false
-        val rqA = request["op"]["args"].members ?: return false
+        val specArgs = spec["args"].members ?: return false
+        val requestArgs = request["op"]["args"].members ?: return false
         // Argument names must match the spec exactly, so extra or missing request arguments are
         // rejected.
-        val same = rqA.keys.sorted() == spA.keys.sorted()
-        return targetOk && same && spA.all { (key, s) -> argOk(s, rqA[key], request["op"]) }
+        val same = requestArgs.keys.sorted() == specArgs.keys.sorted()
+        return targetOk && same && specArgs.all { (key, s) -> argOk(s, requestArgs[key], request["op"]) }
     }
 
     private fun unlockReleaseOk(request: Json): Boolean {

@@ -310,13 +310,13 @@ object Documents {
         items: List<Json>, identity: ByteArray, anchors: Json?, now: Long,
         floors: Json, withdrawn: List<Json>, raisedAtInstall: Set<String>
     ): TakenDelivery {
-        var floors0 = floors
-        var withdrawn0 = withdrawn
+        var keptFloors = floors
+        var keptWithdrawn = withdrawn
         fun keep(w: Json) {
             // An entry is added only if no entry with the same kind, version and sha256 is already
             // there.
-            if (!withdrawnIn(withdrawn0, get(w, "kind").str, get(w, "version").n, get(w, "sha256").str)) {
-                withdrawn0 = withdrawn0 + w
+            if (!withdrawnIn(keptWithdrawn, get(w, "kind").str, get(w, "version").n, get(w, "sha256").str)) {
+                keptWithdrawn = keptWithdrawn + w
             }
         }
         val (overrides, candidates) = items.partition {
@@ -326,7 +326,7 @@ object Documents {
         // on its way. Each override keeps the withdrawn list it was checked
         // against.
         val before = overrides.map { item ->
-            val seen = withdrawn0
+            val seen = keptWithdrawn
             try {
                 keep(withdrawnOf(withdrawal(item, identity, anchors, seen)))
             } catch (_: CheckError) {
@@ -343,13 +343,13 @@ object Documents {
         // Passes repeat until one leaves the floors as it found them; the last pass's items stand.
         while (true) {
             val taken = mutableListOf<Json>()
-            var current = floors0
+            var current = keptFloors
             for ((i, pair) in offered.withIndex()) {
                 val (item, onWithdrawn) = pair
                 try {
                     val w: Json
                     if (onWithdrawn == null) {
-                        w = release(item, identity, anchors, now, withdrawn0)
+                        w = release(item, identity, anchors, now, keptWithdrawn)
                         val p = get(w, "product").str!!
                         releaseFloor(w, get(current, p))
                         // Products raised at install keep their floor here.
@@ -378,11 +378,11 @@ object Documents {
             }
             // ok is never reset between passes. An item that never passed threw in every pass, so
             // its why entry is set when refused is built.
-            if (current == floors0) {
+            if (current == keptFloors) {
                 val refused = offered.indices.filter { !ok[it] }.map { why[it]!! }
-                return TakenDelivery(current, withdrawn0, taken, refused)
+                return TakenDelivery(current, keptWithdrawn, taken, refused)
             }
-            floors0 = current
+            keptFloors = current
         }
     }
 }

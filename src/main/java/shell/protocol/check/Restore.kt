@@ -77,9 +77,9 @@ object Restore {
         check(r.get("product").str == "safe", "restore-release-product")
 
         // -- console code --
-        val cd = Codes.readConsoleCodeOrNull(code.str)
+        val console = Codes.readConsoleCodeOrNull(code.str)
         // Null when the code does not read; fetchOk then fails because it requires a code.
-        val oneTime = cd?.let { Hex.encode(it.oneTime) }
+        val oneTime = console?.let { Hex.encode(it.oneTime) }
 
         // -- fetch binding; a tap proof is required exactly when the release sits below a floor --
         check(fetchOk(fetch.get("body"), r, oneTime, B64u.encode(s.phone), s.drill),
@@ -90,7 +90,7 @@ object Restore {
         val t = if (tap is JNull) null else Proof.checkTap(tap, digestOf(fetch.get("body")!!), s.anchors, null)
 
         // -- signature + commitment --
-        check(committedSigner(fetched, sign, cd?.commitment), "restore-fetched-signature")
+        check(committedSigner(fetched, sign, console?.commitment), "restore-fetched-signature")
         val z = fetched.get("body")
         // `agree` must differ from the signing key. The phone is matched by its kid here, while
         // the fetch body carried its base64url encoding.

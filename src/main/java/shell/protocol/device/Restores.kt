@@ -349,13 +349,13 @@ object Restores {
      *  cancel is dated before their wait ends; counts the tap. */
     fun paperCancelledHere(state: DeviceState, restore: String, cancel: Json): DeviceState {
         if (cancel["cancel"]["body"]["restore"].str != restore) throw Refused("not-announced")
-        val when_ = cancel["cancel"]["body"]["at"].n ?: throw Refused("not-announced")
+        val cancelAt = cancel["cancel"]["body"]["at"].n ?: throw Refused("not-announced")
         // Every held announce with this restore number is marked on paper. It is marked cancelled
         // only if the cancel's at is strictly before its until, and a missing until counts as 0.
         val marked = state.announced.map { when {
             it["commitment"].str != restore -> it
             else -> (it.members!! + ("paper" to true.j)).let { withMark ->
-                JObj(if (when_ < (it["until"].n ?: 0L)) withMark + ("cancelled" to true.j) else withMark)
+                JObj(if (cancelAt < (it["until"].n ?: 0L)) withMark + ("cancelled" to true.j) else withMark)
             }
         } }
         return state.copy(announced = marked).counted(cancel["tap"])

@@ -72,7 +72,7 @@ object Approval {
         fresh: (String) -> Agreement,
     ): Json {
         val opClass = request["op"]["class"].str
-        val value0 = request["value"]
+        val requestValue = request["value"]
         val deviceId = key.device
         val req = hashOf(request)
         val otn = challenge["otn"].str!!
@@ -81,7 +81,7 @@ object Approval {
         require((opClass == "tap" || opClass == "private-approve") == (pin == null)) {
             "a PIN is sent with every approve but of the tap and private-approve classes"
         }
-        require((value0 is JNull) == (value == null)) {
+        require((requestValue is JNull) == (value == null)) {
             "a value is sent exactly when the request takes one"
         }
         require((opClass == "big" || opClass == "tap") == (tapper != null)) {
@@ -105,9 +105,9 @@ object Approval {
         }
         val valueEnvelope = value?.let {
             // The request's value says which anchor key it is sealed to and under which purpose.
-            val to = value0["to"].str!!
+            val to = requestValue["to"].str!!
             Seal.seal(
-                key(anchors, to), value0["purpose"].str!!, valueAad(req, otn, deviceId),
+                key(anchors, to), requestValue["purpose"].str!!, valueAad(req, otn, deviceId),
                 it, fresh("value"))
         }
 

@@ -173,10 +173,8 @@ object Proto {
         ("{\"type\":\"webauthn.get\",\"challenge\":\"" + B64u.encode(digest) +
             "\",\"origin\":\"$ORIGIN\",\"crossOrigin\":false}").toByteArray(Charsets.UTF_8)
 
-    /**
-     * SHA-256 of the same text as RP_ID; both must change together.
-     */
-    val RP_HASH = sha256("bridge.invalid".toByteArray(Charsets.UTF_8))
+    /** SHA-256 of RP_ID. */
+    val RP_HASH = sha256(RP_ID.toByteArray(Charsets.UTF_8))
 }
 
 /**

@@ -56,24 +56,23 @@ object Shell {
 
     /** General background work off the UI thread. */
     val io: ExecutorService = Executors.newSingleThreadExecutor {
-        // This name must equal IO_THREAD, since ask() recognises the io thread only by comparing
-        // thread names.
-        java.lang.Thread(it, "shell-io")
+        // ask() recognises the io thread only by its name.
+        Thread(it, IO_THREAD)
     }
 
     /** Mail polling, alone on its own thread. */
     private val mail: ExecutorService = Executors.newSingleThreadExecutor {
-        java.lang.Thread(it, "shell-mail")
+        Thread(it, "shell-mail")
     }
 
     /** Where owner prompts are asked, apart from [io]. */
     val asking: ExecutorService = Executors.newSingleThreadExecutor {
-        java.lang.Thread(it, "shell-asking")
+        Thread(it, "shell-asking")
     }
 
     /** Where screens read off their UI thread ([offUi]). */
     val reading: ExecutorService =
-        Executors.newSingleThreadExecutor { java.lang.Thread(it, "shell-reading") }
+        Executors.newSingleThreadExecutor { Thread(it, "shell-reading") }
 
     val atUnlock: Push.AtUnlock = Push.AtUnlock()
 

@@ -246,7 +246,7 @@ class DeviceKeys(
    * throws KeyMissing.
    */
   private fun publicOf(alias: String): ByteArray =
-    (store().getCertificate(alias)?.publicKey as? ECPublicKey)?.pointOf()
+    (store().getCertificate(alias)?.publicKey as? ECPublicKey)?.let { pointOf(it) }
       ?: throw KeyMissing(alias)
 
   /**

@@ -39,4 +39,3 @@ class KeystoreSigner(
 fun pointOf(key: ECPublicKey): ByteArray =
     byteArrayOf(0x04) + P256.to32(key.w.affineX) + P256.to32(key.w.affineY)
 
-@JvmName("pointOfThis") fun ECPublicKey.pointOf(): ByteArray = pointOf(this)

@@ -1,5 +1,6 @@
 package shell.app.ui
 
+import android.content.Context
 import android.os.Bundle
 import android.widget.Button
 import android.widget.LinearLayout
@@ -83,4 +84,15 @@ class AlarmActivity : SecureActivity() {
     }
 
     companion object { const val CAUSE = "cause" }
+}
+
+/**
+ * The words for an alarm line: forks and sharing have their own text, anything else
+ * shows the line's own words.
+ */
+fun alarmWords(context: Context, a: HomeModel.AlarmLine): String = when (a.kind) {
+    "ledger" -> context.getString(R.string.alarm_fork_ledger, a.seq, a.key)
+    "card" -> context.getString(R.string.alarm_fork_card, a.seq, a.key)
+    "share" -> context.getString(R.string.alarm_share)
+    else -> a.words ?: ""
 }

@@ -317,12 +317,12 @@ class ApproveActivity : SecureActivity() {
             after = { gathered.forget() },   // the approve has been built; drop the gathered secrets
         )
         when (steps[i]) {
-            ApproveModel.Step.PIN -> show(pinPad(getString(R.string.your_pin), PinKind.APPROVAL) {
+            ApproveModel.Step.PIN -> show(pinPad(this, getString(R.string.your_pin), PinKind.APPROVAL) {
                 gathered.pin = it; step(i + 1)
             })
             // A new PIN is asked twice and kept only when both entries match.
-            ApproveModel.Step.NEW_PIN -> show(pinPad(getString(R.string.new_pin), PinKind.APPROVAL) { first ->
-                show(pinPad(getString(R.string.new_pin_again), PinKind.APPROVAL) { again ->
+            ApproveModel.Step.NEW_PIN -> show(pinPad(this, getString(R.string.new_pin), PinKind.APPROVAL) { first ->
+                show(pinPad(this, getString(R.string.new_pin_again), PinKind.APPROVAL) { again ->
                     val ok = model.newPinMatches(first, again)
                     // The second entry is always zeroed here. The first is kept inside NewPin when
                     // both match, and zeroed on a mismatch before both entries are asked for
@@ -343,7 +343,7 @@ class ApproveActivity : SecureActivity() {
             ApproveModel.Step.VALUE -> showValue { gathered.value = Approve.Value.Typed(it); step(i + 1) }
             ApproveModel.Step.UNLOCK_KEY -> show(
                 button(R.string.use_hardware_key) {
-                    show(pinPad(getString(R.string.piv_pin), PinKind.PIV) {
+                    show(pinPad(this, getString(R.string.piv_pin), PinKind.PIV) {
                         // The PIV PIN is held until the key is read in listen(); the steps do not
                         // advance here.
                         gathered.pivPin = it; holdKey(R.string.hold_key)

@@ -102,6 +102,3 @@ fun sheetBPad(context: Context, label: String, done: (CharArray) -> Unit): Linea
         ok = { done(model.take()) },
     )
 }
-
-/** [pinPad] on this context. */
-@JvmName("pinPadHere") fun Context.pinPad(label: String, kind: PinKind, done: (CharArray) -> Unit): LinearLayout = pinPad(this, label, kind, done)

@@ -83,9 +83,9 @@ object Enrol {
         // The ticket holds only the hex sha256 of the secret, while the code carries the secret
         // itself.
         check(Hex.encode(sha256(secret)) == get(body, "secret").str, "ticket-secret")
-        // issued..expires must pass spanOk with limit 900_000, and now must be strictly before
+        // issued..expires must pass spanOk with limit TICKET_MS, and now must be strictly before
         // expires.
-        check(spanOk(get(body, "issued"), get(body, "expires"), 900_000L) && now < get(body, "expires").n!!, "ticket-expired")
+        check(spanOk(get(body, "issued"), get(body, "expires"), Proto.TICKET_MS) && now < get(body, "expires").n!!, "ticket-expired")
         // The newest verified anchors body is returned as anchors.
         return Joined(realRoot, get(code, "root").str!!, prev, body!!, secret)
     }

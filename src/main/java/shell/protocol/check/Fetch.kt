@@ -92,7 +92,7 @@ object Fetch {
             b["what"].str == fetch["what"].str && b["to"].str == fetch["from"].str &&
                 b["after"].n == fetch["after"].n &&
                 (recovery || b["next"].n!! >= b["after"].n!!) &&
-                at >= fetch["at"].n!! && at <= now + 60_000L,
+                at >= fetch["at"].n!! && at <= now + Proto.SKEW_MS,
             "delivery-binding"
         )
         /**

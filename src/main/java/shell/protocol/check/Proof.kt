@@ -64,7 +64,7 @@ object Proof {
         val app = proof["approval"]
         check(
             exactKeys(proof, "request", "approval", "tap") && requestShape(req) &&
-                spanOk(req["created"], req["expires"], 86_400_000) && approvalShape(app),
+                spanOk(req["created"], req["expires"], Proto.REQUEST_MS) && approvalShape(app),
             "proof-shape",
         )
         check(

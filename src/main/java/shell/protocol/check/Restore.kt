@@ -135,8 +135,8 @@ object Restore {
         val until = b.get("until").n!!
         // Example: with now = 1,000,000, `at` may be at most 1,060,000, `until` must equal `at` +
         // 600,000, and `until` must be above 1,000,000.
-        check(at <= now + 60_000L &&
-                until == at + 600_000L && now < until, "announce-fresh")
+        check(at <= now + Proto.SKEW_MS &&
+                until == at + Proto.HANDOFF_WAIT_MS && now < until, "announce-fresh")
         return b!!
     }
 

@@ -18,8 +18,7 @@ sealed class PhoneKey(val role: String, val signer: Signer, val device: String)
 internal fun phoneSigned(key: PhoneKey, body: Json): Json {
     // The body must carry a string `t`. Without one, the `!!` throws before anything is signed.
     val t = body["t"].str!!
-    fun roleOf(b: Json): String? = Proto.roleOf(t, b)
-    val role = roleOf(body)
+    val role = Proto.roleOf(t, body)
     // The role is derived from `t` and the body, not taken from the key. For example, an OwnerKey
     // asked to sign a body whose role is round throws here.
     require(role == key.role) { "a $t is signed in the $role role, not ${key.role}" }

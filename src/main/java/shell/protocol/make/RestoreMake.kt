@@ -1,5 +1,6 @@
 package shell.protocol.make
 
+import shell.protocol.check.Proto
 import shell.protocol.crypto.Agreement
 import shell.protocol.crypto.Seal
 import shell.protocol.json.B64u
@@ -80,7 +81,7 @@ object RestoreMake {
         "t" to "restore-announce".j, "v" to 1.j,
         "device" to key.device.j,
         "commitment" to commitment.j, "release" to release.j, "copy" to copy,
-        "drill" to drill.j, "at" to at.j, "until" to (at + 600_000L).j,
+        "drill" to drill.j, "at" to at.j, "until" to (at + Proto.HANDOFF_WAIT_MS).j,
     ))
 
     /**

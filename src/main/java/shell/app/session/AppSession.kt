@@ -1,8 +1,10 @@
 package shell.app.session
 
+import shell.protocol.check.Proto
+
 class AppSession(
     private val clock: () -> Long,
-    private val idleMs: Long = 300_000L,
+    private val idleMs: Long = Proto.SESSION_IDLE_MS,
 ) {
     private var id: String? = null
     private var used: Long = 0

@@ -100,7 +100,7 @@ object Anchors {
         val d = p["done"]["body"]
         // 259 200 000 ms is three days.
         check(sigOk(p["done"], identity) && recoveryDoneShape(d) &&
-            (d["ended"].n ?: 0L) - (d["started"].n ?: 0L) >= 259_200_000L &&
+            (d["ended"].n ?: 0L) - (d["started"].n ?: 0L) >= Proto.RECOVERY_WAIT_MS &&
             safeHash(d) == r["done"].str, "recovery-done")
         check(d["ticket"].str == r["ticket"].str, "recovery-ticket")
         // The recovery must start from exactly the held anchors.

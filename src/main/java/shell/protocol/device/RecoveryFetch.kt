@@ -5,6 +5,7 @@ import shell.protocol.check.Anchors
 import shell.protocol.check.CheckError
 import shell.protocol.check.Enrol
 import shell.protocol.check.Fetch
+import shell.protocol.check.Proto
 import shell.protocol.check.exactKeys
 import shell.protocol.check.n
 import shell.protocol.check.kidOfB64
@@ -58,7 +59,7 @@ class RecoveryFetch(private val me: RoundKey, private val transport: Transport,
                               recover["ticket"].str!!,
                               hashOf(recovery["start"]["body"]!!),
                               B64u.decode(a["identity"].str!!),
-                              challenge + 259_200_000L)     // 72 hours
+                              challenge + Proto.RECOVERY_WAIT_MS)
             }
 
             /** A restored record, from the phone's own state. */

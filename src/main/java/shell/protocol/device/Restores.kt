@@ -3,6 +3,7 @@ package shell.protocol.device
 import shell.protocol.check.CheckError
 import shell.protocol.check.Fetch
 import shell.protocol.check.Proof
+import shell.protocol.check.Proto
 import shell.protocol.check.Restore
 import shell.protocol.check.exactKeys
 import shell.protocol.check.n
@@ -128,7 +129,7 @@ object Restores {
         val at = signed["at"].n ?: return false
         // Parks only if the signer is unknown, the mail is dated no more than 60000 ms (one
         // minute) ahead, and it is under 259200000 ms (3 × 24 × 3600 × 1000, three days) old.
-        return device !in devices(state).map { it["device"].str } && at <= now + 60000L && now - at < 259200000L
+        return device !in devices(state).map { it["device"].str } && at <= now + Proto.SKEW_MS && now - at < 259200000L
     }
 
     /**

@@ -286,7 +286,7 @@ class DeviceKeys(
       // device-credential authentication.
       @Suppress("DEPRECATION")
       builder.setUserAuthenticationParameters(
-        30,
+        Proto.USER_AUTH_SECONDS,
         OWNER_AUTH,
       )
     }

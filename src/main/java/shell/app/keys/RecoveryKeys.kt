@@ -8,6 +8,7 @@ import java.io.IOException
 import shell.app.nfc.KeySetup
 import shell.app.nfc.PivPin
 import shell.app.nfc.SheetAOnKey
+import shell.protocol.check.Proto
 import shell.protocol.check.anchorsShape
 import shell.protocol.check.bytesOf
 import shell.protocol.check.hwDistinct
@@ -132,7 +133,7 @@ object RecoveryKeys {
 
     /** Whether the recovery ran for at least three days (in milliseconds). */
     fun longEnough(done: Json): Boolean =
-        (done.get("body").get("ended").n ?: 0L) - (done.get("body").get("started").n ?: 0L) >= 259200000L
+        (done.get("body").get("ended").n ?: 0L) - (done.get("body").get("started").n ?: 0L) >= Proto.RECOVERY_WAIT_MS
 
     /** Checks the server's answer to the submission against the anchors that were sent. */
     @Throws(Refused::class, ServerRefused::class)

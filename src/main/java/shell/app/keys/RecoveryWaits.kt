@@ -1,6 +1,7 @@
 package shell.app.keys
 
 import java.io.File
+import shell.protocol.check.Proto
 import shell.protocol.check.bytesOf
 import shell.protocol.check.exactKeys
 import shell.protocol.check.isObj
@@ -171,7 +172,7 @@ class RecoveryWaits(private val files: File) {
 
     /** Fourteen days after the pending record's end, or null. */
     fun pathCloses(): Long? =
-        runCatching { pendingStart()?.record }.getOrNull()?.ends?.plus(1209600000L)
+        runCatching { pendingStart()?.record }.getOrNull()?.ends?.plus(Proto.RECOVERY_GRACE_MS)
 
     private fun delete(vararg names: String) {
         // Deleting an absent file does nothing, so any mix of names may be passed.

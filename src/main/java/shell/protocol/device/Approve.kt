@@ -104,18 +104,18 @@ object Approve {
 
     fun needs(card: Json): Needs {
         val op = get(get(card, "request"), "op")
-        val klass = get(op, "class").str
-        val lockedOp = get(get(card, "request"), "value")
+        val opClass = get(op, "class").str
+        val valueSlot = get(get(card, "request"), "value")
         /**
          * Examples: big needs a PIN and a tap, tap needs only a tap, and private-approve needs
          * neither but must name a session.
          */
         return Needs(
-            pin = klass != "tap" && klass != "private-approve",
-            tap = klass == "tap" || klass == "big",
-            value = if (lockedOp is JNull) null else get(lockedOp, "purpose").str,
+            pin = opClass != "tap" && opClass != "private-approve",
+            tap = opClass == "tap" || opClass == "big",
+            value = if (valueSlot is JNull) null else get(valueSlot, "purpose").str,
             // private-approve runs inside a session, so the session must be named
-            session = klass == "private-approve"
+            session = opClass == "private-approve"
         )
     }
 

@@ -131,9 +131,9 @@ data class DeviceState(
         get() = newestCopy?.let {
             // With no copy held, the fallback is generation 0, Proto.ZERO_HEAD and created 0.
             Copy.Held(
-                gen = getN(it["gen"]),
+                gen = longOf(it["gen"]),
                 head = it["head"].str!!,
-                created = getN(it["created"]),
+                created = longOf(it["created"]),
             )
         } ?: Copy.Held(0L, Proto.ZERO_HEAD, 0L)
 
@@ -151,11 +151,11 @@ data class DeviceState(
             // or any other value reads as false.
             Copy.Announced(
                 commitment = it["commitment"].str!!,
-                copyGen = getN(it["copy"]["gen"]),
+                copyGen = longOf(it["copy"]["gen"]),
                 copyHead = it["copy"]["head"].str!!,
                 drill = it["drill"] == true.j,
                 cancelled = it["cancelled"] == true.j,
-                until = getN(it["until"]),
+                until = longOf(it["until"]),
             )
         }
 
@@ -282,7 +282,7 @@ data class DeviceState(
         /**
          * Anything other than a JInt, including null, throws a ClassCastException.
          */
-        private fun getN(j: Json?): Long = (j as JInt).value
+        private fun longOf(j: Json?): Long = (j as JInt).value
         /**
          * Both an absent key and JSON null become Kotlin null, matching toJson writing JNull for
          * every empty slot.
@@ -304,7 +304,7 @@ data class DeviceState(
             // The constructor defaults do not apply on load: toJson always writes these three as
             // arrays, so a null or non-list value here counts as the older shape.
             if (!listOf("outbox", "pinWaits", "parked").all { o[it].list != null }) reject()
-            // Checked before getN reads it, so a non-integer enrolled is reported as Older and not
+            // Checked before longOf reads it, so a non-integer enrolled is reported as Older and not
             // as a cast failure.
             if (o["enrolled"] !is JInt) reject()
             // Past the three shape checks, a malformed value throws a NullPointerException or
@@ -316,7 +316,7 @@ data class DeviceState(
             val seen = o["seen"].list!!.map {
                 Card.Seen(
                     it["key"].str!!,
-                    getN(it["seq"]),
+                    longOf(it["seq"]),
                     it["request"].str!!,
                 )
             }
@@ -337,8 +337,8 @@ data class DeviceState(
             val reports = o["reports"].list!!
             val receipts = o["receipts"].list!!
             val alarms = o["alarms"].list!!.map { Alarm.Open.of(it) }
-            // Every counter value must be an integer, or getN throws.
-            val counters = o["counters"].members!!.mapValues { (_, v) -> getN(v) }
+            // Every counter value must be an integer, or longOf throws.
+            val counters = o["counters"].members!!.mapValues { (_, v) -> longOf(v) }
             // Arguments are positional and follow the constructor's order; ledger, devices, opList
             // and registry are all Json?, so swapping two of them still compiles.
             return DeviceState(
@@ -364,7 +364,7 @@ data class DeviceState(
                 receipts,
                 alarms,
                 counters,
-                getN(o["enrolled"]),
+                longOf(o["enrolled"]),
                 unseen = orNull(o["unseen"]),
                 outbox = o["outbox"].list!!,
                 pinWaits = o["pinWaits"].list!!,

@@ -46,7 +46,7 @@ object Outbox {
             else row
         }
         // A row leaves once both reaches have any outcome, not only OK.
-        return state.copy(outbox = updated.filterNot { it["server"] !is JNull && it["room"] !is JNull })
+        return state.copy(outbox = updated.filterNot { it[SERVER] !is JNull && it[ROOM] !is JNull })
     }
 
     /**

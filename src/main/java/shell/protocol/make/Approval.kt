@@ -45,7 +45,7 @@ object Approval {
         "opList" to request["op"]["list"]!!,
         "pin" to (pin?.let { hashOf(it).j } ?: JNull),
         "value" to (value?.let { hashOf(it).j } ?: JNull),
-        "session" to (session?.let { it.j } ?: JNull))
+        "session" to (session?.j ?: JNull))
 
     /** A decline carries no secret and no tap. */
     fun decline(

@@ -22,8 +22,8 @@ import shell.protocol.wire.ServerRefused
 /**
  * The recovering phone waiting for a statement on its ticket.
  *
- * It reads the `anchors` deliveryTail first, then the recovery-deliveryTail under the anchors just
- * read. An empty recovery-deliveryTail is not an answer: the phone pauses and asks again, until
+ * It reads the `anchors` delivery first, then the recovery delivery under the anchors just
+ * read. An empty recovery delivery is not an answer: the phone pauses and asks again, until
  * `until` is reached.
  */
 class RecoveryFetch(private val me: RoundKey, private val transport: Transport,

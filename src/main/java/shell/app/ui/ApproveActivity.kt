@@ -308,7 +308,7 @@ class ApproveActivity : SecureActivity() {
         val steps = model.steps
         // Reached only once every step has called the next one. The UNLOCK_KEY hardware path and
         // TAP never advance; they build and send from listen() instead, so this path never has a
-        // key and passes onTap as null.
+        // key and passes tapper as null.
         if (i == steps.size) return work(
             {
                 s, o -> model.approve(s, request, o, gathered.pin, gathered.value,
@@ -414,7 +414,7 @@ class ApproveActivity : SecureActivity() {
     /** Ask the user to hold a key, and start listening for it once the owner can sign. */
     private fun holdKey(prompt: Int) {
         show(text(getString(prompt), sp = 20f))
-        // Off the UI thread because ensureReady may wait on the owner.
+        // Off the UI thread because ownerReady may wait on the owner.
         Shell.asking.execute {
             try {
                 KeyStep.start(

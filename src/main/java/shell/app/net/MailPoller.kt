@@ -62,23 +62,23 @@ class MailPoller(
             if (current.parked.isNotEmpty()) {
                 // False means the state vanished or the pass was barred mid-post, so the pass
                 // stops before the outbox is touched.
-                if (!take({ state, before -> Restores.unparked(state, before, me, now.invoke(), agreeNow()) })) {
+                if (!take({ state, before -> Restores.unparked(state, before, me, now(), agreeNow()) })) {
                     return 0
                 }
             }
 
-            for (mail in Outbox.owed(current, "room", now.invoke())) {
+            for (mail in Outbox.owed(current, Outbox.ROOM, now())) {
                 // This is checked again before every send, because the state may have become
                 // blocked since the last one.
                 if (barred()) return 0
                 // A refusal is recorded as its reason instead of ending the pass. Any other
                 // failure leaves poll uncaught.
-                val result = try { relay.post("all", mail); "ok" } catch (r: Refused) { r.why }
+                val result = try { relay.post("all", mail); Outbox.OK } catch (r: Refused) { r.why }
                 serial {
                     // The state is reloaded inside the turn so the delivery lands on the newest
                     // state, not on the snapshot the outbox was computed from.
                     val head = load()
-                    if (head != null) save(Outbox.delivered(head, mail, "room", result, now.invoke()))
+                    if (head != null) save(Outbox.delivered(head, mail, Outbox.ROOM, result, now()))
                 }
             }
 
@@ -155,7 +155,7 @@ class MailPoller(
     /** A message addressed to us, or null. Only the gate is allowed to throw:
      *  any other failure means the message is not ours. */
     private fun relayed(state: DeviceState, before: Restores.Own?, body: Json): Restores.Relayed? =
-        try { Restores.relayed(state, before, body, me, now.invoke(), agreeNow()) }
+        try { Restores.relayed(state, before, body, me, now(), agreeNow()) }
         catch (b: LostGuard.Barred) { throw b }
         catch (e: Exception) { null }
 }

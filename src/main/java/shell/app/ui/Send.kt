@@ -7,6 +7,7 @@ import shell.app.keys.OwnerAct
 import shell.app.keys.OwnerSigner
 import shell.app.net.Relay
 import shell.protocol.device.DeviceState
+import shell.protocol.device.LostGuard
 import shell.protocol.device.Outbox
 import shell.protocol.device.Refused
 import shell.protocol.json.Json
@@ -124,8 +125,8 @@ internal object Send {
         // The server's outcome is recorded first and the room's on top of it. A transport with no
         // recorded word leaves the entry as it was.
         update { state ->
-            val afterServer = outcome(delivery.server)?.let { Outbox.delivered(state, cancel, "server", it, now()) } ?: state
-            outcome(delivery.room)?.let { Outbox.delivered(afterServer, cancel, "room", it, now()) } ?: afterServer
+            val afterServer = outcome(delivery.server)?.let { Outbox.delivered(state, cancel, Outbox.SERVER, it, now()) } ?: state
+            outcome(delivery.room)?.let { Outbox.delivered(afterServer, cancel, Outbox.ROOM, it, now()) } ?: afterServer
         }
         return delivery
     }
@@ -134,8 +135,8 @@ internal object Send {
      *  not sent, and a "lost-here" refusal. */
     fun outcome(r: Result): String? = when (r) {
         // NotSent, NotAuthenticated and KeyGone record nothing.
-        Result.Sent -> "ok"
-        is Result.Refused -> r.why.takeIf { it != "lost-here" }
+        Result.Sent -> Outbox.OK
+        is Result.Refused -> r.why.takeIf { it != LostGuard.LOST_HERE }
         else -> null
     }
 

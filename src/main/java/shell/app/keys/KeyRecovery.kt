@@ -52,7 +52,7 @@ object KeyRecovery {
             // leaves the pending record in place.
             val (endpoint, reply) = try {
                 val server = RecoveryLink.Server.of(made.sheetA)
-                link.open(server, RecoveryLink.Peer(made.peer, "100.77.252.2")) { front ->
+                link.open(server, RecoveryLink.Peer(made.peer, RecoveryPeer.ADDRESS)) { front ->
                     front.endpoint to startOnce(front, made.recovery)
                 }
             } catch (e: Exception) {
@@ -115,7 +115,7 @@ object KeyRecovery {
         val json = RecoverStatus.ask(round, start, now)
         val reply = link.open(
             server,
-            RecoveryLink.Peer(peer, "100.77.252.2")
+            RecoveryLink.Peer(peer, RecoveryPeer.ADDRESS)
         ) { it.call("recover.status", json) }
         return when (reply) {
             is Reply.Ok -> Recover.status(reply.result)

@@ -10,6 +10,7 @@ import com.yubico.yubikit.fido.webauthn.PublicKeyCredentialDescriptor
 import com.yubico.yubikit.fido.webauthn.SerializationType
 import com.yubico.yubikit.piv.PivSession
 import com.yubico.yubikit.piv.Slot
+import shell.protocol.check.Proto
 import shell.protocol.crypto.Agreement
 import shell.protocol.crypto.P256
 import shell.protocol.make.Assertion
@@ -78,7 +79,7 @@ object HardwareKey {
      * found; an empty exclude list is sent as none at all.
      */
     fun createRequest(userId: ByteArray, name: String, exclude: List<ByteArray>) = CreateRequest(
-        rp = mapOf("id" to "bridge.invalid", "name" to "bridge.invalid"),
+        rp = mapOf("id" to Proto.RP_ID, "name" to Proto.RP_ID),
         user = mapOf("id" to userId, "name" to name, "displayName" to name),
         // ES256 only.
         params = listOf(mapOf("type" to PUBLIC_KEY, "alg" to ES256)),
@@ -169,7 +170,7 @@ object HardwareKey {
     class NfcTapper(private val session: Ctap2Session) : Tapper {
         override fun assert(allow: List<ByteArray>, clientDataHash: ByteArray): Assertion {
             // Only the first answer is used; an empty answer list makes first() throw.
-            val answer = session.getAssertions("bridge.invalid", clientDataHash, allowList(allow), null, USER_PRESENCE, null, null, null).first()
+            val answer = session.getAssertions(Proto.RP_ID, clientDataHash, allowList(allow), null, USER_PRESENCE, null, null, null).first()
             return assertion(answer.credential, answer.authenticatorData, answer.signature, allow)
         }
     }

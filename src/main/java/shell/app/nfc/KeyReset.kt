@@ -6,6 +6,7 @@ import com.yubico.yubikit.core.smartcard.SmartCardConnection
 import com.yubico.yubikit.fido.ctap.Ctap2Session
 import com.yubico.yubikit.piv.PivSession
 import shell.app.R
+import shell.protocol.check.Proto
 import shell.protocol.check.bytesOf
 import shell.protocol.device.Refused
 import shell.protocol.json.Json
@@ -52,7 +53,7 @@ class KeyReset(private val fido: Fido = NFC_FIDO) {
             if (creds.isEmpty()) false else try {
                 // Without user presence the probe needs no touch; only whether any assertion comes
                 // back matters, and its signature is discarded.
-                Ctap2Session(connection).getAssertions("bridge.invalid", ByteArray(32), HardwareKey.allowList(creds), null, mapOf("up" to false), null, null, null).isNotEmpty()
+                Ctap2Session(connection).getAssertions(Proto.RP_ID, ByteArray(32), HardwareKey.allowList(creds), null, mapOf("up" to false), null, null, null).isNotEmpty()
             } catch (e: CtapException) {
                 // Any other CTAP error propagates rather than being read as "not held".
                 if (e.ctapError == CtapException.ERR_NO_CREDENTIALS) false else throw e

@@ -12,13 +12,13 @@ object Held {
 
     /** Every persisted file name, including the recovery wait records. */
     val FILES = listOf(
-        "state", "device-phrase", "push-token", "wireguard.key",
-        "network.json", "authority.der", "bundles", "round-failed",
-        "mail-cursor", "reach", "setup-sent", "setup-asked",
+        STATE, "device-phrase", "push-token", "wireguard.key",
+        "network.json", "authority.der", BUNDLES, "round-failed",
+        "mail-cursor", REACH, "setup-sent", "setup-asked",
     ) + RecoveryWaits.FILES
 
     /** Whether state or recovery waits are held. */
-    fun joined(files: File): Boolean = File(files, "state").exists() || RecoveryWaits(files).held()
+    fun joined(files: File): Boolean = File(files, STATE).exists() || RecoveryWaits(files).held()
 
     /** Remove every held file, main and staged. */
     fun forget(files: File) {

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
  * or cut off by a short ATR stay null.
  */
 final class AtrInterfaceBytes {
-    private final static int Y_TA = 0b0001;
+    private static final int Y_TA = 0b0001;
     private static final int Y_TB = 0b0010;
     private static final int Y_TC = 0b0100;
     private static final int Y_TD = 0b1000;

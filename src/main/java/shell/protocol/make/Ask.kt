@@ -50,11 +50,11 @@ object Ask {
         val body = ask["ask"]["body"]
         return when (body["what"].str) {
             "console" -> {
-                // An unreadable code, or one with no one-time part, never agrees.
+                // An unreadable code never agrees.
                 val entrusted = Codes.readConsoleCodeOrNull(body["code"].str)
                 // exactKeys rejects a reply carrying any field besides code.
-                entrusted != null && entrusted.oneTime != null &&
-                    exactKeys(reply, "code") && reply["code"].str == Hex.encode(entrusted.oneTime!!)
+                entrusted != null &&
+                    exactKeys(reply, "code") && reply["code"].str == Hex.encode(entrusted.oneTime)
             }
             "pc", "unlock-hw", "recovery-cancel" ->
                 exactKeys(reply, "request") && hex32(reply["request"])

@@ -13,7 +13,6 @@ import java.util.concurrent.Executors
 import shell.app.alarm.Push
 import shell.app.keys.DeviceKeys
 import shell.app.keys.OwnerAct
-import shell.app.keys.PeerWrap
 import shell.app.keys.RecoveryFollow
 import shell.app.keys.RecoveryWaits
 import shell.app.net.FirstSetup
@@ -270,7 +269,7 @@ object Shell {
     fun recoveryFollow(): RecoveryFollow = RecoveryFollow(
         RecoveryWaits(files),
         recoveryLink,
-        keys as PeerWrap,
+        keys,
         { keys.round },
         { Tunnel.key(files, keys) },
         ::state,

@@ -18,8 +18,8 @@ class CodeActivity : SecureActivity() {
     private lateinit var root: LinearLayout
     private lateinit var note: TextView
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 16, 32, 16) }
         note = TextView(this).apply { textSize = 16f }
         setSecureContent(root)

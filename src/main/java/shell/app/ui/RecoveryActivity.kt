@@ -17,7 +17,6 @@ import shell.app.Shell
 import shell.app.ShellApp
 import shell.app.keys.Joining
 import shell.app.keys.KeyRecovery
-import shell.app.keys.PhoneKeys
 import shell.app.keys.RecoveryWaits
 import shell.app.net.FirstSetup
 import shell.app.net.Tunnel
@@ -120,9 +119,9 @@ class RecoveryActivity : SecureActivity() {
 		failure?.let { body.addView(text(getString(R.string.recovery_key_failed, it.javaClass.simpleName))) }
 	}
 
-	override fun onSaveInstanceState(out: Bundle) {
-		super.onSaveInstanceState(out)
-		out.putBoolean(CONSENT_ASKED, consentAsked)
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		outState.putBoolean(CONSENT_ASKED, consentAsked)
 	}
 
 	/** Starts the server work of the current step once the VPN consent is given. */
@@ -427,7 +426,7 @@ class RecoveryActivity : SecureActivity() {
 		val read = model.takeRead() ?: return go(model.signed(Result.failure(Refused("sheet-a-gone"))))
 		Shell.asking.execute {
 			val got = runCatching {
-				Joining(Shell.keys as PhoneKeys, { SetupEntry.held(filesDir) }, { OwnerPrompt.ask(this) })
+				Joining(Shell.keys, { SetupEntry.held(filesDir) }, { OwnerPrompt.ask(this) })
 					.recover(read, Build.MODEL, Shell.now()) { FirstSetup.clearLeftovers(filesDir); Tunnel.publicOf(Tunnel.key(filesDir, Shell.keys)) }
 			}
 			// If the screen is gone, whatever recover returned is cleared instead of being handed

@@ -120,7 +120,6 @@ class ResetModel(
         fun words(why: String?): Int = when (why) {
             "key-registered" -> R.string.reset_key_registered
             "key-in-setup" -> R.string.reset_key_in_setup
-            "key-in-setup" -> R.string.reset_key_in_setup
             "key-unreadable" -> R.string.reset_key_unreadable
             else ->
                 if (why != null && why.startsWith("factory-")) R.string.reset_key_not_taken

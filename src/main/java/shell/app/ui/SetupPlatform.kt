@@ -30,7 +30,7 @@ internal class SetupPlatform(private val app: Context) : SetupFlow.Platform {
     /**
      * The cast fails if the keys are not phone keys.
      */
-    override val keys: PhoneKeys get() = Shell.keys as PhoneKeys
+    override val keys: PhoneKeys get() = Shell.keys
     /**
      * Read on each call, never cached here.
      */

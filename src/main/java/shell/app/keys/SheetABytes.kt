@@ -26,7 +26,6 @@ object SheetABytes {
          * zeros in the key's place.
          */
         for (i in at until blank) rest[i] = BLANK
-        bytes.copyInto(rest, blank, blank, bytes.size)
         // A sheet that does not check is refused, and the key wiped.
         val sheet = try {
             Enrol.sheetA(parseCanonical(rest))
